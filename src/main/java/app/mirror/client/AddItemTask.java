@@ -1,0 +1,37 @@
+package app.mirror.client;
+
+import com.brinetix.tvmirrorclient.TvMirrorClientManager;
+
+import app.mirror.client.device.DeviceInfo;
+
+/**
+ * Adds one discovered device to the registry and refreshes the list.
+ */
+public class AddItemTask implements Runnable {
+    /**--------Func--------**/
+    // 構造
+    public AddItemTask(TvMirrorClientManager.BroadcastSearchThread thread, String androidId, String address, boolean isFolder){
+        owner = thread;
+        name = androidId;
+        this.address = address;
+        this.isFolder = isFolder;
+    }
+
+    // 実行
+    @Override
+    public void run() {
+        // Devices reported while the adapter is null are dropped, not kept for later.
+        if(owner.manager.deviceAdapter != null) {
+            // insert
+            DeviceRegistry.addDevice(new DeviceInfo(name, address, isFolder));
+            // Registry and adapter change together so the shown list matches the registry.
+            owner.manager.deviceAdapter.notifyDataSetChanged();
+        }
+    }
+
+    /**--------Param--------**/
+    public final TvMirrorClientManager.BroadcastSearchThread owner;
+    public final String name;
+    public final String address;
+    public final boolean isFolder;
+}

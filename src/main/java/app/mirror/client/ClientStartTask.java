@@ -1,0 +1,21 @@
+package app.mirror.client;
+
+import com.brinetix.tvmirrorclient.TvMirrorClientManager;
+
+/**
+ * Runnable that shows the PIN code dialog using the manager and PIN code held by the given
+ * StartMirrorThread.
+ */
+public class ClientStartTask implements Runnable {
+     public final TvMirrorClientManager.StartMirrorThread source;
+
+     public ClientStartTask(TvMirrorClientManager.StartMirrorThread outerInstance) {
+         this.source = outerInstance;
+     }
+
+     @Override
+     public void run() {
+         // pinCode is read when run executes, not when the task is created.
+         TvMirrorClientManager.showPinCodeDialogFor(source.manager, source.pinCode);
+     }
+ }

@@ -1,0 +1,32 @@
+package app.mirror.client;
+
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.WebSocket;
+
+/**
+ * Stores the connected websocket in KeyEventAgent and attaches its handlers.
+ */
+public class KeyConnectCallback implements AsyncHttpClient.WebSocketConnectCallback {
+    /** @notice outer instance reference that receives the connected websocket */
+    public final KeyEventAgent keyAgent;
+
+    /** @param outer the KeyEventAgent that owns this callback */
+    public KeyConnectCallback(KeyEventAgent outer) {
+        keyAgent = outer;
+    }
+
+    /** @notice registers sub-handlers for disconnect, text, and binary messages */
+    @Override
+    public void onCompleted(Exception ex, WebSocket webSocket) {
+        // On failure the socket stays unchanged, so sends keep returning false while it is null.
+        if (ex != null) {
+            ex.printStackTrace();
+            return;
+        }
+        // The socket is stored before the handlers are set, so sends can start right away.
+        keyAgent.socket = webSocket;
+        webSocket.setClosedCallback(new SocketClosedHandler(this));
+        webSocket.setStringCallback(new StringMessageHandler(this));
+        webSocket.setDataCallback(new DataMessageHandler(this));
+    }
+}

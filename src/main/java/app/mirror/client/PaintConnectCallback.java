@@ -1,0 +1,31 @@
+package app.mirror.client;
+
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.WebSocket;
+
+/**
+ * Stores the connected websocket in PaintAgent and attaches its handlers.
+ */
+public class PaintConnectCallback implements AsyncHttpClient.WebSocketConnectCallback {
+    /** @notice outer instance reference that receives the connected websocket */
+    public final PaintAgent owner;
+
+    /** @param outer the PaintAgent that owns this callback */
+    public PaintConnectCallback(PaintAgent outer) {
+        owner = outer;
+    }
+
+    /** @notice registers sub-handlers for disconnect, text, and binary messages */
+    @Override
+    public void onCompleted(Exception ex, WebSocket webSocket) {
+        // On failure the socket stays unchanged, so sends keep returning false while it is null.
+        if (ex != null) {
+            ex.printStackTrace();
+            return;
+        }
+        owner.socket = webSocket;
+        webSocket.setClosedCallback(new PaintClosedHandler(this));
+        webSocket.setStringCallback(new PaintStringHandler(this));
+        webSocket.setDataCallback(new PaintDataHandler(this));
+    }
+}

@@ -1,0 +1,20 @@
+package app.mirror.client;
+
+import com.koushikdutta.async.http.WebSocket;
+
+/**
+ * Text messages from the key websocket are ignored.
+ */
+public class StringMessageHandler implements WebSocket.StringCallback {
+    /** @notice outer instance reference */
+    public final KeyConnectCallback owner;
+
+    /** @param outer the KeyConnectCallback managing the websocket lifecycle */
+    public StringMessageHandler(KeyConnectCallback outer) {
+        owner = outer;
+    }
+
+    @Override
+    public void onStringAvailable(String message) {
+    }
+}

@@ -1,0 +1,49 @@
+package com.peldazo.eshowmedia.control;
+
+import android.util.Log;
+
+import java.net.InetAddress;
+
+import javax.jmdns.JmDNS;
+
+/**
+ * Runs on the scanner's executor, so JmDNS.create and its network I/O stay off the handler thread.
+ */
+class JmdnsStartRunnable implements Runnable {
+    final BonjourDeviceScanner owner;
+
+    JmdnsStartRunnable(BonjourDeviceScanner bonjourDeviceScanner) {
+        this.owner = bonjourDeviceScanner;
+    }
+
+    @Override
+    public void run() {
+        // Queues message 3, the access-point probe, for one second later. This happens even when
+        // no address or JmDNS instance is found below.
+        this.owner.handler.sendEmptyMessageDelayed(3, 1000L);
+        InetAddress findLocalAddress = this.owner.findLocalAddress();
+        // Without a suitable IPv4 address there is no mDNS browse, and no stop message 2 is
+        // queued.
+        if (findLocalAddress == null) {
+            return;
+        }
+        try {
+            BonjourDeviceScanner bonjourDeviceScanner = this.owner;
+            bonjourDeviceScanner.jmDNS = JmDNS.create(findLocalAddress, "search");
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        BonjourDeviceScanner bonjourDeviceScanner2 = this.owner;
+        BonjourDeviceScanner bonjourDeviceScanner3 = this.owner;
+        bonjourDeviceScanner2.serviceListener = bonjourDeviceScanner3.new ServiceListenerImpl(bonjourDeviceScanner3.listener, this.owner.discoveredDevices);
+        Log.v(this.owner.TAG, "Jmdns add listener .......");
+        // A failed create is swallowed above; in that case nothing is browsed and no stop is
+        // scheduled.
+        if (this.owner.jmDNS == null || this.owner.serviceListener == null) {
+            return;
+        }
+        this.owner.jmDNS.b(this.owner.serviceType, this.owner.serviceListener);
+        // Ends the scan after 4000 ms, the same as SCAN_PERIOD_MS.
+        this.owner.handler.sendEmptyMessageDelayed(2, 4000L);
+    }
+}

@@ -1,0 +1,25 @@
+package com.peldazo.eshowmedia.control;
+
+/**
+ * Removes the listener before shutting the instance down. Clearing jmDNS is what lets startSearch
+ * begin a new scan.
+ */
+class JmdnsStopRunnable implements Runnable {
+    final BonjourDeviceScanner owner;
+
+    JmdnsStopRunnable(BonjourDeviceScanner bonjourDeviceScanner) {
+        this.owner = bonjourDeviceScanner;
+    }
+
+    @Override
+    public void run() {
+        if (this.owner.jmDNS != null) {
+            if (this.owner.serviceListener != null) {
+                this.owner.jmDNS.a(this.owner.serviceType, this.owner.serviceListener);
+                this.owner.serviceListener = null;
+            }
+            this.owner.jmDNS.e();
+            this.owner.jmDNS = null;
+        }
+    }
+}

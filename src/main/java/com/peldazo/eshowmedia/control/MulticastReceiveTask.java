@@ -1,0 +1,48 @@
+package com.peldazo.eshowmedia.control;
+
+import android.util.Log;
+
+import com.peldazo.eshowmedia.listener.IDeviceFound;
+import com.peldazo.eshowmedia.model.DeviceModel;
+
+import java.net.DatagramPacket;
+
+import org.json.JSONObject;
+
+/**
+ * Loops until receive or parsing throws; after the first error this thread stops listening.
+ */
+class MulticastReceiveTask implements Runnable {
+    final IDeviceFound listener;
+    final MulticastSearcher searcher;
+
+    MulticastReceiveTask(MulticastSearcher multicastSearcher, IDeviceFound iDeviceFound) {
+        this.searcher = multicastSearcher;
+        this.listener = iDeviceFound;
+    }
+
+    @Override
+    public void run() {
+        try {
+            byte[] bArr = new byte[1024];
+            while (true) {
+                DatagramPacket datagramPacket = new DatagramPacket(bArr, bArr.length);
+                this.searcher.socket.receive(datagramPacket);
+                // The whole 1024-byte buffer is decoded; trim drops trailing NUL padding.
+                JSONObject jSONObject = new JSONObject(new String(datagramPacket.getData()).trim());
+                String strOptString = jSONObject.optString("MsgName");
+                String strOptString2 = jSONObject.optString("Wifi_SSID");
+                String strOptString3 = jSONObject.optString("Wired_IpAddr");
+                // Only acks are reported. The device is named by Wifi_SSID and addressed by
+                // Wired_IpAddr, and both are "" when absent.
+                if (strOptString.equals("SearchDeviceAck")) {
+                    DeviceModel deviceModel = new DeviceModel(strOptString3, strOptString2);
+                    Log.v("IPTAG", "multi devices........." + deviceModel.deviceName);
+                    this.listener.onFoundDevice(deviceModel);
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,68 @@
+package com.peldazo.eshowmedia.control;
+
+import android.net.wifi.WifiManager;
+
+import com.peldazo.eshowmedia.config.SenderConst;
+import com.peldazo.eshowmedia.listener.IDeviceFound;
+import com.peldazo.eshowmedia.service.MediaService;
+
+import java.net.InetAddress;
+import java.net.MulticastSocket;
+
+import org.json.JSONObject;
+
+/**
+ * LAN search: each search() call makes a new lock and socket, then starts a receiver thread and a
+ * sender thread. Replies reach the listener on the receiver thread.
+ */
+public class MulticastSearcher {
+    public static MulticastSearcher instance;
+    InetAddress groupAddress;
+    MulticastSocket socket;
+    WifiManager wifiManager;
+    private final String groupIp = "224.0.1.2";
+    private final int port = 50000;
+    WifiManager.MulticastLock multicastLock;
+
+    public static MulticastSearcher getInstance() {
+        if (instance == null) {
+            instance = new MulticastSearcher();
+        }
+        return instance;
+    }
+
+    private MulticastSearcher() {
+    }
+
+    /**
+     * The JSON query; replies are recognised by MsgName "SearchDeviceAck".
+     */
+    final String buildSearchMessage() throws Exception {
+        String odmBcName = SenderConst.getOdmBcName();
+        JSONObject jSONObject = new JSONObject();
+        jSONObject.put("MsgName", "SearchDevice");
+        jSONObject.put("Device_Type", "DeviceManagerSoftware");
+        jSONObject.put("Odm_Name", odmBcName);
+        jSONObject.put("Product_Id", "EXAMPLECO");
+        return jSONObject.toString();
+    }
+
+    public void search(IDeviceFound iDeviceFound) {
+        this.wifiManager = (WifiManager) MediaService.getAppContext().getApplicationContext().getSystemService("wifi");
+        this.multicastLock = this.wifiManager.createMulticastLock("Device");
+        // Lets Wi-Fi deliver multicast packets to the socket; MulticastSendTask releases it after
+        // sending.
+        this.multicastLock.acquire();
+        try {
+            this.groupAddress = InetAddress.getByName("224.0.1.2");
+            this.socket = new MulticastSocket(50000);
+            this.socket.joinGroup(this.groupAddress);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        // The receiver is started first so it is likely listening before the query goes out,
+        // though thread start order is not guaranteed.
+        new Thread(new MulticastReceiveTask(this, iDeviceFound)).start();
+        new Thread(new MulticastSendTask(this)).start();
+    }
+}

@@ -1,0 +1,28 @@
+package com.peldazo.eshowmedia.control;
+
+import java.net.DatagramPacket;
+
+class MulticastSendTask implements Runnable {
+    final MulticastSearcher searcher;
+
+    MulticastSendTask(MulticastSearcher multicastSearcher) {
+        this.searcher = multicastSearcher;
+    }
+
+    @Override
+    public void run() {
+        try {
+            String strBuildSearchMessage = this.searcher.buildSearchMessage();
+            byte[] bytes = strBuildSearchMessage.getBytes();
+            DatagramPacket datagramPacket = new DatagramPacket(bytes, bytes.length);
+            datagramPacket.setAddress(this.searcher.groupAddress);
+            datagramPacket.setPort(50000);
+            this.searcher.socket.send(datagramPacket);
+            if (this.searcher.multicastLock != null) {
+                this.searcher.multicastLock.release();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,62 @@
+package com.peldazo.eshowmedia.control;
+
+import android.os.PowerManager;
+import android.util.Log;
+
+import com.peldazo.eshowmedia.config.MediaParameter;
+import com.peldazo.eshowmedia.config.SenderConst;
+import com.peldazo.eshowmedia.media.VideoEncoderProxy;
+import com.peldazo.eshowmedia.net.CommandSender;
+import com.peldazo.eshowmedia.service.MediaService;
+
+/**
+ * Restarts capture using the intent and context saved by the last start.
+ */
+class RecordRestartTask implements Runnable {
+    final RecordController recorder;
+
+    RecordRestartTask(RecordController recordController) {
+        this.recorder = recordController;
+    }
+
+    @Override
+    public void run() {
+        long j;
+        VideoEncoderProxy.getInstance().stopCapture();
+        if (!SenderConst.USE_HWACC_ENCODER) {
+            j = 500;
+        } else if (SenderConst.WaitScreenRecorderToStop) {
+            j = 500;
+        } else {
+            j = 10;
+        }
+        try {
+            Thread.sleep(j);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+        this.recorder.setRecording(true);
+        int dimensVideo = MediaParameter.getInstance().getDimensVideo();
+        if (!VideoEncoderProxy.getInstance().handleScreenCapture(this.recorder.context, this.recorder.lastIntent, dimensVideo)) {
+            return;
+        }
+        int width = VideoEncoderProxy.getInstance().getWidth();
+        int height = VideoEncoderProxy.getInstance().getHeight();
+        Log.v("IPTAG", "restart media record width ....." + width + ".......height....." + height);
+        CommandSender.getInstance().sendSizeCommand(48, width, height);
+        this.recorder.sendCommand(19);
+        // Unlike the start task, restart calls startCapture itself, after the size and command 19
+        // are sent.
+        VideoEncoderProxy.getInstance().startCapture();
+        if (this.recorder.wakeLock != null) {
+            return;
+        }
+        try {
+            this.recorder.wakeLock = ((PowerManager) MediaService.getAppContext().getSystemService("power")).newWakeLock(6, "eshowpro_");
+            // A lock created here expires after 7,200,000 ms, which is 2 hours.
+            this.recorder.wakeLock.acquire(7200000L);
+        } catch (Exception e2) {
+            e2.printStackTrace();
+        }
+    }
+}
