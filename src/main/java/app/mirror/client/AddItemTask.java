@@ -2,7 +2,7 @@ package app.mirror.client;
 
 import com.brinetix.tvmirrorclient.TvMirrorClientManager;
 
-import app.mirror.client.device.DeviceInfo;
+import app.mirror.client.core.DeviceInfo;
 
 /**
  * Adds one discovered device to the registry and refreshes the list.

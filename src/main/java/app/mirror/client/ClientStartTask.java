@@ -3,7 +3,7 @@ package app.mirror.client;
 import com.brinetix.tvmirrorclient.TvMirrorClientManager;
 
 /**
- * Runnable that shows the PIN code dialog using the manager and PIN code held by the given
+ * Runnable that shows the PIN code dialog using the manager and server IP held by the given
  * StartMirrorThread.
  */
 public class ClientStartTask implements Runnable {
@@ -15,7 +15,7 @@ public class ClientStartTask implements Runnable {
 
      @Override
      public void run() {
-         // pinCode is read when run executes, not when the task is created.
-         TvMirrorClientManager.showPinCodeDialogFor(source.manager, source.pinCode);
+         // targetIp is read when run executes, not when the task is created.
+         TvMirrorClientManager.showPinCodeDialogFor(source.manager, source.targetIp);
      }
  }

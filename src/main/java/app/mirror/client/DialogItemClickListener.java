@@ -6,7 +6,7 @@ import android.widget.AdapterView;
 
 import com.brinetix.tvmirrorclient.TvMirrorClientManager;
 
-import app.mirror.client.device.DeviceInfo;
+import app.mirror.client.core.DeviceInfo;
 
 /**
  * Handles a tap in the device list: folder devices ask for a pin code, others start mirroring

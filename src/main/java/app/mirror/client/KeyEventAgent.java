@@ -44,7 +44,7 @@ public class KeyEventAgent {
     public void connect() {
         new StringBuilder().append("start:").append(host).append(":").append(port).toString();
         // Connects asynchronously. The socket stays null until KeyConnectCallback succeeds.
-        AsyncHttpClient.getDefaultInstance().websocket("ws://"+host+":"+port, null, connectCallback);
+        AsyncHttpClient.getDefaultInstance().websocket("ws://"+host+":"+port, (String) null, connectCallback);
     }
 
     /** @param msg message to send over websocket; returns false if disconnected */

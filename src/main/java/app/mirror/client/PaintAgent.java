@@ -34,7 +34,7 @@ public class PaintAgent {
 
     public void connect() {
         // Connects asynchronously. The socket stays null until PaintConnectCallback succeeds.
-        AsyncHttpClient.getDefaultInstance().websocket("ws://"+host+":"+port, null, connectCallback);
+        AsyncHttpClient.getDefaultInstance().websocket("ws://"+host+":"+port, (String) null, connectCallback);
     }
 
     /** @param msg message to send over websocket; returns false if disconnected */

@@ -18,7 +18,7 @@ public class RemoteIdleHandler implements MessageQueue.IdleHandler {
 
     @Override
     public boolean queueIdle() {
-        TvRemoteActivity.invokeStartConnections(activity);
+        TvRemoteActivity.invokeConnectServices(activity);
         // Returning false removes this handler, so connections are started only once.
         return false;
     }

@@ -8,7 +8,7 @@ import app.mirror.client.DialogItemClickListener;
 import app.mirror.client.LayoutChangeListener;
 import app.mirror.client.RefreshClickListener;
 import app.mirror.client.ToastTask;
-import app.mirror.client.protocol.MessageCodec;
+import app.mirror.client.core.MessageCodec;
 import app.mirror.client.util.DeviceIdUtil;
 import app.mirror.client.util.DimensionUtil;
 
@@ -124,6 +124,7 @@ public class TvMirrorClientManager {
      */
     public class BroadcastSearchThread extends Thread {
         public int port;
+        public TvMirrorClientManager manager = TvMirrorClientManager.this;
 
         public BroadcastSearchThread(int port) {
             this.port = port;
@@ -196,6 +197,7 @@ public class TvMirrorClientManager {
         public String targetIp;
         public int targetPort;
         public String pinCode;
+        public TvMirrorClientManager manager = TvMirrorClientManager.this;
 
         public StartMirrorThread(String ip,int port, String pinCode) {
             targetIp = ip;

@@ -51,6 +51,7 @@ import androidx.core.content.ContextCompat;
 
 import com.brinetix.tvmirrorclient.httpfiles.MediaStoreActivity;
 import com.brinetix.tvmirrorclient.penSetting.PenSettingDialog;
+import com.peldazo.eshowmedia.AppInfo;
 import com.wang.avi.AVLoadingIndicatorView;
 
 import java.util.Arrays;
@@ -430,7 +431,7 @@ public class TvRemoteActivity extends AppCompatActivity implements View.OnClickL
 		deviceIp = getIntent().getStringExtra("deviceIp");
 		devName = getIntent().getStringExtra("dev_name");
 		sessionId = getIntent().getStringExtra("session_id");
-		if (BuildConfig.DEBUG) Log.d(TAG, "device_ip=" + deviceIp + ", mSessionId=" + sessionId);
+		if (AppInfo.DEBUG) Log.d(TAG, "device_ip=" + deviceIp + ", mSessionId=" + sessionId);
 		if (android.os.Build.VERSION.SDK_INT > 9) {
 			// Lifts the thread policy so calls made on the main thread, such as those in the click
 			// handlers, are not rejected by StrictMode.
@@ -644,7 +645,7 @@ public class TvRemoteActivity extends AppCompatActivity implements View.OnClickL
 		elapsed = System.currentTimeMillis() / 1000 - lastFpsTime;
 		if (elapsed >= 5){
 			fps = frameCount / elapsed;
-			if (BuildConfig.DEBUG) Log.d(TAG, "frame rate:" + fps);
+			if (AppInfo.DEBUG) Log.d(TAG, "frame rate:" + fps);
 			lastFpsTime = System.currentTimeMillis() / 1000;
 			frameCount = 0;
 		}
@@ -742,7 +743,7 @@ public class TvRemoteActivity extends AppCompatActivity implements View.OnClickL
 	}
 
 	private void showPenColorDialog() {
-		if (BuildConfig.DEBUG) Log.d(TAG, "showPenColorChoice: penSize:" + penSize);
+		if (AppInfo.DEBUG) Log.d(TAG, "showPenColorChoice: penSize:" + penSize);
 		new PenSettingDialog.Builder(this)
 				.setPenShape(PenShape.CIRCLE)
 				.setColorChoices(R.array.tvc_color_choices_pen)
@@ -761,7 +762,7 @@ public class TvRemoteActivity extends AppCompatActivity implements View.OnClickL
 		keyClient.setScale(videoSize.width, videoSize.height);
 		keyClient.connect();
 		dataReceiver = new RecvAgent(deviceIp, 28889);
-		dataReceiver.setDataListener(this);
+		dataReceiver.setListener(this);
 		dataReceiver.start2();
 		sessionClient = new HeartBeatAgent(deviceIp, 28886, sessionId);
 		sessionClient.setTimeoutListener(new HeartbeatTimeoutListener());
@@ -844,7 +845,7 @@ public class TvRemoteActivity extends AppCompatActivity implements View.OnClickL
 		// Payloads over 10 MiB are dropped before decoding. No frame message is sent for them, so
 		// the last shown frame stays on screen.
 		if (len > 10*1024*1024) {
-			if (BuildConfig.DEBUG) Log.d(TAG, "onImageAvailable: image to larger len:" +len);
+			if (AppInfo.DEBUG) Log.d(TAG, "onImageAvailable: image to larger len:" +len);
 			return;
 		}
 		// The same lock guards setImageBitmap in MSG_UPDATE_FRAME, so frameBitmap is never
@@ -903,7 +904,7 @@ public class TvRemoteActivity extends AppCompatActivity implements View.OnClickL
 			settings = "ERASER";
 		else
 			settings = "SETTING" + target + "#" + (0xFFFFFF&color);
-		if (BuildConfig.DEBUG) Log.d(TAG, "send:" + settings);
+		if (AppInfo.DEBUG) Log.d(TAG, "send:" + settings);
 		try {
 			touchClient.sendMessage(settings);
 		} catch (Exception e) {
@@ -940,7 +941,7 @@ public class TvRemoteActivity extends AppCompatActivity implements View.OnClickL
 			} catch (Exception e) {
 			}
 		}
-		if (BuildConfig.DEBUG) Log.d(TAG, "send:" + message);
+		if (AppInfo.DEBUG) Log.d(TAG, "send:" + message);
 	}
 
 	public static TvRemoteActivity getInstance() {

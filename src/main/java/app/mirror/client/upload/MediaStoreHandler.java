@@ -22,7 +22,7 @@ public class MediaStoreHandler extends Handler {
         super.handleMessage(msg);
 
         if (msg.what == 1) {
-            MediaStoreActivity.triggerSetupTabs(activity);
+            MediaStoreActivity.initTabs(activity);
         }
     }
 

@@ -24,7 +24,7 @@ public class UploadCallback extends HttpCallbacks.ProgressCallback {
     // 中
     @Override
     public void onProgress(float progress, long total) {
-        int ss = UploadThread.getProgressDialog(uploader).getMax() * (int) progress;
+        int ss = (int) (UploadThread.getProgressDialog(uploader).getMax() * progress);
         UploadThread.getProgressDialog(uploader).setProgress(ss);
     }
 

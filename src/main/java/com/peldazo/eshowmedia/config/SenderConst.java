@@ -22,6 +22,9 @@ public class SenderConst
 	// Target port to communicate with
 	public static int HOSTSERVER_PORT = 10000;
 
+	// Probed by BonjourDeviceScanner when Wi-Fi is off; runs and tests point it at this machine
+	public static String AP_FALLBACK_HOST_IP = "192.168.118.1";
+
 	public static final String ACTION_SYSTEM_LANGUAGE_CHANGE = "com.example.eshowpro.ACTION_SYSTEM_LANGUAGE_CHANGE";
 	public static final String ACTION_MEDIA_READY = "com.example.eshowpro.ACTION_MEDIA_READY";
 

@@ -102,8 +102,8 @@ public class BonjourDeviceScanner {
             int ipAddress = wifiManager.getConnectionInfo().getIpAddress();
             return (ipAddress & 255) + "." + ((ipAddress >> 8) & 255) + "." + ((ipAddress >> 16) & 255) + ".1";
         }
-        // Used when Wi-Fi is disabled; the probe then targets this fixed address.
-        return "192.168.118.1";
+        // Used when Wi-Fi is disabled; the probe then targets this configurable address.
+        return SenderConst.AP_FALLBACK_HOST_IP;
     }
 
     private boolean isHostReachable() {
@@ -155,25 +155,25 @@ public class BonjourDeviceScanner {
         }
 
         @Override
-        public void b(ServiceEvent serviceEvent) {
+        public void serviceAdded(ServiceEvent serviceEvent) {
             if (BonjourDeviceScanner.this.jmDNS != null) {
-                BonjourDeviceScanner.this.jmDNS.b(serviceEvent.c(), serviceEvent.getName(), 1L);
+                BonjourDeviceScanner.this.jmDNS.requestServiceInfo(serviceEvent.getType(), serviceEvent.getName(), 1L);
             }
         }
 
         @Override
-        public void c(ServiceEvent serviceEvent) {
-            Log.v(BonjourDeviceScanner.this.TAG, "service resolved ...." + serviceEvent.b().x());
+        public void serviceResolved(ServiceEvent serviceEvent) {
+            Log.v(BonjourDeviceScanner.this.TAG, "service resolved ...." + serviceEvent.getInfo().getName());
             HashSet<DeviceModel> hashSet = new HashSet<>();
-            String x = serviceEvent.b().x();
+            String x = serviceEvent.getInfo().getName();
             if (x != null) {
                 x = x.trim();
             }
             String str = null;
             // Only the first address is used. A null or empty array drops the event, as does a
             // null name.
-            if (serviceEvent.b().r() != null && serviceEvent.b().r().length > 0) {
-                str = serviceEvent.b().r()[0].getHostAddress();
+            if (serviceEvent.getInfo().getInetAddresses() != null && serviceEvent.getInfo().getInetAddresses().length > 0) {
+                str = serviceEvent.getInfo().getInetAddresses()[0].getHostAddress();
             }
             if (str == null || x == null) {
                 return;
@@ -186,15 +186,15 @@ public class BonjourDeviceScanner {
         }
 
         @Override
-        public void a(ServiceEvent serviceEvent) {
-            Log.v(BonjourDeviceScanner.this.TAG, "service removed ...." + serviceEvent.b().x());
-            String x = serviceEvent.b().x();
+        public void serviceRemoved(ServiceEvent serviceEvent) {
+            Log.v(BonjourDeviceScanner.this.TAG, "service removed ...." + serviceEvent.getInfo().getName());
+            String x = serviceEvent.getInfo().getName();
             if (x != null) {
                 x = x.trim();
             }
             String str = null;
-            if (serviceEvent.b().r() != null && serviceEvent.b().r().length > 0) {
-                str = serviceEvent.b().r()[0].getHostAddress();
+            if (serviceEvent.getInfo().getInetAddresses() != null && serviceEvent.getInfo().getInetAddresses().length > 0) {
+                str = serviceEvent.getInfo().getInetAddresses()[0].getHostAddress();
             }
             // A removal is recorded even with a null name, as long as there is an address.
             if (str != null) {

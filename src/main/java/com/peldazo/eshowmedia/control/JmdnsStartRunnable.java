@@ -42,7 +42,7 @@ class JmdnsStartRunnable implements Runnable {
         if (this.owner.jmDNS == null || this.owner.serviceListener == null) {
             return;
         }
-        this.owner.jmDNS.b(this.owner.serviceType, this.owner.serviceListener);
+        this.owner.jmDNS.addServiceListener(this.owner.serviceType, this.owner.serviceListener);
         // Ends the scan after 4000 ms, the same as SCAN_PERIOD_MS.
         this.owner.handler.sendEmptyMessageDelayed(2, 4000L);
     }

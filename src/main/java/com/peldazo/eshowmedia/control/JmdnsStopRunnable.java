@@ -1,5 +1,7 @@
 package com.peldazo.eshowmedia.control;
 
+import java.io.IOException;
+
 /**
  * Removes the listener before shutting the instance down. Clearing jmDNS is what lets startSearch
  * begin a new scan.
@@ -15,10 +17,14 @@ class JmdnsStopRunnable implements Runnable {
     public void run() {
         if (this.owner.jmDNS != null) {
             if (this.owner.serviceListener != null) {
-                this.owner.jmDNS.a(this.owner.serviceType, this.owner.serviceListener);
+                this.owner.jmDNS.removeServiceListener(this.owner.serviceType, this.owner.serviceListener);
                 this.owner.serviceListener = null;
             }
-            this.owner.jmDNS.e();
+            try {
+                this.owner.jmDNS.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             this.owner.jmDNS = null;
         }
     }

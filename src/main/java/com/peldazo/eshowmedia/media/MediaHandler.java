@@ -7,7 +7,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.peldazo.eshowmedia.R;
-import com.peldazo.eshowmedia.command.CommandSender;
+import com.peldazo.eshowmedia.net.CommandSender;
 import com.peldazo.eshowmedia.config.MediaParameter;
 import com.peldazo.eshowmedia.config.SenderConst;
 import com.peldazo.eshowmedia.control.RecordController;

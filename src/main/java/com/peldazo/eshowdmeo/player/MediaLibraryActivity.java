@@ -1,0 +1,133 @@
+package com.peldazo.eshowdmeo.player;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import com.peldazo.eshowdmeo.R;
+import com.peldazo.eshowmedia.config.SenderConst;
+import com.lorvilia.db.MediaData;
+import com.lorvilia.listener.IMediaData;
+import com.lorvilia.model.MusicModel;
+import com.lorvilia.model.VideoModel;
+import com.lorvilia.view.MusicPlayView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Lists the local videos, then the local songs. A video opens VlcVideoActivity; a song plays in
+ * the MusicPlayView over the list until back is pressed or the screen is left.
+ */
+public class MediaLibraryActivity extends Activity implements AdapterView.OnItemClickListener {
+
+    private List<VideoModel> videos = new ArrayList<>();
+    private List<MusicModel> songs = new ArrayList<>();
+    private List<String> titles = new ArrayList<>();
+    private ArrayAdapter<String> adapter;
+    private MusicPlayView musicPlayView;
+    private boolean playing;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_media_library);
+        setTitle(R.string.library_title);
+        ListView listView = (ListView) findViewById(R.id.library_list);
+        musicPlayView = (MusicPlayView) findViewById(R.id.library_music);
+        adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, titles);
+        listView.setAdapter(adapter);
+        listView.setOnItemClickListener(this);
+
+        MediaData.getInstance().getVideoList(new IMediaData<List<VideoModel>>() {
+            @Override
+            public void onResult(final List<VideoModel> list) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        videos = list;
+                        showTitles();
+                    }
+                });
+            }
+        });
+        MediaData.getInstance().getMusicList(new IMediaData<List<MusicModel>>() {
+            @Override
+            public void onResult(final List<MusicModel> list) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        songs = list;
+                        showTitles();
+                    }
+                });
+            }
+        });
+        // Lets the Home key in VlcVideoActivity close this screen too.
+        SenderConst.addActivity(this);
+    }
+
+    private void showTitles() {
+        titles.clear();
+        for (VideoModel video : videos) {
+            titles.add(video.mTitle);
+        }
+        for (MusicModel song : songs) {
+            titles.add(song.getTitle());
+        }
+        adapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        if (position < videos.size()) {
+            Intent intent = new Intent(this, VlcVideoActivity.class);
+            intent.putExtra("videoModel", videos.get(position));
+            startActivity(intent);
+        } else {
+            int index = position - videos.size();
+            stopMusic();
+            musicPlayView.initData(songs.get(index), index);
+            musicPlayView.onStart();
+            musicPlayView.setVisibility(View.VISIBLE);
+            playing = true;
+        }
+    }
+
+    private void stopMusic() {
+        if (playing) {
+            musicPlayView.onStop();
+            musicPlayView.setVisibility(View.GONE);
+            playing = false;
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        stopMusic();
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (playing) {
+            stopMusic();
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (playing && (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN)) {
+            musicPlayView.adjustVolume(keyCode);
+            return true;
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+}
