@@ -204,6 +204,8 @@ public class ReceiverStandIn {
                     String given = f.length > 3 ? f[3] : "-";
                     if (pin != null && !pin.equals(given)) {
                         send(out, "85 0 0");
+                        // the player message after a PIN request, which MediaHandler skips
+                        send(out, "8194 0 0");
                     } else {
                         send(out, "4097 " + videoPort + " " + (fec ? 1 : 0) + " " + serverType);
                         send(out, "8194 0 0");

@@ -1,0 +1,213 @@
+package com.peldazo.eshowdmeo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.peldazo.eshowmedia.config.SenderConst;
+import com.peldazo.eshowmedia.control.RecordController;
+import com.peldazo.eshowmedia.model.DeviceModel;
+import com.peldazo.eshowmedia.net.CommandSender;
+import com.peldazo.eshowmedia.service.MediaService;
+import com.peldazo.eshowmedia.service.ServiceActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+
+import standin.ReceiverStandIn;
+
+/**
+ * Jobs 3 and 4 through the app's screens: HomeActivity asks the receiver stand-in for its PIN,
+ * ServiceActivity gets the (simulated) capture grant, the SDK connects the control channel and the
+ * receiver's go-ahead opens DetailActivity, whose stop button and disconnection end mirroring.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MirrorToReceiverTest {
+    private static final String IP = "127.0.0.1";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ReceiverStandIn receiver;
+    private ServiceController<MediaService> service;
+
+    @Before
+    public void setUp() {
+        SenderConst.removeMirrorings();
+        SenderConst.removeConnection();
+        SenderConst.removeDeviceList();
+        SenderConst.VERIFICATIONCODE = null;
+        SenderConst.AP_FALLBACK_HOST_IP = IP;
+    }
+
+    @After
+    public void tearDown() {
+        if (service != null) {
+            service.destroy();
+        }
+        CommandSender.getInstance().disconnect();
+        if (receiver != null) {
+            receiver.stop();
+        }
+        SenderConst.removeMirrorings();
+    }
+
+    @Test
+    public void typedIpMirrorsAndJoinsRecentList() throws Exception {
+        HomeActivity home = startHome(null);
+        typeIp(home, IP);
+        grantCapture();
+        Intent detail = awaitStarted(DetailActivity.class);
+
+        assertEquals(IP, ((DeviceModel) detail.getSerializableExtra("deviceModel")).deviceIp);
+        assertTrue(receiver.lines().contains("control: got 153 6 0 -"));
+        assertEquals(Collections.singleton(IP),
+                home.getSharedPreferences("preferences", Context.MODE_PRIVATE).getStringSet("ips", null));
+    }
+
+    @Test
+    public void pinIsAskedAndAWrongOneAskedAgain() throws Exception {
+        HomeActivity home = startHome("4321");
+        typeIp(home, IP);
+        enterPin("1111");
+        grantCapture();
+        await("greeting with the wrong PIN", () -> receiver.lines().contains("control: got 153 5 0 1111"));
+
+        // the receiver answers 85: onPinCodeRequest asks again
+        enterPin("4321");
+        await("old connection closed", () -> !CommandSender.getInstance().isConnected());
+        grantCapture();
+        awaitStarted(DetailActivity.class);
+        assertTrue(receiver.lines().contains("control: got 153 5 0 4321"));
+    }
+
+    @Test
+    public void badPatternIsRefusedAndARecentIpIsTapped() throws Exception {
+        app.getSharedPreferences("preferences", Context.MODE_PRIVATE).edit()
+                .putStringSet("ips", Collections.singleton(IP)).commit();
+        HomeActivity home = startHome(null);
+        for (String bad : new String[]{"10.213.7", "256.1.1.1", "0.1.2.3", "1.2.3.4.5", "a.b.c.d"}) {
+            ShadowToast.reset();
+            typeIp(home, bad);
+            assertEquals(bad, home.getString(R.string.wrong_pattern), ShadowToast.getTextOfLatestToast());
+        }
+        assertNull("no request made", ShadowDialog.getLatestDialog());
+
+        GridView grid = home.findViewById(R.id.home_grid);
+        assertEquals(IP, grid.getAdapter().getItem(0));
+        grid.performItemClick(null, 0, 0);
+        Intent capture = awaitStarted(ServiceActivity.class);
+        assertEquals(IP, ((DeviceModel) capture.getSerializableExtra("deviceModel")).deviceIp);
+    }
+
+    @Test
+    public void detailStopEndsMirroring() throws Exception {
+        DetailActivity detail = openDetail();
+        assertEquals(IP, ((TextView) detail.findViewById(R.id.detail_ip)).getText().toString());
+
+        detail.findViewById(R.id.detail_stop).performClick();
+        assertTrue(detail.isFinishing());
+        await("receiver sees the stop", () -> receiver.lines().contains("control: got 20 0 0"));
+        await("connection closed", () -> !CommandSender.getInstance().isConnected()
+                && !RecordController.getInstance().isRecording());
+    }
+
+    @Test
+    public void detailClosesOnDisconnection() throws Exception {
+        DetailActivity detail = openDetail();
+
+        receiver.stop(); // drops the control connection
+        await("detail closes", detail::isFinishing);
+        assertEquals(detail.getString(R.string.connection_is_broken), ShadowToast.getTextOfLatestToast());
+        await("mirroring stops", () -> !RecordController.getInstance().isRecording());
+    }
+
+    private DetailActivity openDetail() throws Exception {
+        HomeActivity home = startHome(null);
+        typeIp(home, IP);
+        grantCapture();
+        return Robolectric.buildActivity(DetailActivity.class, awaitStarted(DetailActivity.class)).setup().get();
+    }
+
+    /** Starts the receiver stand-in, HomeActivity and the MediaService it starts (never destroys HomeActivity). */
+    private HomeActivity startHome(String pin) throws Exception {
+        receiver = new ReceiverStandIn("StandIn_RECV", pin, false, 10, 10001);
+        receiver.start();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        Intent intent = shadowOf(app).getNextStartedService();
+        assertEquals(MediaService.class.getName(), intent.getComponent().getClassName());
+        service = Robolectric.buildService(MediaService.class, intent).create();
+        return home;
+    }
+
+    private static void typeIp(HomeActivity home, String ip) {
+        ((EditText) home.findViewById(R.id.home_ip_edit)).setText(ip);
+        home.clickIpDone(null);
+    }
+
+    private static void enterPin(String pin) throws Exception {
+        await("PIN dialog", () -> ShadowDialog.getLatestDialog() instanceof CodeDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.code_edit)).setText(pin);
+        dialog.findViewById(R.id.code_ok).performClick();
+    }
+
+    /** The user allows the screen capture ServiceActivity asks for. */
+    private void grantCapture() throws Exception {
+        ServiceActivity activity = Robolectric.buildActivity(ServiceActivity.class,
+                awaitStarted(ServiceActivity.class)).setup().get();
+        ShadowActivity shadow = shadowOf(activity);
+        ShadowActivity.IntentForResult request = shadow.getNextStartedActivityForResult();
+        assertEquals(SenderConst.MEDIA_START_RECORD, request.requestCode);
+        shadow.receiveResult(request.intent, Activity.RESULT_OK, new Intent());
+    }
+
+    private Intent awaitStarted(Class<?> cls) throws Exception {
+        Intent[] found = new Intent[1];
+        await(cls.getSimpleName() + " started", () -> {
+            for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
+                    found[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    /** Idles the main looper until the condition holds, for up to 10 s. */
+    private static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("timed out: " + what);
+    }
+}
