@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.peldazo.eshowdmeo.AgreementActivity;
 import com.peldazo.eshowdmeo.AgreementDialog;
@@ -64,7 +66,7 @@ public class LaunchTest {
 
         AgreementActivity agreement = Robolectric.buildActivity(AgreementActivity.class, next).setup().get();
         assertEquals(agreement.getString(R.string.agreement_text),
-                ((android.widget.TextView) agreement.findViewById(R.id.agreement_text)).getText().toString());
+                ((TextView) agreement.findViewById(R.id.agreement_text)).getText().toString());
     }
 
     /** Later launches: no dialog; HomeActivity opens after 2 s, not before. */
@@ -89,7 +91,7 @@ public class LaunchTest {
         return Robolectric.buildActivity(StartActivity.class, launcher).setup();
     }
 
-    private static android.content.SharedPreferences preferences() {
+    private static SharedPreferences preferences() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("preferences", Context.MODE_PRIVATE);
     }
 }

@@ -140,14 +140,19 @@ public class SdkDemoTest {
         pin.findViewById(R.id.code_ok).performClick();
         assertEquals("1234", SenderConst.VERIFICATIONCODE);
         grantCapture(device);
+        assertTrue(receiver.waitFor("control: got 153 5 0 1234", 10000));
 
         main.findViewById(R.id.mirroring_state).performClick();
         assertEquals("当前处于投屏状态", ((TextView) main.findViewById(R.id.mirroring_state_tv)).getText().toString());
         main.findViewById(R.id.single_client).performClick();
         assertTrue(receiver.waitFor("control: got 24 0 0", 10000));
+        // the PIN's new start stopped the first attempt: this stop is the second
         main.findViewById(R.id.stop_mirroring).performClick();
-        assertTrue(receiver.waitFor("control: got 20 0 0", 10000));
-        assertTrue(receiver.waitFor("control: closed", 10000));
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
+                && receiver.lines().stream().filter(l -> l.contains("control: closed")).count() < 2; ) {
+            Thread.sleep(50);
+        }
+        assertEquals(2, receiver.lines().stream().filter(l -> l.contains("control: got 20 0 0")).count());
         main.findViewById(R.id.mirroring_state).performClick();
         assertEquals(NOT_MIRRORING, ((TextView) main.findViewById(R.id.mirroring_state_tv)).getText().toString());
     }
