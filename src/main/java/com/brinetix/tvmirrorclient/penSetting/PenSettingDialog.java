@@ -7,7 +7,6 @@ import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.OvalShape;
 import android.graphics.drawable.shapes.RectShape;
-import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -88,10 +87,6 @@ public class PenSettingDialog extends AlertDialog {
         public void onClick(View v) {
             String colorText = (String) v.getTag();
             builder.selectedColor = Color.parseColor(colorText);
-            // The colour's text is kept under the builder's key for whoever reads it next.
-            if (builder.colorKey != null) {
-                PreferenceManager.getDefaultSharedPreferences(builder.context).edit().putString(builder.colorKey, colorText).apply();
-            }
             updateViews();
             listener.onPenColorSelected(builder.selectedColor, colorText);
         }

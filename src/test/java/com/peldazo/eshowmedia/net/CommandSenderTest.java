@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Looper;
 
 import com.peldazo.eshowmedia.R;
@@ -23,6 +24,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -123,6 +125,27 @@ public class CommandSenderTest {
         receiver.send("8197 0 0"); // teardown
         await("teardown", () -> heard.contains("onMediaStop") && stopped());
         assertEquals(3, count(got(), "20 0 0"));
+    }
+
+    @Test
+    public void screenOffPausesAndRotationRestarts() throws Exception {
+        MediaParameter.getInstance().setDimensVideo(1); // full HD: portrait 608x1080, landscape 1920x1080
+        MediaService service = Robolectric.buildService(MediaService.class).create().get();
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF)); // not mirroring: nothing happens
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(heard.isEmpty() && receiver.lines().stream().noneMatch(l -> l.startsWith("control: ")));
+
+        startSession(SenderConst.MIRRORINGING);
+        RuntimeEnvironment.setQualifiers("+land");
+        service.onConfigurationChanged(app.getResources().getConfiguration());
+        await("restart", () -> count(got(), "19 0 0") == 2);
+        assertEquals(Arrays.asList("153 6 0 -", "48 608 1080", "19 0 0", "48 1920 1080", "19 0 0"), got());
+
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        await("pause", () -> heard.contains("onBoundary") && stopped() && got().contains("20 0 0"));
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF)); // paused: nothing more
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, count(heard, "onBoundary"));
     }
 
     /** What MediaServiceReceiver does on the capture grant; returns once the receiver's go-ahead arrived. */
