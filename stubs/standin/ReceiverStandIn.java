@@ -2,14 +2,12 @@
 package standin;
 
 import com.brinetix.fec.FecUnpacker;
-import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -21,7 +19,6 @@ import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -38,7 +35,7 @@ import org.json.JSONObject;
  * /setting/getInfo on 8080, speaks the control channel on 10000, and prints the video and audio it
  * gets. Every printed line is also kept in {@link #lines()}.
  */
-public class ReceiverStandIn {
+public class ReceiverStandIn extends StandIn {
     public static final int CONTROL_PORT = 10000;
     public static final int HTTP_PORT = 8080;
     public static final int AUDIO_PORT = 39999;
@@ -51,17 +48,15 @@ public class ReceiverStandIn {
     private final boolean fec;
     private final int serverType;
     private final int videoPort;
-    private final List<String> lines = Collections.synchronizedList(new ArrayList<>());
     private final List<PrintWriter> clients = new CopyOnWriteArrayList<>();
     private final AtomicInteger ticks = new AtomicInteger();
-    private final List<AutoCloseable> closeables = new CopyOnWriteArrayList<>();
-    private volatile boolean running;
     private volatile JmDNS jmdns;
     private HttpServer http;
     private FecUnpacker unpacker;
 
     /** pin null or empty: no PIN asked. */
     public ReceiverStandIn(String name, String pin, boolean fec, int serverType, int videoPort) {
+        super("receiver");
         this.name = name;
         this.pin = pin == null || pin.isEmpty() ? null : pin;
         this.fec = fec;
@@ -111,9 +106,9 @@ public class ReceiverStandIn {
         DatagramSocket audio = closing(new DatagramSocket(AUDIO_PORT));
         thread("audio", () -> receiveAudio(audio));
         http = HttpServer.create(new InetSocketAddress(HTTP_PORT), 0);
-        http.createContext("/setting/getInfo", ex -> reply(ex, "application/json",
+        http.createContext("/setting/getInfo", ex -> reply(ex, 200, "application/json",
                 new JSONObject(Map.of("data", new JSONObject(Map.of("pinCode", pin == null ? "" : pin)))).toString()));
-        http.createContext("/", ex -> reply(ex, "text/html", "<html><body>Settings of " + name + "</body></html>"));
+        http.createContext("/", ex -> reply(ex, 200, "text/html", "<html><body>Settings of " + name + "</body></html>"));
         http.start();
         thread("mdns", () -> {
             jmdns = JmDNS.create(ip, name);
@@ -125,13 +120,7 @@ public class ReceiverStandIn {
     }
 
     public void stop() {
-        running = false;
-        for (AutoCloseable c : closeables) {
-            try {
-                c.close();
-            } catch (Exception ignored) {
-            }
-        }
+        closeAll();
         if (http != null) {
             http.stop(0);
         }
@@ -154,23 +143,6 @@ public class ReceiverStandIn {
             out.flush();
         }
         print("control: sent " + line);
-    }
-
-    /** A copy of every line printed so far. */
-    public List<String> lines() {
-        synchronized (lines) {
-            return new ArrayList<>(lines);
-        }
-    }
-
-    /** Waits up to ms for a printed line containing text. */
-    public boolean waitFor(String text, long ms) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(50)) {
-            if (lines().stream().anyMatch(l -> l.contains(text))) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /** Ticks (command 102) received so far. */
@@ -305,15 +277,6 @@ public class ReceiverStandIn {
         }
     }
 
-    private static void reply(HttpExchange ex, String type, String body) throws IOException {
-        byte[] b = body.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(200, b.length);
-        try (OutputStream os = ex.getResponseBody()) {
-            os.write(b);
-        }
-    }
-
     /** The first IPv4 address that is neither loopback nor link-local, else loopback. */
     private static InetAddress localAddress() throws IOException {
         for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
@@ -324,35 +287,5 @@ public class ReceiverStandIn {
             }
         }
         return InetAddress.getLoopbackAddress();
-    }
-
-    private <T extends AutoCloseable> T closing(T c) {
-        closeables.add(c);
-        return c;
-    }
-
-    private void print(String line) {
-        System.out.println(line);
-        synchronized (lines) {
-            lines.add(line);
-        }
-    }
-
-    private interface Body {
-        void run() throws Exception;
-    }
-
-    private void thread(String threadName, Body body) {
-        Thread t = new Thread(() -> {
-            try {
-                body.run();
-            } catch (Exception e) {
-                if (running) {
-                    print(threadName + ": " + e);
-                }
-            }
-        }, "receiver-" + threadName);
-        t.setDaemon(true);
-        t.start();
     }
 }

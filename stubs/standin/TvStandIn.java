@@ -11,7 +11,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
@@ -23,13 +22,11 @@ import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -48,7 +45,7 @@ import org.json.JSONObject;
  * clients subscribed on UDP 28889, and keeps files POSTed to 28890/upload. Every printed line is
  * also kept in {@link #lines()}.
  */
-public class TvStandIn {
+public class TvStandIn extends StandIn {
     public static final int CONTROL_PORT = 28886;
     public static final int PAINT_PORT = 28887;
     public static final int KEY_PORT = 28888;
@@ -67,19 +64,17 @@ public class TvStandIn {
     private final String name;
     private final String pin;
     private final int maxClients;
-    private final List<String> lines = Collections.synchronizedList(new ArrayList<>());
     /** Session id to the dev-id that started it and the time it was last heard of. */
     private final Map<String, Object[]> sessions = new LinkedHashMap<>();
     private final Map<SocketAddress, Long> subscribers = new ConcurrentHashMap<>();
-    private final List<AutoCloseable> closeables = new CopyOnWriteArrayList<>();
     private final List<WebSocketServer> webSockets = new ArrayList<>();
-    private volatile boolean running;
     private int sessionCount;
     private HttpServer http;
     private File uploadDir;
 
     /** pin null or empty: no PIN asked. */
     public TvStandIn(String name, String pin, int maxClients) {
+        super("tv");
         this.name = name;
         this.pin = pin == null || pin.isEmpty() ? null : pin;
         this.maxClients = maxClients;
@@ -120,36 +115,13 @@ public class TvStandIn {
     }
 
     public void stop() throws InterruptedException {
-        running = false;
-        for (AutoCloseable c : closeables) {
-            try {
-                c.close();
-            } catch (Exception ignored) {
-            }
-        }
+        closeAll();
         for (WebSocketServer ws : webSockets) {
             ws.stop(1000);
         }
         if (http != null) {
             http.stop(0);
         }
-    }
-
-    /** A copy of every line printed so far. */
-    public List<String> lines() {
-        synchronized (lines) {
-            return new ArrayList<>(lines);
-        }
-    }
-
-    /** Waits up to ms for a printed line containing text. */
-    public boolean waitFor(String text, long ms) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(50)) {
-            if (lines().stream().anyMatch(l -> l.contains(text))) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /** Where uploaded files are saved. */
@@ -365,7 +337,7 @@ public class TvStandIn {
         Matcher boundary = Pattern.compile("boundary=\"?([^\";]+)").matcher(type == null ? "" : type);
         if (!"POST".equals(ex.getRequestMethod()) || !boundary.find()) {
             print("upload: refused " + ex.getRequestMethod() + " " + type);
-            reply(ex, 400, "multipart POST only");
+            reply(ex, 400, null, "multipart POST only");
             return;
         }
         byte[] crlf = "\r\n".getBytes(StandardCharsets.ISO_8859_1);
@@ -396,7 +368,7 @@ public class TvStandIn {
             }
             pos = next;
         }
-        reply(ex, 200, "ok");
+        reply(ex, 200, null, "ok");
     }
 
     private static int indexOf(byte[] a, byte[] b, int from) {
@@ -410,43 +382,5 @@ public class TvStandIn {
             return i;
         }
         return -1;
-    }
-
-    private static void reply(HttpExchange ex, int code, String body) throws IOException {
-        byte[] b = body.getBytes(StandardCharsets.UTF_8);
-        ex.sendResponseHeaders(code, b.length);
-        try (OutputStream os = ex.getResponseBody()) {
-            os.write(b);
-        }
-    }
-
-    private <T extends AutoCloseable> T closing(T c) {
-        closeables.add(c);
-        return c;
-    }
-
-    private void print(String line) {
-        System.out.println(line);
-        synchronized (lines) {
-            lines.add(line);
-        }
-    }
-
-    private interface Body {
-        void run() throws Exception;
-    }
-
-    private void thread(String threadName, Body body) {
-        Thread t = new Thread(() -> {
-            try {
-                body.run();
-            } catch (Exception e) {
-                if (running) {
-                    print(threadName + ": " + e);
-                }
-            }
-        }, "tv-" + threadName);
-        t.setDaemon(true);
-        t.start();
     }
 }

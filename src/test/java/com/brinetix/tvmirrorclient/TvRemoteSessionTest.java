@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.Await.await;
 
 import android.Manifest;
 import android.app.AlertDialog;
@@ -32,7 +33,6 @@ import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
 import standin.TvStandIn;
 
@@ -65,7 +65,7 @@ public class TvRemoteSessionTest {
 
 	@Test
 	public void framesShowAndTouchesAndKeysReachTheTv() throws Exception {
-		waitUntil(() -> frame() != null);
+		await("a frame shown", () -> frame() != null);
 		assertEquals(960, frame().getWidth());
 		assertTrue(tv.waitFor("keys: open", 5000));
 		// touches go as fractions of the video area
@@ -79,7 +79,7 @@ public class TvRemoteSessionTest {
 	public void toolButtonsDrawOnTheTvSaveAShotAndSendKeys() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
 				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-		waitUntil(() -> frame() != null);
+		await("a frame shown", () -> frame() != null);
 		assertTrue(tv.waitFor("paint: open", 5000) && tv.waitFor("keys: open", 5000));
 
 		// pen: the pen layer shows, the TV gets the pen (red, size 4), the settings dialog opens
@@ -114,11 +114,11 @@ public class TvRemoteSessionTest {
 		File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
 		click(R.id.tvc_btn_save);
 		assertEquals("Saving screenshot", ShadowToast.getTextOfLatestToast());
-		waitUntil(() -> pictures.list() != null && pictures.list().length == 1);
+		await("a screenshot saved", () -> pictures.list() != null && pictures.list().length == 1);
 		File shot = pictures.listFiles()[0];
 		assertTrue(shot.getName().matches("shot_\\d{8}_\\d{6}\\.png"));
 		// written in full once it is handed to the media scanner
-		waitUntil(() -> ShadowMediaScannerConnection.getSavedPaths().contains(shot.getPath()));
+		await("the screenshot scanned", () -> ShadowMediaScannerConnection.getSavedPaths().contains(shot.getPath()));
 		assertEquals(960, BitmapFactory.decodeFile(shot.getPath()).getWidth());
 
 		int[] keys = {R.id.tvc_btn_back_key, R.id.tvc_btn_vol_down, R.id.tvc_btn_vol_up};
@@ -134,7 +134,7 @@ public class TvRemoteSessionTest {
 		assertTrue(tv.waitFor("control: heart_beat from 127.0.0.1 session tv-session-1", 5000));
 		tv.stop();
 		long stopped = System.currentTimeMillis();
-		waitUntil(activity::isFinishing, 12000);
+		await("the session ended", activity::isFinishing, 12000);
 		// the watchdog waits 8 s from the last answer, which came at most 1 s before the stop
 		assertTrue(System.currentTimeMillis() - stopped > 6500);
 		assertEquals("The TV stopped answering", ShadowToast.getTextOfLatestToast());
@@ -176,18 +176,5 @@ public class TvRemoteSessionTest {
 	private void click(int id) {
 		activity.toolsBar.findViewById(id).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void waitUntil(BooleanSupplier done) throws InterruptedException {
-		waitUntil(done, 10000);
-	}
-
-	private static void waitUntil(BooleanSupplier done, long ms) throws InterruptedException {
-		long end = System.nanoTime() + ms * 1_000_000L;
-		while (!done.getAsBoolean()) {
-			assertTrue("timed out", System.nanoTime() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.Await.await;
 
 import android.Manifest;
 import android.app.Activity;
@@ -16,7 +17,6 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,7 +44,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -132,7 +131,7 @@ public class FileUploadTest {
 
 		// one tab a kind, each listing its own files
 		MediaStoreActivity picker = Robolectric.buildActivity(MediaStoreActivity.class, started.intent).setup().get();
-		waitUntil(() -> picker.tabLayout.getChildCount() == 5);
+		await("five tabs", () -> picker.tabLayout.getChildCount() == 5);
 		assertFalse(picker.progressDialog.isShowing());
 		String[] kinds = {"image", "word", "xls", "ppt", "pdf"};
 		String[] listed = {"photo.png", "notes.docx", "sheet.xlsx", "slides.pptx", "paper.pdf"};
@@ -158,7 +157,7 @@ public class FileUploadTest {
 		assertTrue(tv.waitFor("upload: paper.pdf, 8192 bytes", 10000));
 		assertArrayEquals(Files.readAllBytes(MediaProvider.files.get(4).toPath()),
 				Files.readAllBytes(new File(tv.uploadDir(), "paper.pdf").toPath()));
-		waitUntil(() -> !progress.isShowing());
+		await("progress closed", () -> !progress.isShowing());
 
 		// over 40 MB: refused before any upload
 		result.putExtra("FileSize", 41L * 1024 * 1024);
@@ -246,14 +245,5 @@ public class FileUploadTest {
 		}
 		Files.write(f.toPath(), b);
 		return f;
-	}
-
-	private static void waitUntil(BooleanSupplier done) throws InterruptedException {
-		long end = System.nanoTime() + 10_000_000_000L;
-		while (!done.getAsBoolean()) {
-			assertTrue("timed out", System.nanoTime() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
 	}
 }

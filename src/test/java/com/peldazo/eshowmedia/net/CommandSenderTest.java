@@ -2,12 +2,11 @@ package com.peldazo.eshowmedia.net;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.Await.await;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.res.Configuration;
 import android.os.Looper;
 
 import com.peldazo.eshowmedia.R;
@@ -32,7 +31,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import standin.ReceiverStandIn;
 
@@ -177,16 +175,6 @@ public class CommandSenderTest {
         }
     }
 
-    private static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        fail("timed out: " + what);
-    }
 
     private class Listener implements IMirroring, IConnection, AudioListener {
         @Override public void onMirroringSucess() { heard.add("onMirroringSucess"); }
