@@ -158,11 +158,16 @@ public class TvStandIn extends StandIn {
                             + ack.getOrDefault("ssession-id", ""));
                     break;
                 case "heart_beat":
+                    // refreshes a session the TV holds; a stray one (e.g. after disconnect) brings none back
+                    boolean held;
                     synchronized (sessions) {
                         Object[] s = sessions.get(session);
-                        sessions.put(session, new Object[] {s == null ? "" : s[0], System.currentTimeMillis()});
+                        held = s != null;
+                        if (held) {
+                            s[1] = System.currentTimeMillis();
+                        }
                     }
-                    print("control: heart_beat from " + from + " session " + session);
+                    print("control: heart_beat from " + from + " session " + session + (held ? "" : " (not held)"));
                     ack = Map.of("msg-type", "heart_beat", "session-id", session);
                     break;
                 case "disconnect":

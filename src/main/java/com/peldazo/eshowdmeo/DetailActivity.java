@@ -18,7 +18,8 @@ import com.peldazo.eshowmedia.model.DeviceModel;
 /**
  * The mirroring screen: shows the receiver's name and IP and stops mirroring on request. While it
  * lives it is the connection listener, so a disconnection, kick-off, pause or network loss shows
- * its reason, stops mirroring and closes it.
+ * its reason and closes it. On a kick-off or pause the SDK has already stopped mirroring, so only
+ * a disconnection or network loss stops it here.
  */
 public class DetailActivity extends AppCompatActivity implements IConnection {
     private Handler handler = new Handler(Looper.getMainLooper());
@@ -50,7 +51,7 @@ public class DetailActivity extends AppCompatActivity implements IConnection {
      * Posted to the UI thread, also from it, so the SDK has finished going through its listeners
      * before mirroring stops.
      */
-    private void close(final String reason) {
+    private void close(final String reason, final boolean stop) {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -58,7 +59,9 @@ public class DetailActivity extends AppCompatActivity implements IConnection {
                     return;
                 }
                 Toast.makeText(DetailActivity.this, reason, Toast.LENGTH_LONG).show();
-                MediaDevicesApi.getInstance().stopMirroring();
+                if (stop) {
+                    MediaDevicesApi.getInstance().stopMirroring();
+                }
                 finish();
             }
         });
@@ -66,21 +69,21 @@ public class DetailActivity extends AppCompatActivity implements IConnection {
 
     @Override
     public void onDisconnection(String reason) {
-        close(reason);
+        close(reason, true);
     }
 
     @Override
     public void onKickOff(String reason) {
-        close(TextUtils.isEmpty(reason) ? getString(R.string.detail_kicked_off) : reason);
+        close(TextUtils.isEmpty(reason) ? getString(R.string.detail_kicked_off) : reason, false);
     }
 
     @Override
     public void onBoundary() {
-        close(getString(R.string.detail_paused));
+        close(getString(R.string.detail_paused), false);
     }
 
     @Override
     public void onNetDisconnect() {
-        close(getString(R.string.detail_net_lost));
+        close(getString(R.string.detail_net_lost), true);
     }
 }

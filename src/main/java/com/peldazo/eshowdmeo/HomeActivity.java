@@ -570,6 +570,8 @@ public class HomeActivity extends AppCompatActivity implements IDeviceFound, Ada
     public void onMirroringSucess() {
         if (!ips.contains(deviceModel.deviceIp)) {
             ips.add(deviceModel.deviceIp);
+            // a copy: SharedPreferences sees no change in the set that getStringSet returned
+            ipSet = new HashSet<>(ipSet);
             ipSet.add(deviceModel.deviceIp);
             ipAdapter.notifyDataSetChanged();
             sharedPreferences.edit().putStringSet("ips", ipSet).apply();

@@ -68,6 +68,8 @@ public class ListDialogActiviyty extends AppCompatActivity implements IMirroring
         DialogUtil.getInstance().showWaiterAuthorizationDialog(this, new IDialog() {
             @Override
             public void onResult() {
+                // the attempt the PIN request ended is still flagged: stop it, as HomeActivity does
+                MediaDevicesApi.getInstance().stopMirroring();
                 MediaDevicesApi.getInstance().startMirroring(deviceModel, 5);
             }
         });

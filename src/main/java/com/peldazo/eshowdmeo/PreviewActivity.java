@@ -50,11 +50,25 @@ public class PreviewActivity extends AppCompatActivity implements SurfaceHolder.
             return;
         }
         try {
+            // upright in the display's rotation, whatever angle the camera is mounted at
+            camera.setDisplayOrientation((backCameraOrientation() - getWindowManager().getDefaultDisplay().getRotation() * 90 + 360) % 360);
             camera.setPreviewDisplay(holder);
             camera.startPreview();
         } catch (IOException e) {
             e.printStackTrace();
         }
+    }
+
+    /** The mounting angle of the first back-facing camera, the one Camera.open() opens. */
+    private static int backCameraOrientation() {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
+            Camera.getCameraInfo(i, info);
+            if (info.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
+                return info.orientation;
+            }
+        }
+        return 0;
     }
 
     @Override

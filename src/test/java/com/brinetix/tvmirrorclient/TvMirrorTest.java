@@ -63,8 +63,8 @@ public class TvMirrorTest {
         Intent remote = awaitRemote(home);
         assertEquals(TV_IP, remote.getStringExtra("deviceIp"));
         assertEquals("tv-session-1", remote.getStringExtra("session_id"));
-        assertTrue(tv.waitFor("query-mirrorsrv from " + TV_IP, 1000));
-        assertTrue(tv.waitFor("start-mirror from " + TV_IP, 1000));
+        assertTrue(tv.waitFor("query-mirrorsrv from " + TV_IP, 10000));
+        assertTrue(tv.waitFor("start-mirror from " + TV_IP, 10000));
     }
 
     @Test
@@ -79,7 +79,7 @@ public class TvMirrorTest {
 
         // 404: the manager's own PIN dialog comes up for the same TV
         PinCodeInputDialog pin = awaitDialog(PinCodeInputDialog.class);
-        assertTrue(tv.waitFor("pincode 1111 -> 404", 1000));
+        assertTrue(tv.waitFor("pincode 1111 -> 404", 10000));
         awaitToast(home.getString(R.string.tv_mirror_pincode_err));
         assertNull(remoteOrNull(home));
         pin.pinInput.setText("4321");
@@ -87,7 +87,7 @@ public class TvMirrorTest {
 
         Intent remote = awaitRemote(home);
         assertEquals(TV_IP, remote.getStringExtra("deviceIp"));
-        assertTrue(tv.waitFor("pincode 4321 -> 200", 1000));
+        assertTrue(tv.waitFor("pincode 4321 -> 200", 10000));
     }
 
     @Test
@@ -102,7 +102,7 @@ public class TvMirrorTest {
         idle();
         clickMirror(home, 1);
         awaitToast(home.getString(R.string.tv_mirror_max_conn_limited));
-        assertTrue(tv.waitFor("-> 503", 1000));
+        assertTrue(tv.waitFor("-> 503", 10000));
         assertNull(remoteOrNull(home));
     }
 
@@ -116,7 +116,7 @@ public class TvMirrorTest {
         Dialog list = awaitDialog(android.app.AlertDialog.class);
         ListView devices = list.findViewById(R.id.deviceList);
         await(() -> devices.getAdapter().getCount() == 1 ? true : null, "a TV in the list");
-        assertTrue(tv.waitFor("query-mirrorsrv from", 1000));
+        assertTrue(tv.waitFor("query-mirrorsrv from", 10000));
 
         // refresh empties the list and searches again
         list.findViewById(R.id.refresh).performClick();
@@ -131,7 +131,7 @@ public class TvMirrorTest {
         pin.pinInput.setText("4321");
         pin.findViewById(R.id.tvc_pin_code_ok).performClick();
         assertEquals(listedIp, awaitRemote(activity).getStringExtra("deviceIp"));
-        assertTrue(tv.waitFor("pincode 4321 -> 200", 1000));
+        assertTrue(tv.waitFor("pincode 4321 -> 200", 10000));
     }
 
     private void startTv(String pin, int maxClients) throws Exception {

@@ -11,6 +11,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.PowerManager;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -32,16 +34,24 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.File;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 import standin.ReceiverStandIn;
+import standin.ScreenCapture;
 
 /**
  * Jobs 3 and 4 through the app's screens: HomeActivity asks the receiver stand-in for its PIN,
- * ServiceActivity gets the (simulated) capture grant, the SDK connects the control channel and the
- * receiver's go-ahead opens DetailActivity, whose stop button and disconnection end mirroring.
+ * ServiceActivity gets the capture grant, the SDK connects the control channel and streams the
+ * encoded screen, the receiver's go-ahead opens DetailActivity, whose stop button and disconnection end mirroring.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MirrorToReceiverTest {
@@ -73,21 +83,35 @@ public class MirrorToReceiverTest {
     }
 
     @Test
-    public void typedIpMirrorsAndJoinsRecentList() throws Exception {
-        HomeActivity home = startHome(null);
+    public void typedIpMirrorsTheScreenAndJoinsRecentList() throws Exception {
+        app.getSharedPreferences("preferences", Context.MODE_PRIVATE).edit()
+                .putStringSet("ips", Collections.singleton("10.9.9.9")).commit();
+        HomeActivity home = startHome(null, false);
         typeIp(home, IP);
         grantCapture();
         Intent detail = awaitStarted(DetailActivity.class);
 
         assertEquals(IP, ((DeviceModel) detail.getSerializableExtra("deviceModel")).deviceIp);
         assertTrue(receiver.lines().contains("control: got 153 6 0 -"));
-        assertEquals(Collections.singleton(IP),
-                home.getSharedPreferences("preferences", Context.MODE_PRIVATE).getStringSet("ips", null));
+        await("recent IPs stored", () -> new HashSet<>(Arrays.asList("10.9.9.9", IP)).equals(storedIps()));
+        // RTP: start codes dropped, the key frame in FU-A fragments
+        awaitVideo(", nal type 7, 6 bytes", ", nal type 8, 4 bytes", ", 4 packets, nal type 5, 4996 bytes",
+                ", nal type 1, 796 bytes");
+    }
+
+    @Test
+    public void videoReachesAFecReceiver() throws Exception {
+        HomeActivity home = startHome(null, true);
+        typeIp(home, IP);
+        grantCapture();
+        awaitStarted(DetailActivity.class);
+        awaitVideo("fec frame 10 bytes, nal type 7", "fec frame 8 bytes, nal type 8",
+                "fec frame 5000 bytes, nal type 5", "fec frame 800 bytes, nal type 1");
     }
 
     @Test
     public void pinIsAskedAndAWrongOneAskedAgain() throws Exception {
-        HomeActivity home = startHome("4321");
+        HomeActivity home = startHome("4321", false);
         typeIp(home, IP);
         enterPin("1111");
         grantCapture();
@@ -105,7 +129,7 @@ public class MirrorToReceiverTest {
     public void badPatternIsRefusedAndARecentIpIsTapped() throws Exception {
         app.getSharedPreferences("preferences", Context.MODE_PRIVATE).edit()
                 .putStringSet("ips", Collections.singleton(IP)).commit();
-        HomeActivity home = startHome(null);
+        HomeActivity home = startHome(null, false);
         for (String bad : new String[]{"10.213.7", "256.1.1.1", "0.1.2.3", "1.2.3.4.5", "a.b.c.d"}) {
             ShadowToast.reset();
             typeIp(home, bad);
@@ -128,8 +152,7 @@ public class MirrorToReceiverTest {
         detail.findViewById(R.id.detail_stop).performClick();
         assertTrue(detail.isFinishing());
         await("receiver sees the stop", () -> receiver.lines().contains("control: got 20 0 0"));
-        await("connection closed", () -> !CommandSender.getInstance().isConnected()
-                && !RecordController.getInstance().isRecording());
+        await("connection closed", () -> !CommandSender.getInstance().isConnected() && mirroringStopped());
     }
 
     @Test
@@ -139,19 +162,19 @@ public class MirrorToReceiverTest {
         receiver.stop(); // drops the control connection
         await("detail closes", detail::isFinishing);
         assertEquals(detail.getString(R.string.connection_is_broken), ShadowToast.getTextOfLatestToast());
-        await("mirroring stops", () -> !RecordController.getInstance().isRecording());
+        await("mirroring stops", MirrorToReceiverTest::mirroringStopped);
     }
 
     private DetailActivity openDetail() throws Exception {
-        HomeActivity home = startHome(null);
+        HomeActivity home = startHome(null, false);
         typeIp(home, IP);
         grantCapture();
         return Robolectric.buildActivity(DetailActivity.class, awaitStarted(DetailActivity.class)).setup().get();
     }
 
     /** Starts the receiver stand-in, HomeActivity and the MediaService it starts (never destroys HomeActivity). */
-    private HomeActivity startHome(String pin) throws Exception {
-        receiver = new ReceiverStandIn("StandIn_RECV", pin, false, 10, 10001);
+    private HomeActivity startHome(String pin, boolean fec) throws Exception {
+        receiver = new ReceiverStandIn("StandIn_RECV", pin, fec, 10, 10001);
         receiver.start();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         Intent intent = shadowOf(app).getNextStartedService();
@@ -180,7 +203,36 @@ public class MirrorToReceiverTest {
         ShadowActivity shadow = shadowOf(activity);
         ShadowActivity.IntentForResult request = shadow.getNextStartedActivityForResult();
         assertEquals(SenderConst.MEDIA_START_RECORD, request.requestCode);
-        shadow.receiveResult(request.intent, Activity.RESULT_OK, new Intent());
+        shadow.receiveResult(request.intent, Activity.RESULT_OK, ScreenCapture.grant());
+    }
+
+    /** The stop has run to its end (tearDown's service stop would otherwise race it). */
+    private static boolean mirroringStopped() {
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        return !RecordController.getInstance().isRecording() && (lock == null || !lock.isHeld());
+    }
+
+    /** The screen shows a key frame and then a change: the receiver gets SPS, PPS and both frames. */
+    private void awaitVideo(String... ends) throws Exception {
+        await("encoder running", ScreenCapture::encoding);
+        ScreenCapture.encodeFrame(5, 5000);
+        ScreenCapture.encodeFrame(1, 800);
+        for (String end : ends) {
+            await("video" + end, () -> receiver.lines().stream().anyMatch(l -> l.startsWith("video: ") && l.endsWith(end)));
+        }
+    }
+
+    /** The recent IPs as a new load of the preferences file reads them. */
+    private Set<String> storedIps() {
+        try {
+            SharedPreferences fresh = (SharedPreferences) ReflectionHelpers.callConstructor(
+                    Class.forName("android.app.SharedPreferencesImpl"),
+                    ClassParameter.from(File.class, app.getSharedPreferencesPath("preferences")),
+                    ClassParameter.from(int.class, Context.MODE_PRIVATE));
+            return fresh.getStringSet("ips", null);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private Intent awaitStarted(Class<?> cls) throws Exception {

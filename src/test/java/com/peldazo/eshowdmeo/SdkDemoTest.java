@@ -41,6 +41,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import standin.ReceiverStandIn;
+import standin.ScreenCapture;
 
 /**
  * Job 10 (SDK demo): MainActivity's buttons and ListDialogActiviyty, against the receiver stand-in.
@@ -179,7 +180,7 @@ public class SdkDemoTest {
         Intent intent = waitForActivity(ServiceActivity.class);
         assertEquals(device, intent.getSerializableExtra("deviceModel"));
         ServiceActivity capture = Robolectric.buildActivity(ServiceActivity.class, intent).setup().get();
-        shadowOf(capture).receiveResult(shadowOf(capture).getNextStartedActivity(), Activity.RESULT_OK, new Intent());
+        shadowOf(capture).receiveResult(shadowOf(capture).getNextStartedActivity(), Activity.RESULT_OK, ScreenCapture.grant());
         idle();
     }
 

@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
 import standin.ReceiverStandIn;
+import standin.ScreenCapture;
 
 /**
  * Job 5 (settings): SetActivity, opened from HomeActivity, shows and changes the resolution, FEC
@@ -112,7 +113,7 @@ public class SettingsTest {
         MediaDevicesApi.getInstance().startMirroring(new DeviceModel("127.0.0.1", "Set_Box"), SenderConst.MIRRORINGING);
         ServiceActivity capture = Robolectric.buildActivity(ServiceActivity.class,
                 shadowOf(home).getNextStartedActivity()).setup().get();
-        shadowOf(capture).receiveResult(shadowOf(capture).getNextStartedActivity(), Activity.RESULT_OK, new Intent());
+        shadowOf(capture).receiveResult(shadowOf(capture).getNextStartedActivity(), Activity.RESULT_OK, ScreenCapture.grant());
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(receiver.lines().toString(), receiver.waitFor("control: got 48 404 720", 10000));
     }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
@@ -22,7 +23,8 @@ import java.util.List;
 
 /**
  * Lists the local videos, then the local songs. A video opens VlcVideoActivity; a song plays in
- * the MusicPlayView over the list until back is pressed or the screen is left.
+ * a MusicPlayView of its own over the list until back is pressed or the screen is left (the view
+ * listens for the receiver's audio commands from its creation until it stops).
  */
 public class MediaLibraryActivity extends Activity implements AdapterView.OnItemClickListener {
 
@@ -39,7 +41,6 @@ public class MediaLibraryActivity extends Activity implements AdapterView.OnItem
         setContentView(R.layout.activity_media_library);
         setTitle(R.string.library_title);
         ListView listView = (ListView) findViewById(R.id.library_list);
-        musicPlayView = (MusicPlayView) findViewById(R.id.library_music);
         adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, titles);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
@@ -92,9 +93,12 @@ public class MediaLibraryActivity extends Activity implements AdapterView.OnItem
         } else {
             int index = position - videos.size();
             stopMusic();
+            musicPlayView = new MusicPlayView(this);
+            musicPlayView.setClickable(true);
+            addContentView(musicPlayView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT));
             musicPlayView.initData(songs.get(index), index);
             musicPlayView.onStart();
-            musicPlayView.setVisibility(View.VISIBLE);
             playing = true;
         }
     }
@@ -102,7 +106,7 @@ public class MediaLibraryActivity extends Activity implements AdapterView.OnItem
     private void stopMusic() {
         if (playing) {
             musicPlayView.onStop();
-            musicPlayView.setVisibility(View.GONE);
+            ((ViewGroup) musicPlayView.getParent()).removeView(musicPlayView);
             playing = false;
         }
     }

@@ -46,15 +46,10 @@ public class MediaDevicesApi
 	/**
 	 * type is SenderConst.MIRRORINGING (6, no PIN) or SenderConst.MIRRORINGCODE (5, the PIN in
 	 * SenderConst.VERIFICATIONCODE); the greeting carries it. ServiceActivity asks for the
-	 * capture permission and its ACTION_MEDIA_READY broadcast starts the recording. A mirroring
-	 * still flagged (e.g. the attempt a PIN request ended) is stopped first, or the start is ignored.
+	 * capture permission and its ACTION_MEDIA_READY broadcast starts the recording.
 	 */
 	public void startMirroring(DeviceModel deviceModel, int type)
 	{
-		if (getMirroringState())
-		{
-			stopMirroring();
-		}
 		CommandSender.getInstance().setMirroringType(type);
 		Context context = MediaService.getAppContext();
 		Intent intent = new Intent(context, ServiceActivity.class);

@@ -11,6 +11,8 @@ import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.Range;
@@ -421,6 +423,8 @@ public class HwVideoEncoder implements MediaController {
         if (mediaProjection == null) {
             try {
                 mediaProjection = projectionManager.getMediaProjection(Activity.RESULT_OK, projectionIntent);
+                // Android 14 refuses capture until a callback is registered; the capture starts on a pool thread.
+                mediaProjection.registerCallback(new MediaProjection.Callback() { }, new Handler(Looper.getMainLooper()));
             } catch (Exception e) {
                 Log.e(tag, e.toString());
                 return false;

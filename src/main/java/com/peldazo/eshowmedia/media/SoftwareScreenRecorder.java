@@ -13,6 +13,7 @@ import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Surface;
@@ -440,6 +441,8 @@ public class SoftwareScreenRecorder implements MediaController {
             try {
                 mediaProjection = projectionManager.getMediaProjection(
                         Activity.RESULT_OK, this.projectionIntent);
+                // Android 14 refuses capture until a callback is registered; the capture starts on a pool thread.
+                mediaProjection.registerCallback(new MediaProjection.Callback() { }, new Handler(Looper.getMainLooper()));
             } catch (Exception e) {
                 Log.e(logTag, e.toString());
                 return false;

@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.res.TypedArray;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -24,6 +25,7 @@ import android.widget.TextView;
 
 import com.brinetix.tvmirrorclient.R;
 import com.brinetix.tvmirrorclient.TvRemoteActivity;
+import com.brinetix.tvmirrorclient.TvcGlobalConfig;
 
 import org.junit.After;
 import org.junit.Before;
@@ -123,14 +125,26 @@ public class FileUploadTest {
 		MediaProvider.files.add(file("tiny.pdf", 1024)); // 5 KB at least
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
 				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+		TvcGlobalConfig.setIconBmpResId("BNT_FILES", R.drawable.tvc_file_other); // a caller that shows the button
 		ActivityController<TvRemoteActivity> remote = Robolectric.buildActivity(TvRemoteActivity.class,
 				TvRemoteActivity.createIntent(RuntimeEnvironment.getApplication(), "127.0.0.1", "TMC_test", "tv-session-1")).setup();
-		remote.get().toolsBar.findViewById(R.id.tvc_btn_file).performClick();
+		View filesButton = remote.get().toolsBar.findViewById(R.id.tvc_btn_file);
+		assertEquals(View.VISIBLE, filesButton.getVisibility());
+		filesButton.performClick();
 		ShadowActivity.IntentForResult started = shadowOf(remote.get()).getNextStartedActivityForResult();
 		assertEquals(MediaStoreActivity.class.getName(), started.intent.getComponent().getClassName());
 
-		// one tab a kind, each listing its own files
+		// as Android does: the screen under the picker pauses, and stops unless the picker lets it show
+		remote.pause();
 		MediaStoreActivity picker = Robolectric.buildActivity(MediaStoreActivity.class, started.intent).setup().get();
+		TypedArray window = picker.getTheme().obtainStyledAttributes(
+				new int[] {android.R.attr.windowIsFloating, android.R.attr.windowIsTranslucent});
+		if (!window.getBoolean(0, false) && !window.getBoolean(1, false)) {
+			remote.stop();
+		}
+		window.recycle();
+
+		// one tab a kind, each listing its own files
 		await("five tabs", () -> picker.tabLayout.getChildCount() == 5);
 		assertFalse(picker.progressDialog.isShowing());
 		String[] kinds = {"image", "word", "xls", "ppt", "pdf"};
@@ -152,6 +166,8 @@ public class FileUploadTest {
 		Intent result = shadowOf(picker).getResultIntent();
 		assertEquals(8 * 1024, result.getLongExtra("FileSize", 0));
 		shadowOf(remote.get()).receiveResult(started.intent, Activity.RESULT_OK, result);
+		remote.resume();
+		assertFalse("the session ended under the picker", remote.get().isFinishing());
 		Dialog progress = ShadowDialog.getLatestDialog();
 		assertTrue(progress.isShowing());
 		assertTrue(tv.waitFor("upload: paper.pdf, 8192 bytes", 10000));

@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -124,8 +125,7 @@ public class MediaLibraryTest {
 
         MediaLibraryActivity library = openLibrary();
         shadowOf((ListView) library.findViewById(R.id.library_list)).performItemClick(0);
-        MusicPlayView music = library.findViewById(R.id.library_music);
-        assertEquals(View.VISIBLE, music.getVisibility());
+        MusicPlayView music = music(library);
         assertEquals("Blue song", text(music, R.id.tv_title));
 
         // the packets carry the song's bytes in order, as the receiver reads them
@@ -142,7 +142,7 @@ public class MediaLibraryTest {
         }
 
         library.onBackPressed();
-        assertEquals(View.GONE, music.getVisibility());
+        assertNull(music(library));
     }
 
     @Test
@@ -151,19 +151,21 @@ public class MediaLibraryTest {
         VideoEncoderProxy.getInstance().setHostIp("127.0.0.1");
         addSong(1, "Blue song", write("blue.pcm", countingPcm(SONG_BYTES)), 1, SONG_BYTES);
         MediaLibraryActivity library = openLibrary();
-        shadowOf((ListView) library.findViewById(R.id.library_list)).performItemClick(0);
+        audioCommand(SenderConst.BJ_MSG_ASTART_SHARE); // no song yet: nothing to resume
+        ListView list = library.findViewById(R.id.library_list);
+        shadowOf(list).performItemClick(0);
+        receive(5000);
+        library.onBackPressed();
+        shadowOf(list).performItemClick(0); // a second song listens too
         receive(5000);
 
-        // as the control channel posts the receiver's lines "22 0 0" and "21 0 0"
-        RecordController.getInstance().mediaHandler.obtainMessage(SenderConst.BJ_MSG_ASTOP_SHARE, 0, 0, null).sendToTarget();
-        idle();
+        audioCommand(SenderConst.BJ_MSG_ASTOP_SHARE);
         while (receiveOrNull(300) != null) {
             // packets already queued before the stop
         }
         assertNull("sound sent while the receiver stopped audio", receiveOrNull(600));
 
-        RecordController.getInstance().mediaHandler.obtainMessage(SenderConst.BJ_MSG_ASTART_SHARE, 0, 0, null).sendToTarget();
-        idle();
+        audioCommand(SenderConst.BJ_MSG_ASTART_SHARE);
         assertEquals(1932, receive(5000).length);
     }
 
@@ -176,7 +178,7 @@ public class MediaLibraryTest {
         ListView list = library.findViewById(R.id.library_list);
         assertEquals(Arrays.asList("Aria", "Ballad", "Chorus"), items(list));
         shadowOf(list).performItemClick(2);
-        MusicPlayView music = library.findViewById(R.id.library_music);
+        MusicPlayView music = music(library);
         // paused, so that no song ends on its own while the view's own song list arrives
         music.findViewById(R.id.ib_play).performClick();
         idle();
@@ -197,7 +199,7 @@ public class MediaLibraryTest {
         addSong(2, "Ballad", pcm("b.pcm", SONG_BYTES), 1, SONG_BYTES);
         MediaLibraryActivity library = openLibrary();
         shadowOf((ListView) library.findViewById(R.id.library_list)).performItemClick(0);
-        MusicPlayView music = library.findViewById(R.id.library_music);
+        MusicPlayView music = music(library);
         music.findViewById(R.id.ib_play).performClick(); // paused while the song list arrives
         idle();
         SeekBar seekBar = music.findViewById(R.id.sb_video);
@@ -232,6 +234,23 @@ public class MediaLibraryTest {
         MediaLibraryActivity library = start(Robolectric.buildActivity(MediaLibraryActivity.class, intent));
         idle(); // the MediaStore queries run
         return library;
+    }
+
+    /** The song's view over the list, or null. */
+    private static MusicPlayView music(Activity library) {
+        ViewGroup content = library.findViewById(android.R.id.content);
+        for (int i = 0; i < content.getChildCount(); i++) {
+            if (content.getChildAt(i) instanceof MusicPlayView) {
+                return (MusicPlayView) content.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** As the control channel posts the receiver's line "what 0 0". */
+    private static void audioCommand(int what) {
+        RecordController.getInstance().mediaHandler.obtainMessage(what, 0, 0, null).sendToTarget();
+        idle();
     }
 
     private <T extends Activity> T start(ActivityController<T> controller) {

@@ -8,6 +8,7 @@ import static standin.Await.await;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.PowerManager;
 
 import com.peldazo.eshowmedia.R;
 import com.peldazo.eshowmedia.config.MediaParameter;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,6 +35,7 @@ import java.util.Collections;
 import java.util.List;
 
 import standin.ReceiverStandIn;
+import standin.ScreenCapture;
 
 /**
  * The control channel against the receiver stand-in, started as MediaServiceReceiver starts it on
@@ -72,6 +75,7 @@ public class CommandSenderTest {
     public void controlLines() throws Exception {
         startSession(SenderConst.MIRRORINGING);
         VideoEncoderProxy encoder = VideoEncoderProxy.getInstance();
+        await("size and start", () -> got().size() >= 3);
         assertEquals(Arrays.asList("153 6 0 -", "48 " + encoder.getWidth() + " " + encoder.getHeight(), "19 0 0"), got());
         await("tick", () -> receiver.ticks() > 0);
 
@@ -122,7 +126,7 @@ public class CommandSenderTest {
         startSession(SenderConst.MIRRORINGING);
         receiver.send("8197 0 0"); // teardown
         await("teardown", () -> heard.contains("onMediaStop") && stopped());
-        assertEquals(3, count(got(), "20 0 0"));
+        await("three stops", () -> count(got(), "20 0 0") == 3);
     }
 
     @Test
@@ -150,12 +154,15 @@ public class CommandSenderTest {
     private void startSession(int type) throws Exception {
         int before = count(heard, "onMirroringSucess");
         CommandSender.getInstance().setMirroringType(type);
-        RecordController.getInstance().startRecord(app, "127.0.0.1", new Intent());
+        RecordController.getInstance().startRecord(app, "127.0.0.1", ScreenCapture.grant());
         await("go-ahead", () -> count(heard, "onMirroringSucess") > before);
     }
 
+    /** The stop has run to its end: a start or stop racing it would find the wake lock half released. */
     private boolean stopped() {
-        return !RecordController.getInstance().isRecording() && !CommandSender.getInstance().isConnected();
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        return !RecordController.getInstance().isRecording() && !CommandSender.getInstance().isConnected()
+                && (lock == null || !lock.isHeld());
     }
 
     /** The lines the receiver got, ticks left out. */
