@@ -9,11 +9,14 @@ import android.media.projection.IMediaProjection;
 import android.media.projection.IMediaProjectionCallback;
 import android.media.projection.MediaProjectionManager;
 import android.os.Bundle;
+import android.os.PowerManager;
 import android.view.Surface;
 
+import com.peldazo.eshowmedia.control.RecordController;
 import com.peldazo.eshowmedia.media.HwVideoEncoder;
 
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ByteBuffer;
@@ -53,6 +56,12 @@ public final class ScreenCapture {
     /** Whether the app's hardware encoder runs and takes frames. */
     public static boolean encoding() {
         return ReflectionHelpers.getField(HwVideoEncoder.getInstance(), "virtualDisplay") != null;
+    }
+
+    /** The app's capture has stopped to its end: not recording, and its wake lock released. */
+    public static boolean stopped() {
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        return !RecordController.getInstance().isRecording() && (lock == null || !lock.isHeld());
     }
 
     /** What the screen's surface would do: one frame of type nalType and size bytes into the app's encoder. */

@@ -12,13 +12,11 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.PowerManager;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import com.peldazo.eshowmedia.config.SenderConst;
-import com.peldazo.eshowmedia.control.RecordController;
 import com.peldazo.eshowmedia.model.DeviceModel;
 import com.peldazo.eshowmedia.net.CommandSender;
 import com.peldazo.eshowmedia.service.MediaService;
@@ -34,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -152,7 +149,8 @@ public class MirrorToReceiverTest {
         detail.findViewById(R.id.detail_stop).performClick();
         assertTrue(detail.isFinishing());
         await("receiver sees the stop", () -> receiver.lines().contains("control: got 20 0 0"));
-        await("connection closed", () -> !CommandSender.getInstance().isConnected() && mirroringStopped());
+        // to its end: tearDown's service stop would otherwise race it
+        await("connection closed", () -> !CommandSender.getInstance().isConnected() && ScreenCapture.stopped());
     }
 
     @Test
@@ -162,7 +160,7 @@ public class MirrorToReceiverTest {
         receiver.stop(); // drops the control connection
         await("detail closes", detail::isFinishing);
         assertEquals(detail.getString(R.string.connection_is_broken), ShadowToast.getTextOfLatestToast());
-        await("mirroring stops", MirrorToReceiverTest::mirroringStopped);
+        await("mirroring stops", ScreenCapture::stopped);
     }
 
     private DetailActivity openDetail() throws Exception {
@@ -204,12 +202,6 @@ public class MirrorToReceiverTest {
         ShadowActivity.IntentForResult request = shadow.getNextStartedActivityForResult();
         assertEquals(SenderConst.MEDIA_START_RECORD, request.requestCode);
         shadow.receiveResult(request.intent, Activity.RESULT_OK, ScreenCapture.grant());
-    }
-
-    /** The stop has run to its end (tearDown's service stop would otherwise race it). */
-    private static boolean mirroringStopped() {
-        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
-        return !RecordController.getInstance().isRecording() && (lock == null || !lock.isHeld());
     }
 
     /** The screen shows a key frame and then a change: the receiver gets SPS, PPS and both frames. */

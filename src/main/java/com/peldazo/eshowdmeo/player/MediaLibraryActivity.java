@@ -32,8 +32,8 @@ public class MediaLibraryActivity extends Activity implements AdapterView.OnItem
     private List<MusicModel> songs = new ArrayList<>();
     private List<String> titles = new ArrayList<>();
     private ArrayAdapter<String> adapter;
+    /** The view of the song playing, null when none plays. */
     private MusicPlayView musicPlayView;
-    private boolean playing;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -99,15 +99,14 @@ public class MediaLibraryActivity extends Activity implements AdapterView.OnItem
                     ViewGroup.LayoutParams.MATCH_PARENT));
             musicPlayView.initData(songs.get(index), index);
             musicPlayView.onStart();
-            playing = true;
         }
     }
 
     private void stopMusic() {
-        if (playing) {
+        if (musicPlayView != null) {
             musicPlayView.onStop();
             ((ViewGroup) musicPlayView.getParent()).removeView(musicPlayView);
-            playing = false;
+            musicPlayView = null;
         }
     }
 
@@ -119,7 +118,7 @@ public class MediaLibraryActivity extends Activity implements AdapterView.OnItem
 
     @Override
     public void onBackPressed() {
-        if (playing) {
+        if (musicPlayView != null) {
             stopMusic();
         } else {
             super.onBackPressed();
@@ -128,7 +127,7 @@ public class MediaLibraryActivity extends Activity implements AdapterView.OnItem
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (playing && (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN)) {
+        if (musicPlayView != null && (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN)) {
             musicPlayView.adjustVolume(keyCode);
             return true;
         }

@@ -8,7 +8,6 @@ import static standin.Await.await;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.PowerManager;
 
 import com.peldazo.eshowmedia.R;
 import com.peldazo.eshowmedia.config.MediaParameter;
@@ -27,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPowerManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -160,9 +158,7 @@ public class CommandSenderTest {
 
     /** The stop has run to its end: a start or stop racing it would find the wake lock half released. */
     private boolean stopped() {
-        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
-        return !RecordController.getInstance().isRecording() && !CommandSender.getInstance().isConnected()
-                && (lock == null || !lock.isHeld());
+        return ScreenCapture.stopped() && !CommandSender.getInstance().isConnected();
     }
 
     /** The lines the receiver got, ticks left out. */
