@@ -134,5 +134,6 @@ public class ListDialogActiviyty extends AppCompatActivity implements IMirroring
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        SenderConst.getMirrorings().remove(this);
     }
 }

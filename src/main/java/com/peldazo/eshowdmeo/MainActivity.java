@@ -187,7 +187,8 @@ public class MainActivity extends AppCompatActivity implements IDeviceFound, Wif
 
     @Override
     public void onFoundDevice(DeviceModel deviceModel) {
-
+        // kept for onContected, which mirrors to it once the phone is on its Wi-Fi
+        this.deviceModel = deviceModel;
         // A single device is wrapped in a one-item list so ListDialogActiviyty handles both found
         // callbacks the same way.
         ArrayList<DeviceModel> deviceArrayList = new ArrayList<>();
@@ -255,12 +256,12 @@ public class MainActivity extends AppCompatActivity implements IDeviceFound, Wif
     }
 
     private void clarityChoice(Context context) {
-        // The stored index is read before the reset below, then changed by each tap in the list.
-        this.currentDimen = MediaParameter.getInstance().getDimensVideo();
         // Stored values above 1 are reset to 0 before the dialog preselects an item, so the
         // checked item is 0 or 1; for example, a stored 3 becomes 0.
         if (MediaParameter.getInstance().getDimensVideo() > 1)
             MediaParameter.getInstance().setDimensVideo(0);
+        // The index is read after the reset, so it is the preselected item, then changed by each tap in the list.
+        this.currentDimen = MediaParameter.getInstance().getDimensVideo();
 
         final String[] resolutions = context.getResources().getStringArray(R.array.dimens_video_spinner);
         AlertDialog dialog = new AlertDialog.Builder(context)
@@ -290,6 +291,12 @@ public class MainActivity extends AppCompatActivity implements IDeviceFound, Wif
         dialog.show();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(context, R.color.head_color));
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(context, R.color.head_color));
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        SenderConst.getDeviceList().remove(this);
     }
 
     @Override

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -156,6 +157,19 @@ public class SdkDemoTest {
         assertEquals(2, receiver.lines().stream().filter(l -> l.contains("control: got 20 0 0")).count());
         main.findViewById(R.id.mirroring_state).performClick();
         assertEquals(NOT_MIRRORING, ((TextView) main.findViewById(R.id.mirroring_state_tv)).getText().toString());
+    }
+
+    /** A rotated demo screen and a closed device list get no more SDK callbacks. */
+    @Test
+    public void destroyedScreensStopListening() {
+        ActivityController<MainActivity> rotated = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity old = rotated.get();
+        rotated.recreate();
+        assertFalse(SenderConst.getDeviceList().contains(old));
+        assertTrue(SenderConst.getDeviceList().contains(rotated.get()));
+        ListDialogActiviyty list = Robolectric.buildActivity(ListDialogActiviyty.class,
+                new Intent().putExtra("deviceList", new ArrayList<DeviceModel>())).setup().destroy().get();
+        assertFalse(SenderConst.getMirrorings().contains(list));
     }
 
     /** The system's permission screen opens (nothing else) and the user grants or denies them all. */
