@@ -46,7 +46,7 @@ public class HeartBeatAgent {
     /**
      * 线程停止标志
      */
-    public boolean stopped = false;
+    public volatile boolean stopped = false;
     /**
      * 网络数据消息缓冲区
      */
@@ -140,6 +140,8 @@ public class HeartBeatAgent {
         // Encodes message as a disconnect message. It does nothing before the receive thread has
         // created the socket.
         if (socket == null) return;
+        // A packet of its own: the receive thread reuses the packet field while this runs.
+        DatagramPacket packet;
         try {
             InetAddress serverAddress = InetAddress.getByName(host);
             String jsonText = codec.encodeDisconnect(message);
@@ -165,6 +167,8 @@ public class HeartBeatAgent {
         // Does nothing before the receive thread has created the socket. The watchdog still calls
         // it every second.
         if (socket == null) return;
+        // A packet of its own: the receive thread reuses the packet field while this runs.
+        DatagramPacket packet;
         try {
             InetAddress serverAddress = InetAddress.getByName(host);
             String jsonText = codec.encodeHeartBeat( message);    // 通过编码工具将消息编码

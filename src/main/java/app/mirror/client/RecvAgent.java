@@ -17,7 +17,7 @@ public class RecvAgent implements FecUnpacker.OnDataListener {
     public String tag = "TvMirrorRecvAgent";
     public String host;
     public int port = 8889;
-    public boolean stopped = false;
+    public volatile boolean stopped = false;
 
     /**
      * 8192 bytes holds any accepted datagram, which is at most 1006 bytes.
@@ -109,6 +109,8 @@ public class RecvAgent implements FecUnpacker.OnDataListener {
     public void sendMessage(String msg) {
         // Does nothing until the receive thread has created the socket.
         if (socket == null) return;
+        // A packet of its own: the receive thread reuses the packet field while this runs.
+        DatagramPacket packet;
         try {
             InetAddress serverAddress = InetAddress.getByName(host);
             // Uses the platform default charset.
