@@ -33,6 +33,7 @@ public class HeartBeatReceiveThread extends Thread {
             }
         } else {
             try {
+                HeartBeatAgent.getSocket(agent).close();
                 HeartBeatAgent.setSocket(agent, new DatagramSocket(HeartBeatAgent.getPort(agent)));
             } catch (SocketException e) {
                 e.printStackTrace();

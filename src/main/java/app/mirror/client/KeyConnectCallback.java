@@ -25,7 +25,7 @@ public class KeyConnectCallback implements AsyncHttpClient.WebSocketConnectCallb
         }
         // The socket is stored before the handlers are set, so sends can start right away.
         keyAgent.socket = webSocket;
-        webSocket.setClosedCallback(new SocketClosedHandler(this));
+        webSocket.setClosedCallback(new SocketClosedHandler(this, webSocket));
         webSocket.setStringCallback(new StringMessageHandler(this));
         webSocket.setDataCallback(new DataMessageHandler(this));
     }

@@ -1,6 +1,7 @@
 package app.mirror.client;
 
 import com.koushikdutta.async.callback.CompletedCallback;
+import com.koushikdutta.async.http.WebSocket;
 
 /**
  * Clears the paint agent's socket when the websocket closes, so sendMessage returns false
@@ -10,13 +11,19 @@ public class PaintClosedHandler implements CompletedCallback {
     /** @notice outer instance reference for cleanup on disconnect */
     public final PaintConnectCallback owner;
 
+    /** @notice the websocket whose close this handles */
+    public final WebSocket socket;
+
     /** @param outer the PaintConnectCallback managing the websocket lifecycle */
-    public PaintClosedHandler(PaintConnectCallback outer) {
+    public PaintClosedHandler(PaintConnectCallback outer, WebSocket socket) {
         owner = outer;
+        this.socket = socket;
     }
 
     @Override
     public void onCompleted(Exception ex) {
-        owner.owner.socket = null;
+        // A newer socket stored by a reconnect stays.
+        if (owner.owner.socket == socket)
+            owner.owner.socket = null;
     }
 }

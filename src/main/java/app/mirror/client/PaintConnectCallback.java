@@ -24,7 +24,7 @@ public class PaintConnectCallback implements AsyncHttpClient.WebSocketConnectCal
             return;
         }
         owner.socket = webSocket;
-        webSocket.setClosedCallback(new PaintClosedHandler(this));
+        webSocket.setClosedCallback(new PaintClosedHandler(this, webSocket));
         webSocket.setStringCallback(new PaintStringHandler(this));
         webSocket.setDataCallback(new PaintDataHandler(this));
     }

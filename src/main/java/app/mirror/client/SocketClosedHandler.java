@@ -1,6 +1,7 @@
 package app.mirror.client;
 
 import com.koushikdutta.async.callback.CompletedCallback;
+import com.koushikdutta.async.http.WebSocket;
 
 /**
  * Clears the key agent's socket when the websocket closes, so sendMessage returns false
@@ -10,14 +11,20 @@ public class SocketClosedHandler implements CompletedCallback {
     /** @notice outer instance reference for cleanup on disconnect */
     public final KeyConnectCallback owner;
 
+    /** @notice the websocket whose close this handles */
+    public final WebSocket socket;
+
     /** @param outer the KeyConnectCallback managing the websocket lifecycle */
-    public SocketClosedHandler(KeyConnectCallback outer) {
+    public SocketClosedHandler(KeyConnectCallback outer, WebSocket socket) {
         owner = outer;
+        this.socket = socket;
     }
 
     @Override
     public void onCompleted(Exception error) {
         // The close error is ignored. Any close, clean or not, is handled the same way.
-        owner.keyAgent.socket = null;
+        // A newer socket stored by a reconnect stays.
+        if (owner.keyAgent.socket == socket)
+            owner.keyAgent.socket = null;
     }
 }

@@ -1,6 +1,7 @@
 package app.mirror.client;
 
 import android.content.Context;
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
@@ -21,12 +22,13 @@ public class ToastTask implements Runnable {
     // 実行
     @Override
     public void run() {
-        // Toast needs a Looper on the calling thread; prepare() throws if the thread already has
-        // one, so never run this on the UI thread.
-        Looper.prepare();
-        Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
-        // Blocks here processing messages and does not return.
-        Looper.loop();
+        // Toast needs a Looper; the main thread's shows it, so this thread ends at once.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     /**--------Param--------**/

@@ -25,7 +25,7 @@ public class UdpReceiveThread extends Thread {
         String tag = agent.tag;
 
         // With no socket yet, an unbound socket with address reuse is created. An existing socket
-        // is replaced by a new one bound to the agent's port.
+        // is closed and replaced by a new one bound to the agent's port.
         if (RecvAgent.getSocket(agent) == null) {
             try {
                 RecvAgent.setSocket(agent, new DatagramSocket(null));
@@ -45,6 +45,7 @@ public class UdpReceiveThread extends Thread {
             }
         } else {
             try {
+                RecvAgent.getSocket(agent).close();
                 RecvAgent.setSocket(agent, new DatagramSocket(RecvAgent.getPort(agent)));
             } catch (SocketException e) {
                 e.printStackTrace();

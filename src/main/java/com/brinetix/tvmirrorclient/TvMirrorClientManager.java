@@ -57,11 +57,11 @@ public class TvMirrorClientManager {
             super.run();
             String send_msg = protocolHelper.buildQueryMessage();
 
-            try{
+            // Closed however the try ends, a failed lookup or send included.
+            try(DatagramSocket socket = new DatagramSocket()){
                 // Replies longer than 1024 bytes are cut to the buffer length by
                 // DatagramSocket.receive, so fields past that point are lost.
                 byte[] rbuffer = new byte[1024];
-                DatagramSocket socket = new DatagramSocket();
                 // Encoded here and decoded below with the platform default charset, so both ends
                 // must use the same encoding.
                 byte []msg = send_msg.getBytes();
@@ -110,9 +110,12 @@ public class TvMirrorClientManager {
                     e.printStackTrace();
                 }
             }catch (Exception e) {
-                // Socket creation, host lookup or send failures are only logged, and the listener
-                // is not called.
+                // Socket creation, host lookup or send failures report the address as not
+                // supporting mirroring.
                 e.printStackTrace();
+                if(tvDetectedListener != null) {
+                    tvDetectedListener.OnTvDetectedCallback(targetIp,false,null,false);
+                }
             }
         }
     }
@@ -135,9 +138,8 @@ public class TvMirrorClientManager {
             super.run();
             String send_msg = protocolHelper.buildQueryMessage();
 
-            try{
+            try(DatagramSocket socket=new DatagramSocket()){
                 byte[] rbuffer = new byte[1024];
-                DatagramSocket socket=new DatagramSocket();
                 byte []msg = send_msg.getBytes();
                 DatagramPacket sendPacket=new DatagramPacket(msg, msg.length,
                         InetAddress.getByName("255.255.255.255"), port);
@@ -212,9 +214,8 @@ public class TvMirrorClientManager {
             // message carries the device-based id.
             String start_msg = protocolHelper.buildStartMirrorMessage(pinCode, devId);
 
-            try{
+            try(DatagramSocket socket = new DatagramSocket()){
                 byte[] rbuffer = new byte[1024];
-                DatagramSocket socket = new DatagramSocket();
                 byte []msg = start_msg.getBytes();
                 DatagramPacket sendPacket=new DatagramPacket(msg, msg.length,
                         InetAddress.getByName(targetIp),targetPort);

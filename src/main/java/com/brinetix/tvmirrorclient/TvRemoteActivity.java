@@ -475,6 +475,8 @@ public class TvRemoteActivity extends AppCompatActivity implements View.OnClickL
 			touchClient.disconnect();
 			touchClient = null;
 		}
+		if (instance == this)
+			instance = null;
 	}
 
 	@TargetApi(Build.VERSION_CODES.M)

@@ -71,6 +71,7 @@ public class UploadThread extends Thread {
  				System.out.println("" + response.body().string());
  			} else {
  				System.out.println("code=" + response.code());
+ 				response.close();
  			}
  		} catch (IOException e) {
  			e.printStackTrace();

@@ -96,6 +96,7 @@ public class MediaStoreActivity extends AppCompatActivity implements FolderDataF
         // Drops a scan-finished message that has not been delivered yet, so it is not handled
         // after destruction.
         handler.removeMessages(CMD_SCAN_FINISHED);
+        progressDialog.dismiss();
     }
 
     /**
