@@ -12,6 +12,7 @@ import java.net.InetAddress;
 import java.net.SocketException;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Buffers audio passed to write() into 1920-byte packets and sends each over UDP, after a 12-byte
@@ -65,11 +66,6 @@ public class AudioStreamer {
 
     public int start() {
         running = true;
-        streamThread = new StreamThread();
-        streamThread.setName("AudioStreamer");
-        streamThread.setPriority(Thread.MAX_PRIORITY - 2);
-        streamThread.start();
-
         RecordController.getInstance().sendCommand(21);
 
         try {
@@ -84,8 +80,13 @@ public class AudioStreamer {
             e.printStackTrace();
             running = false;
         }
+        // Started once socket and address are set, as blocks written before start may be waiting.
+        streamThread = new StreamThread();
+        streamThread.setName("AudioStreamer");
+        streamThread.setPriority(Thread.MAX_PRIORITY - 2);
+        streamThread.start();
 
-        return 0;
+        return running ? 0 : -1;
     }
 
     public int stop() {
@@ -192,14 +193,10 @@ public class AudioStreamer {
 				 * complete the block and put it in the block list in PACKET_SIZE pieces,
 				 * then copy the rest of the data to the start of the new block
 				 */
-                if(length > BLOCK_SIZE) {
-                    remainder = 0;
-                } else {
-                    // Example: fillCount 19000 and length 1000 give split 200, which completes the
-                    // block, and remainder 800, which starts the next one.
-                    split = BLOCK_SIZE - fillCount;
-                    remainder = length - split;
-                }
+                // Example: fillCount 19000 and length 1000 give split 200, which completes the
+                // block, and remainder 800, which starts the next one.
+                split = BLOCK_SIZE - fillCount;
+                remainder = length - split;
                 System.arraycopy(data, 0, blockBuffer, fillCount, split);
                 synchronized(lock) {
                     // Above 255 queued packets the whole queue is dropped before the new ten are
@@ -215,6 +212,12 @@ public class AudioStreamer {
                     }
                 }
 
+                if (remainder >= BLOCK_SIZE) {
+                    // A rest of a block or more fills further blocks the same way.
+                    fillCount = 0;
+                    write(Arrays.copyOfRange(data, split, length), remainder);
+                    return;
+                }
                 System.arraycopy(data, split, blockBuffer, 0, remainder);
                 fillCount = remainder;
             }

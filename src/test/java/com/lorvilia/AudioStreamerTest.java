@@ -63,6 +63,16 @@ public class AudioStreamerTest {
     }
 
     @Test
+    public void aWriteOfMoreThanABlockGoesOutWhole() throws IOException {
+        byte[] sound = sound(40_000, 7);
+        write(sound, 0, 1000);
+        write(sound, 1000, 39_000); // completes two blocks, 1600 bytes over
+        for (int k = 0; k < 20; k++) {
+            assertPacket(receive(), k, sound, k * 1920);
+        }
+    }
+
+    @Test
     public void soundSkippedAfterASeekAndClearedSoundIsNeverSent() throws IOException {
         // after a seek the next 288000 bytes are dropped, the write that crosses the limit whole
         streamer.resetSkipBudget();
