@@ -59,13 +59,13 @@ class VideoQueryTask implements Runnable {
                 // One extra query per video selects thumbnails whose VIDEO_ID equals this id. Only
                 // the first match's path is used.
                 Cursor thumbsCursor=resolver.query(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI, thumbColumns,MediaStore.Video.Thumbnails.VIDEO_ID+"="+id, null, null);
-                if(thumbsCursor.getCount()!=0){
+                if(thumbsCursor!=null && thumbsCursor.getCount()!=0){
                     if(thumbsCursor.moveToFirst()){
                         String thumbPath = thumbsCursor.getString(thumbsCursor.getColumnIndex(MediaStore.Video.Thumbnails.DATA));
                         videoModel.setThumbPath(thumbPath);
                     }
                 }else{
-                    // With no thumbnail row, the path stays null.
+                    // With no thumbnail row, or no thumbnail cursor, the path stays null.
                     videoModel.setThumbPath(null);
                 }
 
@@ -84,7 +84,7 @@ class VideoQueryTask implements Runnable {
                 // Unlike the music query, every row is added without a size filter.
                 list.add(videoModel);
                 // Closed on each pass so thumbnail cursors do not pile up across rows.
-                thumbsCursor.close();
+                if(thumbsCursor!=null) thumbsCursor.close();
             } while (cursor.moveToNext());
         }
         cursor.close();
