@@ -189,6 +189,7 @@ public class DiscView extends RelativeLayout{
      * 暂停唱针和专辑图
      */
     public void pause(){
+        playState = PlayState.PAUSE;
         coverAnimator.pause();
         // Reverse runs the needle back from its current angle to -30°, so pausing mid-swing does
         // not jump.
@@ -202,6 +203,7 @@ public class DiscView extends RelativeLayout{
         // coverAnimator exists only after setMusicCoverImage, so that must be called before play
         // or pause. The needle swings from -30° to 0°. A paused disc resumes from its current
         // angle instead of restarting at 0°.
+        playState = PlayState.PLAY;
         needleAnimator.start();
         if (coverAnimator.isPaused())
         {
@@ -214,6 +216,9 @@ public class DiscView extends RelativeLayout{
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        if (coverAnimator != null) {
+            coverAnimator.cancel();
+        }
     }
 
     @Override
@@ -233,9 +238,15 @@ public class DiscView extends RelativeLayout{
     public void setMusicCoverImage(Bitmap bitmap){
         ImageView ivCover = (ImageView) findViewById(R.id.ivDisc);
         ivCover.setImageDrawable(createDiscDrawable(bitmap));
-        // Each call builds a new animator for the new cover, so the next play starts the disc from
-        // 0°.
+        // Each call replaces the animator with a new one for the new cover, which turns the disc
+        // from 0°: at once while playing, else at the next play.
+        if (coverAnimator != null) {
+            coverAnimator.cancel();
+        }
         coverAnimator = createCoverAnimator(ivCover);
+        if (isPlaying()) {
+            coverAnimator.start();
+        }
     }
 
     /**
