@@ -124,7 +124,6 @@ public class MusicPlayView extends FrameLayout implements View.OnClickListener, 
         discView = (DiscView)v.findViewById(R.id.discview);
         backgroundImage = (ImageView)v.findViewById(R.id.musicbgimage);
         overlayView = (LinearLayout) v.findViewById(R.id.ll_overlay);
-        SenderConst.addAudio(this);
     }
 
     /**
@@ -146,7 +145,7 @@ public class MusicPlayView extends FrameLayout implements View.OnClickListener, 
 
         handler = new Handler(this);
         MediaData.getInstance().getMusicList(new MusicListListener(this));
-        mediaUrl = "file://" + bean.getUrl();
+        mediaUrl = "file://" + Uri.encode(bean.getUrl(), "/");
     }
 
     @Override
@@ -155,10 +154,12 @@ public class MusicPlayView extends FrameLayout implements View.OnClickListener, 
             audioReceived = true;
         }
         // Frames are forwarded only when not muted and a streamer exists. A streamer exists only
-        // if a session name was present at onStart, and only until onStop.
+        // if a session name was present at onStart, and only until onStop, which may null the
+        // field on another thread: it is read once.
+        AudioStreamer streamer = audioStreamer;
         if(!remoteMuted){
-            if (audioStreamer != null){
-                audioStreamer.write(buffer, size);
+            if (streamer != null){
+                streamer.write(buffer, size);
             }
         }
     }
@@ -273,6 +274,8 @@ public class MusicPlayView extends FrameLayout implements View.OnClickListener, 
         }
         active = true;
         remoteMuted = false;
+        // Listens for the receiver's audio commands until onStop, which removes every listener.
+        SenderConst.addAudio(this);
         // The frame listener is attached last, after the streamer exists and remoteMuted is
         // cleared.
         mediaPlayer.setAudioFrameAvailableListener(this);
@@ -326,7 +329,7 @@ public class MusicPlayView extends FrameLayout implements View.OnClickListener, 
         if (bean == null) {
             return;
         }
-        Media media = new Media(libVlc, Uri.parse("file://" + bean.getUrl()));
+        Media media = new Media(libVlc, Uri.parse("file://" + Uri.encode(bean.getUrl(), "/")));
         mediaPlayer.setMedia(media);
         media.release();
         mediaPlayer.play();
@@ -349,9 +352,9 @@ public class MusicPlayView extends FrameLayout implements View.OnClickListener, 
                 break;
             case MediaPlayer.Event.TimeChanged:
             	// EndReached is ignored; the track changes here instead, once the time is within
-            	// 2000 ms of the length. With repeatAll the next item plays, wrapping to 0.
-            	// Otherwise the same track restarts at 0.
-            	if (mediaPlayer.getLength() - event.arg1 <= 2000){
+            	// 2000 ms of a known (positive) length. With repeatAll the next item plays,
+            	// wrapping to 0. Otherwise the same track restarts at 0.
+            	if (mediaPlayer.getLength() > 0 && mediaPlayer.getLength() - event.arg1 <= 2000){
                     if (repeatAll) {
                         playNext();
                     }else {

@@ -209,7 +209,7 @@ public class VideoPlayView extends FrameLayout implements IVLCVout.Callback, IVL
         switch (aspectMode) {
             case ASPECT_SQUARE:
                 // Fits the video's own ratio, not 1:1, inside the square window.
-                if (arw >= ar) {
+                if (arw < ar) {
                     dh = dw / ar;
                 } else {
                     dw = dh * ar;
@@ -331,7 +331,7 @@ public class VideoPlayView extends FrameLayout implements IVLCVout.Callback, IVL
     public void initData(VideoModel model) {
         libVlc = new LibVLC(context);
         mediaPlayer = new MediaPlayer(libVlc);
-        mediaUrl = "file://" + model.mPath;
+        mediaUrl = "file://" + Uri.encode(model.mPath, "/");
         String mTitle = model.mTitle;
         titleText.setText(mTitle);
     }
@@ -368,9 +368,11 @@ public class VideoPlayView extends FrameLayout implements IVLCVout.Callback, IVL
         if (!audioStarted) {
             audioStarted = true;
         }
-        // Frames are dropped while muted or when no streamer was created in onStart.
-        if (!audioMuted && audioStreamer != null) {
-            audioStreamer.write(samples, size);
+        // Frames are dropped while muted or when no streamer was created in onStart. The field is
+        // read once, as onStop may null it on another thread.
+        AudioStreamer streamer = audioStreamer;
+        if (!audioMuted && streamer != null) {
+            streamer.write(samples, size);
         }
     }
 
@@ -410,8 +412,9 @@ public class VideoPlayView extends FrameLayout implements IVLCVout.Callback, IVL
 
     @Override
     public void onMediaStop() {
-        // Calls the detach hook directly instead of waiting for the view to leave the window.
-        onDetachedFromWindow();
+        // Finishes the player screen, whose onStop stops and releases the player, the streamer
+        // and the layout listener.
+        ((Activity) context).finish();
     }
 
     @Override
@@ -623,8 +626,8 @@ public class VideoPlayView extends FrameLayout implements IVLCVout.Callback, IVL
             case MediaPlayer.Event.TimeChanged:
                 long time = event.getTimeChanged();
                 long totalTime = mediaPlayer.getLength();
-                // restart when close to the end or when playback time stops advancing
-                if ((totalTime - time > 2000) && (lastTime != time || lastTime == 0)) {
+                // restart when close to a known (positive) end or when playback time stops advancing
+                if ((totalTime <= 0 || totalTime - time > 2000) && (lastTime != time || lastTime == 0)) {
                     lastTime = time;
                 } else {
                     mediaPlayer.setTime(0);

@@ -2,6 +2,7 @@ package com.peldazo.eshowdmeo.player;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,7 +24,10 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.lorvilia.db.MediaData;
+import com.lorvilia.model.VideoModel;
+import com.lorvilia.view.DiscView;
 import com.lorvilia.view.MusicPlayView;
+import com.lorvilia.view.VideoPlayView;
 import com.peldazo.eshowdmeo.MainActivity;
 import com.peldazo.eshowdmeo.R;
 import com.peldazo.eshowmedia.config.SenderConst;
@@ -40,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -70,10 +75,11 @@ public class MediaLibraryTest {
     public TemporaryFolder dir = new TemporaryFolder();
     private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
     private DatagramSocket receiver;
+    private FakeMediaStore store;
 
     @Before
     public void setUp() {
-        Robolectric.setupContentProvider(FakeMediaStore.class, "media");
+        store = Robolectric.setupContentProvider(FakeMediaStore.class, "media");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         MediaData.mediaData = null; // its Handler binds to the looper of the test that makes it
@@ -114,6 +120,31 @@ public class MediaLibraryTest {
         assertEquals("Holiday clip", text(view, R.id.tv_title));
         assertEquals("0:06", text(view, R.id.tv_length));
         waitUntil("the video's time to run", () -> text(view, R.id.tv_time).matches("0:0[1-3]"));
+    }
+
+    @Test
+    public void videosListedWhenTheThumbnailQueryGivesNoCursor() throws Exception {
+        store.noThumbnails = true; // as a provider without the thumbnail table answers
+        addVideo(1, "Holiday clip", pcm("clip.pcm", 192_000));
+        assertEquals(Arrays.asList("Holiday clip"), items(openLibrary().findViewById(R.id.library_list)));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h360dp")
+    public void squareWindowLetterboxesAWideVideoAndReceiverTeardownClosesIt() throws Exception {
+        VideoModel model = new VideoModel();
+        model.setPath(pcm("clip.pcm", 6 * 192_000).getPath());
+        VlcVideoActivity video = start(Robolectric.buildActivity(VlcVideoActivity.class,
+                new Intent().putExtra("videoModel", model)));
+        VideoPlayView view = video.findViewById(R.id.video_play_view);
+        // as libVLC reports a 16:9 video
+        view.onNewVideoLayout(view.getmMediaPlayer().getVLCVout(), 1280, 720, 1280, 720, 1, 1);
+        ViewGroup.LayoutParams frame = video.findViewById(R.id.video_surface_frame).getLayoutParams();
+        assertEquals(360, frame.width);
+        assertEquals(202, frame.height);
+
+        audioCommand(SenderConst.MEDIA_TASK_DISPLAY_TEARDOWN);
+        assertTrue(video.isFinishing());
     }
 
     @Test
@@ -179,11 +210,15 @@ public class MediaLibraryTest {
         assertEquals(Arrays.asList("Aria", "Ballad", "Chorus"), items(list));
         shadowOf(list).performItemClick(2);
         MusicPlayView music = music(library);
+        DiscView disc = music.findViewById(R.id.discview);
+        assertTrue(disc.isPlaying());
         // paused, so that no song ends on its own while the view's own song list arrives
         music.findViewById(R.id.ib_play).performClick();
         idle();
+        assertFalse(disc.isPlaying());
 
         music.findViewById(R.id.ib_forward).performClick();
+        assertTrue(disc.isPlaying()); // the next song turns the disc again
         assertEquals("Aria", text(music, R.id.tv_title));
         assertEquals(600_000 / 192, music.getmMediaPlayer().getLength()); // Aria's file plays
         music.findViewById(R.id.ib_backward).performClick();
@@ -365,6 +400,8 @@ public class MediaLibraryTest {
      */
     public static class FakeMediaStore extends ContentProvider {
         private SQLiteDatabase db;
+        /** Whether the thumbnail query answers no cursor at all. */
+        boolean noThumbnails;
 
         @Override
         public boolean onCreate() {
@@ -385,6 +422,9 @@ public class MediaLibraryTest {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            if (noThumbnails && "thumbnails".equals(table(uri))) {
+                return null;
+            }
             return db.query(table(uri), projection, selection, args, null, null, sortOrder);
         }
 
