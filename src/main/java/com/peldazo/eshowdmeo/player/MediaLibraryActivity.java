@@ -24,7 +24,7 @@ import java.util.List;
 /**
  * Lists the local videos, then the local songs. A video opens VlcVideoActivity; a song plays in
  * a MusicPlayView of its own over the list until back is pressed or the screen is left (the view
- * listens for the receiver's audio commands from its creation until it stops).
+ * listens for the receiver's audio commands from its start until it stops).
  */
 public class MediaLibraryActivity extends Activity implements AdapterView.OnItemClickListener {
 
