@@ -246,9 +246,10 @@ public class ReceiverStandIn extends StandIn {
                 print("video: rtp seq " + seq + ", nal type " + (buf[12] & 0x1F) + ", " + (len - 12) + " bytes");
                 continue;
             }
-            // FU-A as PacketSender writes it: the first fragment's payload starts with the NAL header.
+            // FU-A (RFC 6184): the NAL header is rebuilt from the FU indicator's F and NRI and the FU header's type.
             if ((buf[13] & 0x80) != 0) {
                 nal.reset();
+                nal.write((buf[12] & 0xE0) | (buf[13] & 0x1F));
                 packets = 0;
                 firstSeq = seq;
             }

@@ -34,7 +34,7 @@ public class PacketSender
 	 *            - The IP address of the server that we're sending data to
 	 * @param serverPort
 	 *            - The port of the server that we're sending data to
-	 * @return always 0
+	 * @return 0, or -1 when the socket or the address fails; sends are then skipped
 	 */
 	public int connect(String hostIp, int serverPort)
 	{
@@ -64,7 +64,7 @@ public class PacketSender
 			e.printStackTrace();
 			closed = true;
 		}
-		return 0;
+		return closed ? -1 : 0;
 	}
 
 	public void close()
@@ -80,7 +80,7 @@ public class PacketSender
 
 	public void sendFrame(byte[] data, int offset, int size)
 	{
-		if (socket == null)
+		if (socket == null || closed)
 			return;
 		byte[] firstPacket = data;
 		byte b1 = data[4];
@@ -128,8 +128,8 @@ public class PacketSender
 			packetBuffer[10] = (byte) 0x00;
 			packetBuffer[11] = (byte) 0x00;
 			sequenceNumber = sequenceNumber + 1;
-			// Sequence numbers wrap to 0 at 65535, so 65535 itself is never sent.
-			if (sequenceNumber >= 65535)
+			// Sequence numbers wrap to 0 after 65535.
+			if (sequenceNumber > 65535)
 			{
 				sequenceNumber = 0;
 			}
@@ -177,10 +177,10 @@ public class PacketSender
 			packetBuffer[12] = (byte) (nal_head & 0xe0); // forbidden bit and NRI
 			packetBuffer[12] |= (byte) 0x1c; // fragment nal type 28
 
-			int pos = headerSize; // skip start code
+			int pos = headerSize + 1; // skip start code and NAL header, which the FU indicator and header carry
 			long lastTic = System.currentTimeMillis();
 			int sendCount = 0;
-			// Example: size 3000 with a 4-byte start code sends fragments of 1434, 1434 and 128
+			// Example: size 3000 with a 4-byte start code sends fragments of 1434, 1434 and 127
 			// bytes.
 			while (pos < size)
 			{
@@ -204,7 +204,7 @@ public class PacketSender
 				packetBuffer[2] = (byte) ((sequenceNumber & 0xFF00) >> 8);
 				packetBuffer[3] = (byte) (sequenceNumber & 0xFF);
 				sequenceNumber = sequenceNumber + 1;
-				if (sequenceNumber >= 65535)
+				if (sequenceNumber > 65535)
 				{
 					sequenceNumber = 0;
 				}
@@ -247,7 +247,7 @@ public class PacketSender
 	 */
 	public void sendPacket(byte[] data, int size)
 	{
-		if (socket == null)
+		if (socket == null || closed)
 			return;
 
 		try
