@@ -29,6 +29,8 @@ import java.nio.ByteBuffer;
 public final class ScreenCapture {
     public static final byte[] SPS = {0, 0, 0, 1, 0x67, 0x42, (byte) 0x80, 0x1f, (byte) 0xda, 0x02};
     public static final byte[] PPS = {0, 0, 0, 1, 0x68, (byte) 0xce, 0x06, (byte) 0xe2};
+    /** Set to have the encoder refuse its next configuration, as one refuses a size it can't encode. */
+    public static volatile boolean refuseNextConfigure;
 
     private ScreenCapture() {
     }
@@ -44,6 +46,10 @@ public final class ScreenCapture {
 
                     @Override
                     public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                        if (refuseNextConfigure) {
+                            refuseNextConfigure = false;
+                            throw new IllegalArgumentException("unsupported size");
+                        }
                         format.setByteBuffer("csd-0", ByteBuffer.wrap(SPS));
                         format.setByteBuffer("csd-1", ByteBuffer.wrap(PPS));
                     }

@@ -17,6 +17,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.peldazo.eshowmedia.config.SenderConst;
+import com.peldazo.eshowmedia.media.HwVideoEncoder;
 import com.peldazo.eshowmedia.model.DeviceModel;
 import com.peldazo.eshowmedia.net.CommandSender;
 import com.peldazo.eshowmedia.service.MediaService;
@@ -104,6 +105,21 @@ public class MirrorToReceiverTest {
         awaitStarted(DetailActivity.class);
         awaitVideo("fec frame 10 bytes, nal type 7", "fec frame 8 bytes, nal type 8",
                 "fec frame 5000 bytes, nal type 5", "fec frame 800 bytes, nal type 1");
+    }
+
+    @Test
+    public void aRefusedEncoderSetupStartsOnTheNextGoAhead() throws Exception {
+        ScreenCapture.refuseNextConfigure = true;
+        HomeActivity home = startHome(null, false);
+        typeIp(home, IP);
+        grantCapture();
+        awaitStarted(DetailActivity.class);
+        await("encoder setup refused", () -> {
+            Thread encode = ReflectionHelpers.getField(HwVideoEncoder.getInstance(), "encodeThread");
+            return !ScreenCapture.refuseNextConfigure && encode != null && !encode.isAlive();
+        });
+        receiver.send("8194 0 0");
+        awaitVideo(", 4 packets, nal type 5, 4996 bytes");
     }
 
     @Test

@@ -62,7 +62,7 @@ public class HwVideoEncoder implements MediaController {
      * screen stream sender
      */
     private PacketSender streamSender;
-    private boolean streaming;
+    private volatile boolean streaming;
     private MediaProjection mediaProjection;
     /**
      * for screen capture
@@ -109,7 +109,7 @@ public class HwVideoEncoder implements MediaController {
     private int densityDpi;
     private int width = 1920;
     private int height = 1080;
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
 
     private FecPacker fecPacker = null;
 
@@ -363,6 +363,10 @@ public class HwVideoEncoder implements MediaController {
             codec.release();
             codec = null;
         }
+        if (null != inputSurface) {
+            inputSurface.release();
+            inputSurface = null;
+        }
         if (null != mediaProjection) {
             Log.v(tag, "mediaProjection release ......");
             mediaProjection.stop();
@@ -487,7 +491,7 @@ public class HwVideoEncoder implements MediaController {
             outputBuffer.get(4);
             outputBuffer.get(frameBuffer, 0, bufferInfo.size);
             // send frame to host
-            sendFrame(frameBuffer,bufferInfo.offset,bufferInfo.size,isKeyFrame);
+            sendFrame(frameBuffer,0,bufferInfo.size,isKeyFrame);
         }
     }
 
@@ -527,6 +531,7 @@ public class HwVideoEncoder implements MediaController {
                         inputSurface, null, null);
             } catch (IOException e) {
                 stopped = true; // error, stop encode thread
+                streaming = false;
                 throw new RuntimeException(e);
             } catch (SecurityException e) {
                 e.printStackTrace();
@@ -534,9 +539,11 @@ public class HwVideoEncoder implements MediaController {
                 e.printStackTrace();
             }
             Log.v(tag, "created virtual display: " + virtualDisplay);
-            // If any setup step failed, virtualDisplay stays null and the loop never runs.
+            // If any setup step failed, virtualDisplay stays null and the loop never runs; streaming
+            // is cleared so that the next startCapture sets up again.
             if (null == virtualDisplay) {
                 stopped = true; // error, stop encode thread
+                streaming = false;
             }
             while (!stopped) {
                 int index = codec.dequeueOutputBuffer(bufferInfo, DEQUEUE_TIMEOUT_US);
