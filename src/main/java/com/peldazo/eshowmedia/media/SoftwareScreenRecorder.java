@@ -350,6 +350,19 @@ public class SoftwareScreenRecorder implements MediaController {
         recording = false;
         stopped = true;
 
+        // The image thread ends first, so no frame in hand meets a stopped encoder or a closed reader.
+        if (imageThread != null) {
+            Log.v(logTag, "thread is release ......");
+            imageThread.quit();
+            try {
+                imageThread.join();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+            imageThread = null;
+        }
+
         if (encoder != null) {
             encoder.stop();
             encoder = null;
@@ -378,18 +391,6 @@ public class SoftwareScreenRecorder implements MediaController {
 
         if (projectionManager != null) {
             projectionManager = null;
-        }
-
-        if (imageThread != null) {
-            Log.v(logTag, "thread is release ......");
-            imageThread.quit();
-            try {
-                imageThread.join();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-
-            imageThread = null;
         }
 
         releaseFec();

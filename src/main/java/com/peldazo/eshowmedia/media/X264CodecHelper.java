@@ -19,7 +19,7 @@ public class X264CodecHelper
 
 	private ByteBuffer outputBuffer;
 
-	private boolean running = false;
+	private volatile boolean running = false;
 
 	private int width;
 
@@ -189,7 +189,7 @@ public class X264CodecHelper
 		{
 			System.loadLibrary("EwEncoder");
 		}
-		catch (Exception ex)
+		catch (Exception | UnsatisfiedLinkError ex)
 		{
 			Log.e("X264CodecHelper", "loadLibrary:: " + ex.toString());
 		}
