@@ -7,10 +7,12 @@ import com.peldazo.eshowmedia.model.DeviceModel;
 
 import java.net.DatagramPacket;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Loops until receive or parsing throws; after the first error this thread stops listening.
+ * Loops until receive throws; after that error this thread stops listening. A packet that is not
+ * JSON is skipped.
  */
 class MulticastReceiveTask implements Runnable {
     final IDeviceFound listener;
@@ -29,7 +31,12 @@ class MulticastReceiveTask implements Runnable {
                 DatagramPacket datagramPacket = new DatagramPacket(bArr, bArr.length);
                 this.searcher.socket.receive(datagramPacket);
                 // The whole 1024-byte buffer is decoded; trim drops trailing NUL padding.
-                JSONObject jSONObject = new JSONObject(new String(datagramPacket.getData()).trim());
+                JSONObject jSONObject;
+                try {
+                    jSONObject = new JSONObject(new String(datagramPacket.getData()).trim());
+                } catch (JSONException e) {
+                    continue;
+                }
                 String strOptString = jSONObject.optString("MsgName");
                 String strOptString2 = jSONObject.optString("Wifi_SSID");
                 String strOptString3 = jSONObject.optString("Wired_IpAddr");

@@ -51,7 +51,7 @@ public class MulticastSearcher {
         this.wifiManager = (WifiManager) MediaService.getAppContext().getApplicationContext().getSystemService("wifi");
         this.multicastLock = this.wifiManager.createMulticastLock("Device");
         // Lets Wi-Fi deliver multicast packets to the socket; MulticastSendTask releases it after
-        // sending.
+        // sending, or the catch below when there is no socket to search on.
         this.multicastLock.acquire();
         try {
             this.groupAddress = InetAddress.getByName("224.0.1.2");
@@ -59,6 +59,8 @@ public class MulticastSearcher {
             this.socket.joinGroup(this.groupAddress);
         } catch (Exception e) {
             e.printStackTrace();
+            this.multicastLock.release();
+            return;
         }
         // The receiver is started first so it is likely listening before the query goes out,
         // though thread start order is not guaranteed.
