@@ -14,8 +14,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Singleton holding shared recording state. Start, restart and stop each run as a task on a cached
- * pool, so the calls return at once and the tasks can overlap.
+ * Singleton holding shared recording state. Start, restart and stop each run as a task on one
+ * background thread, so the calls return at once and the tasks run one at a time, in call order.
  */
 public class RecordController {
     private static RecordController instance;
@@ -28,7 +28,7 @@ public class RecordController {
      */
     boolean recording;
     public MediaHandler mediaHandler = new MediaHandler();
-    ExecutorService executor = Executors.newCachedThreadPool();
+    ExecutorService executor = Executors.newSingleThreadExecutor();
     PowerManager.WakeLock wakeLock = null;
 
     private RecordController() {

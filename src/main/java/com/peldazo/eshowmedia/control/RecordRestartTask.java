@@ -38,6 +38,7 @@ class RecordRestartTask implements Runnable {
         this.recorder.setRecording(true);
         int dimensVideo = MediaParameter.getInstance().getDimensVideo();
         if (!VideoEncoderProxy.getInstance().handleScreenCapture(this.recorder.context, this.recorder.lastIntent, dimensVideo)) {
+            this.recorder.setRecording(false);
             return;
         }
         int width = VideoEncoderProxy.getInstance().getWidth();

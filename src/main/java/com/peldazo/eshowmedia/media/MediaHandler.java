@@ -136,6 +136,10 @@ public class MediaHandler extends Handler
                     return;
                 }
 
+                // A go-ahead that arrives after a stop starts nothing.
+                if (!RecordController.getInstance().isRecording()) {
+                    return;
+                }
                 Log.v(TAG, "3 receiver media task player .......");
                 VideoEncoderProxy.getInstance().startCapture();
                 for (IMirroring mirroring : SenderConst.getMirrorings()) {

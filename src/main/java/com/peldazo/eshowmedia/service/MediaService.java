@@ -96,6 +96,7 @@ public class MediaService extends Service {
                     channelName, NotificationManager.IMPORTANCE_LOW);
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId);
             Notification notification = notificationBuilder
+                    .setSmallIcon(R.mipmap.ic_launcher)
                     .setLargeIcon(RecordController.getInstance().getPreviewBitmap())
                     .setContentText(getResources().getString(R.string.Eshow_is_running))
                     .setAutoCancel(true)
@@ -120,10 +121,11 @@ public class MediaService extends Service {
         super.onConfigurationChanged(newConfig);
         //旋转横竖屏
         if (orientation != newConfig.orientation && RecordController.getInstance().isRecording()) {
-            orientation = newConfig.orientation;
             RecordController.getInstance().restartRecord();
         }
+        orientation = newConfig.orientation;
         if (!language.equals(newConfig.locale.getLanguage())) {
+            language = newConfig.locale.getLanguage();
             Intent intent = new Intent();
             intent.setAction("com.example.eshowpro.ACTION_SYSTEM_LANGUAGE_CHANGE");
             sendBroadcast(intent);
@@ -133,6 +135,7 @@ public class MediaService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
+        instance = this;
 
         IntentFilter localFilter = new IntentFilter();
         localFilter.addAction("com.example.eshowpro.ACTION_MEDIA_READY");

@@ -1,6 +1,7 @@
 package com.peldazo.eshowmedia.net;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static standin.Await.await;
@@ -131,6 +132,7 @@ public class CommandSenderTest {
     public void screenOffPausesAndRotationRestarts() throws Exception {
         MediaParameter.getInstance().setDimensVideo(1); // full HD: portrait 608x1080, landscape 1920x1080
         MediaService service = Robolectric.buildService(MediaService.class).create().get();
+        assertNotNull("foreground notification icon", shadowOf(service).getLastForegroundNotification().getSmallIcon());
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF)); // not mirroring: nothing happens
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(heard.isEmpty() && receiver.lines().stream().noneMatch(l -> l.startsWith("control: ")));
@@ -146,6 +148,22 @@ public class CommandSenderTest {
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF)); // paused: nothing more
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, count(heard, "onBoundary"));
+
+        // turned back while not mirroring, then turned again while mirroring: a restart
+        RuntimeEnvironment.setQualifiers("+port");
+        service.onConfigurationChanged(app.getResources().getConfiguration());
+        startSession(SenderConst.MIRRORINGING);
+        RuntimeEnvironment.setQualifiers("+land");
+        service.onConfigurationChanged(app.getResources().getConfiguration());
+        await("restart after the idle turn", () -> count(got(), "19 0 0") == 4);
+    }
+
+    @Test
+    public void stopRightAfterStartEndsTheSession() throws Exception {
+        RecordController.getInstance().startRecord(app, "127.0.0.1", ScreenCapture.grant());
+        RecordController.getInstance().stopRecord(); // before the start has run
+        await("start, then its stop", () -> got().contains("20 0 0") && stopped()
+                && receiver.lines().stream().anyMatch(l -> l.startsWith("control: closed")));
     }
 
     /** What MediaServiceReceiver does on the capture grant; returns once the receiver's go-ahead arrived. */
