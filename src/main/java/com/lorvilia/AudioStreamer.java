@@ -110,7 +110,7 @@ public class AudioStreamer {
         synchronized (lock) {
             clearBlockList(blocks);
         }
-        blocks = null;
+        blocks = new ArrayList<DataBlock>();
         return 0;
     }
 

@@ -256,7 +256,7 @@ public class SoftwareScreenRecorder implements MediaController {
         imageReader.setOnImageAvailableListener(new ImageListener(), imageHandler);
 
         // The encoder is started before the virtual display begins producing frames.
-        encoder = new X264CodecHelper(width, height, bitrate, DEFAULT_FPS);
+        encoder = new X264CodecHelper(width, height, DEFAULT_FPS, bitrate);
         encoder.setFrameCallback(new EncodedFrameCallback());
         encoder.start();
 
