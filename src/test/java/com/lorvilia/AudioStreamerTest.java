@@ -19,7 +19,7 @@ import java.util.Arrays;
 import java.util.Random;
 
 /**
- * The played sound as it reaches the receiver on UDP 39999 (job 11): 1920 bytes of sound a packet
+ * The played sound as it reaches the receiver on UDP 39999: 1920 bytes of sound a packet
  * after the 12-byte header the receiver reads (0x80, 0x61, a 16-bit sequence number, zeros), sent
  * a whole block of ten packets at a time.
  */

@@ -36,7 +36,7 @@ import java.io.File;
 
 import standin.TvStandIn;
 
-/** Job 8: the TV remote session against the TV stand-in. */
+/** The TV remote session against the TV stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class TvRemoteSessionTest {
 	private TvStandIn tv;

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 
 /**
- * Job 1 (launch): the launcher intent starts StartActivity, which asks for the agreement once and
+ * Launch: the launcher intent starts StartActivity, which asks for the agreement once and
  * then goes on to HomeActivity (only its start is checked: HomeActivity's onDestroy exits the VM).
  */
 @RunWith(RobolectricTestRunner.class)

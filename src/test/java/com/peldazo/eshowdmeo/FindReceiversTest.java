@@ -41,7 +41,7 @@ import java.util.function.BooleanSupplier;
 import standin.ReceiverStandIn;
 
 /**
- * Job 2 (find receivers) and job 6 (receiver web settings), run through HomeActivity against the
+ * Finding receivers and the receiver's web settings, run through HomeActivity against the
  * receiver stand-in, and the SDK rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -70,7 +70,7 @@ public class FindReceiversTest {
         SenderConst.removeMirrorings();
     }
 
-    /** Job 2: the search HomeActivity starts lists the receiver; refresh empties the list and finds it again. */
+    /** The search HomeActivity starts lists the receiver; refresh empties the list and finds it again. */
     @Test
     public void listsReceiverAtStartAndOnRefresh() throws Exception {
         startReceiver();
@@ -82,7 +82,7 @@ public class FindReceiversTest {
         assertTrue("listed again on refresh", waitForRow(NAME));
     }
 
-    /** Job 6: a listed receiver's settings button opens its web settings page in a browser. */
+    /** A listed receiver's settings button opens its web settings page in a browser. */
     @Test
     public void settingsButtonOpensReceiverWebPage() throws Exception {
         startReceiver();

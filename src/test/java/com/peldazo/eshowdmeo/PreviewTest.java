@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 12 (camera preview): PreviewActivity shows the back camera's preview on its surface while
+ * Camera preview: PreviewActivity shows the back camera's preview on its surface while
  * it is in front, and gives the camera back when it pauses.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -45,7 +45,7 @@ import standin.ReceiverStandIn;
 import standin.ScreenCapture;
 
 /**
- * Job 10 (SDK demo): MainActivity's buttons and ListDialogActiviyty, against the receiver stand-in.
+ * The SDK demo: MainActivity's buttons and ListDialogActiviyty, against the receiver stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SdkDemoTest {

@@ -31,7 +31,7 @@ import standin.ReceiverStandIn;
 import standin.ScreenCapture;
 
 /**
- * Job 5 (settings): SetActivity, opened from HomeActivity, shows and changes the resolution, FEC
+ * Settings: SetActivity, opened from HomeActivity, shows and changes the resolution, FEC
  * level, hardware encoder and proportional scaling; MediaService takes them over when it starts and
  * the next mirroring start sends the receiver the size they give.
  */

@@ -54,7 +54,7 @@ import app.common.http.util.HttpUploader;
 import okhttp3.Call;
 import standin.TvStandIn;
 
-/** Job 8, file upload: the picker's tabs, a tapped file POSTed to the TV, and the uploader's callbacks. */
+/** File upload: the picker's tabs, a tapped file POSTed to the TV, and the uploader's callbacks. */
 @RunWith(RobolectricTestRunner.class)
 public class FileUploadTest {
 	/** The media store as MediaStoreActivity queries it: image rows, and files picked by a LIKE on _data. */

@@ -60,7 +60,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * Job 11, the media library: videos and songs listed from the MediaStore, a video played in
+ * The media library: videos and songs listed from the MediaStore, a video played in
  * VlcVideoActivity, a song in MusicPlayView, and while mirroring the song's sound sent to the
  * receiver's UDP 39999. The libVLC stand-in plays each file as raw 48 kHz stereo PCM (192 bytes
  * a millisecond) at the pace of the app's clock, which Robolectric only moves when the main looper
