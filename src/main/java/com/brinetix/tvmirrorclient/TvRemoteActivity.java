@@ -316,7 +316,7 @@ public class TvRemoteActivity extends AppCompatActivity implements View.OnClickL
 			// mHandler is created in onCreate, so a press before that does nothing.
 			if (null == mHandler)
 				return;
-			mHandler.sendEmptyMessageDelayed(9, 0);
+			mHandler.sendEmptyMessageDelayed(MSG_EXIT, 0);
 		}
 	}
 

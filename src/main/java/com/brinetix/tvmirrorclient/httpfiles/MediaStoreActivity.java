@@ -78,7 +78,7 @@ public class MediaStoreActivity extends AppCompatActivity implements FolderDataF
         tabLayout = (TabLayout) this.findViewById(R.id.tl_file);
         viewPager = (ViewPager) findViewById(R.id.vp_file);
 
-        progressDialog = new ProgressDialog(this, 5);
+        progressDialog = new ProgressDialog(this, ProgressDialog.THEME_DEVICE_DEFAULT_LIGHT);
         progressDialog.setMessage(this.getResources().getString(R.string.tvc_file_info_loading));
         // The dialog stays up until setupTabs dismisses it, and touches outside it do not close
         // it.
