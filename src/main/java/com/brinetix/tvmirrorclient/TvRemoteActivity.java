@@ -371,12 +371,12 @@ public class TvRemoteActivity extends AppCompatActivity implements View.OnClickL
 			// opens. Otherwise they are requested and the result is handled in
 			// onRequestPermissionsResult.
 			if (Build.VERSION.SDK_INT >= 23) {
-				int hasWriteContactsPermission = ContextCompat.checkSelfPermission(TvRemoteActivity.this,
+				int hasWritePermission = ContextCompat.checkSelfPermission(TvRemoteActivity.this,
 						Manifest.permission.WRITE_EXTERNAL_STORAGE);
-				int hasReadContactsPermission = ContextCompat.checkSelfPermission(TvRemoteActivity.this,
+				int hasReadPermission = ContextCompat.checkSelfPermission(TvRemoteActivity.this,
 						Manifest.permission.READ_EXTERNAL_STORAGE);
-				if (hasWriteContactsPermission == PackageManager.PERMISSION_GRANTED
-						&& hasReadContactsPermission == PackageManager.PERMISSION_GRANTED) {
+				if (hasWritePermission == PackageManager.PERMISSION_GRANTED
+						&& hasReadPermission == PackageManager.PERMISSION_GRANTED) {
 					openFilePicker();
 				} else {
 					ActivityCompat.requestPermissions(TvRemoteActivity.this,
@@ -400,12 +400,12 @@ public class TvRemoteActivity extends AppCompatActivity implements View.OnClickL
 			}
 		} else if (id == R.id.tvc_btn_save) {
 			if (Build.VERSION.SDK_INT >= 23) {
-				int hasWriteContactsPermission = ContextCompat.checkSelfPermission(TvRemoteActivity.this,
+				int hasWritePermission = ContextCompat.checkSelfPermission(TvRemoteActivity.this,
 						Manifest.permission.WRITE_EXTERNAL_STORAGE);
-				int hasReadContactsPermission = ContextCompat.checkSelfPermission(TvRemoteActivity.this,
+				int hasReadPermission = ContextCompat.checkSelfPermission(TvRemoteActivity.this,
 						Manifest.permission.READ_EXTERNAL_STORAGE);
-				if (hasWriteContactsPermission == PackageManager.PERMISSION_GRANTED
-						&& hasReadContactsPermission == PackageManager.PERMISSION_GRANTED) {
+				if (hasWritePermission == PackageManager.PERMISSION_GRANTED
+						&& hasReadPermission == PackageManager.PERMISSION_GRANTED) {
 					saveScreenshot();
 				} else {
 					ActivityCompat.requestPermissions(TvRemoteActivity.this,
@@ -554,7 +554,7 @@ public class TvRemoteActivity extends AppCompatActivity implements View.OnClickL
 	}
 
 	private void updateVideoLayout() {
-		RelativeLayout.LayoutParams l;
+		RelativeLayout.LayoutParams params;
 		Size s;
 		int x;
 		int y;
@@ -562,12 +562,12 @@ public class TvRemoteActivity extends AppCompatActivity implements View.OnClickL
 		int height;
 		int left;
 		int top;
-		Display dis;
+		Display display;
 		Point out;
 
-		dis = getWindowManager().getDefaultDisplay();
+		display = getWindowManager().getDefaultDisplay();
 		out = new Point();
-		dis.getSize(out);
+		display.getSize(out);
 		if (screenSize == null)
 			screenSize = new Size(out.x, out.y);
 		else {
@@ -597,22 +597,22 @@ public class TvRemoteActivity extends AppCompatActivity implements View.OnClickL
 			left = 0 + (x - width) / 2;
 			top = 0;
 		}
-		l = new RelativeLayout.LayoutParams(screenSize.width, screenSize.height);
-		l.width  = width;
-		l.height = height;
-		l.leftMargin = left;
-		l.topMargin  = top;
+		params = new RelativeLayout.LayoutParams(screenSize.width, screenSize.height);
+		params.width  = width;
+		params.height = height;
+		params.leftMargin = left;
+		params.topMargin  = top;
 
 		if(videoSize == null) {
-			videoSize = new Size(l.width, l.height);
+			videoSize = new Size(params.width, params.height);
 		} else
-			videoSize.set(l.width, l.height);
+			videoSize.set(params.width, params.height);
 		// keyClient is null until connectServices runs, which sets the scale itself from
 		// videoSize.
 		if (keyClient != null)
 			keyClient.setScale(videoSize.width, videoSize.height);
-		touchView.setLayoutParams(l);
-		paintView.setLayoutParams(l);
+		touchView.setLayoutParams(params);
+		paintView.setLayoutParams(params);
 	}
 
 	private void hideTools(View view) {
@@ -866,8 +866,8 @@ public class TvRemoteActivity extends AppCompatActivity implements View.OnClickL
 	}
 
 	@Override
-	public void onPenColorSelected(int position, String color) {
-		penColor = position;
+	public void onPenColorSelected(int color, String colorText) {
+		penColor = color;
 		// The value is stored, then applied to the paint view, so it is restored by
 		// loadPreferences on the next start.
 		preferences.edit().putInt(penColorKey, penColor).apply();
@@ -887,25 +887,25 @@ public class TvRemoteActivity extends AppCompatActivity implements View.OnClickL
 	}
 
 	public static Intent createIntent(Context context, String srvIp, String dev_name, String sessionId) {
-		Intent localIntent = new Intent(context, TvRemoteActivity.class);
-		localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+		Intent intent = new Intent(context, TvRemoteActivity.class);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 				| Intent.FLAG_ACTIVITY_NO_ANIMATION);
-		localIntent.putExtra("deviceIp", srvIp);
-		localIntent.putExtra("dev_name", dev_name);
-		localIntent.putExtra("session_id", sessionId);
-		return localIntent;
+		intent.putExtra("deviceIp", srvIp);
+		intent.putExtra("dev_name", dev_name);
+		intent.putExtra("session_id", sessionId);
+		return intent;
 	}
 
 	public static void launch(Activity activity, String srvIp, String dev_name, String sessionId) {
 		activity.startActivityForResult(createIntent(activity, srvIp, dev_name, sessionId), 28889);
 	}
 
-	public void sendSetting(int target, int color, boolean eraser) {
+	public void sendSetting(int size, int color, boolean eraser) {
 		String settings = "";
 		if (eraser)
 			settings = "ERASER";
 		else
-			settings = "SETTING" + target + "#" + (0xFFFFFF&color);
+			settings = "SETTING" + size + "#" + (0xFFFFFF&color);
 		if (AppInfo.DEBUG) Log.d(TAG, "send:" + settings);
 		try {
 			touchClient.sendMessage(settings);
