@@ -128,7 +128,7 @@ public class MediaStoreActivity extends AppCompatActivity implements FolderDataF
             String id = cursor.getString(cursor.getColumnIndex(KEY_ID));
             String name = cursor.getString(cursor.getColumnIndex(KEY_NAME));
             String image_path = cursor.getString(cursor.getColumnIndex(KEY_DATA));
-            String stringBuilder = id +
+            String logMsg = id +
                     " -- " +
                     name +
                     " -- " +
