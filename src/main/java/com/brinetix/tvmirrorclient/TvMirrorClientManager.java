@@ -393,7 +393,7 @@ public class TvMirrorClientManager {
         View dialogView = inflater.inflate(R.layout.tvc_device_list_dialog, null);
 
         // 创建并设置对话框参数
-        ListView listView = (ListView) dialogView.findViewById(R.id.deviceList);
+        ListView listView = dialogView.findViewById(R.id.deviceList);
         listView.setEmptyView(dialogView.findViewById(R.id.empty));
         //获取相应的文本控件句柄
         String search_dialog_title = TvcGlobalConfig.getSearchDialogTitle();

@@ -837,8 +837,7 @@ public class TvRemoteActivity extends AppCompatActivity implements View.OnClickL
 	public static String colorToHex(int color) {
 		// Only the low 24 bits are kept, so 0xFF00FF00 becomes "00FF00", zero-padded to six
 		// digits.
-		String s = String.format("%06X", 0xFFFFFF & color);
-		return s;
+		return String.format("%06X", 0xFFFFFF & color);
 	}
 
 	@Override

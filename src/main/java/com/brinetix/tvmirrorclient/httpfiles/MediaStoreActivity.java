@@ -75,8 +75,8 @@ public class MediaStoreActivity extends AppCompatActivity implements FolderDataF
         super.onCreate(savedInstanceState);
         supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.tvc_activity_folder);
-        tabLayout = (TabLayout) this.findViewById(R.id.tl_file);
-        viewPager = (ViewPager) findViewById(R.id.vp_file);
+        tabLayout = this.findViewById(R.id.tl_file);
+        viewPager = findViewById(R.id.vp_file);
 
         progressDialog = new ProgressDialog(this, ProgressDialog.THEME_DEVICE_DEFAULT_LIGHT);
         progressDialog.setMessage(this.getResources().getString(R.string.tvc_file_info_loading));

@@ -91,8 +91,7 @@ public class FolderDataRecycleAdapter extends RecyclerView.Adapter<FolderDataRec
 
         // A fresh click listener is set on every bind because a recycled view still carries the
         // previous row's listener. It keeps the position the row had when it was bound.
-        final int pos = position;
-        holder.itemView.setOnClickListener(new FolderItemClickListener(this, pos));
+        holder.itemView.setOnClickListener(new FolderItemClickListener(this, position));
     }
 
     @Override
@@ -101,8 +100,7 @@ public class FolderDataRecycleAdapter extends RecyclerView.Adapter<FolderDataRec
         // gives the item layout its layout params.
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.tvc_adapter_folder_data_rv_item, parent, false);
-        ViewHolder holder = new ViewHolder(view);
-        return holder;
+        return new ViewHolder(view);
     }
 
     public static class ViewHolder extends RecyclerView.ViewHolder {
@@ -118,7 +116,7 @@ public class FolderDataRecycleAdapter extends RecyclerView.Adapter<FolderDataRec
             titleView = itemView.findViewById(R.id.tv_content);
             sizeView = itemView.findViewById(R.id.tv_size);
             timeView = itemView.findViewById(R.id.tv_time);
-            coverView = (ImageView) itemView.findViewById(R.id.iv_cover);
+            coverView = itemView.findViewById(R.id.iv_cover);
         }
     }
 
