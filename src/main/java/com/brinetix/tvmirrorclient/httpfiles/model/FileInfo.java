@@ -10,7 +10,7 @@ public class FileInfo implements Parcelable {
     public String fileName;
     public String filePath;
     public long fileSize;
-    /** @notice last-modified time, already formatted for display */
+    /** The last-modified time, already formatted for display. */
     public String time;
 
     public FileInfo(String fileName, String filePath, long fileSize, String time) {
