@@ -75,10 +75,10 @@ public class MediaStoreActivity extends AppCompatActivity implements FolderDataF
         super.onCreate(savedInstanceState);
         supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.tvc_activity_folder);
-        tabLayout = (TabLayout) this.findViewById(R.id.tl_file);
-        viewPager = (ViewPager) findViewById(R.id.vp_file);
+        tabLayout = this.findViewById(R.id.tl_file);
+        viewPager = findViewById(R.id.vp_file);
 
-        progressDialog = new ProgressDialog(this, 5);
+        progressDialog = new ProgressDialog(this, ProgressDialog.THEME_DEVICE_DEFAULT_LIGHT);
         progressDialog.setMessage(this.getResources().getString(R.string.tvc_file_info_loading));
         // The dialog stays up until setupTabs dismisses it, and touches outside it do not close
         // it.
@@ -128,7 +128,7 @@ public class MediaStoreActivity extends AppCompatActivity implements FolderDataF
             String id = cursor.getString(cursor.getColumnIndex(KEY_ID));
             String name = cursor.getString(cursor.getColumnIndex(KEY_NAME));
             String image_path = cursor.getString(cursor.getColumnIndex(KEY_DATA));
-            String stringBuilder = id +
+            String logMsg = id +
                     " -- " +
                     name +
                     " -- " +
