@@ -536,9 +536,9 @@ public class HomeActivity extends AppCompatActivity implements IDeviceFound, Ada
             public void run() {
                 progressDialog.dismiss();
                 if(SenderConst.VERIFICATIONCODE == null){
-                    startMirroring(6);// 投屏
+                    startMirroring(SenderConst.MIRRORINGING);// 投屏
                 }else{
-                    startMirroring(5);// 投屏
+                    startMirroring(SenderConst.MIRRORINGCODE);// 投屏
                 }
             }
         });
@@ -602,7 +602,7 @@ public class HomeActivity extends AppCompatActivity implements IDeviceFound, Ada
             @Override
             public void onCodeDone(String code) {
                 SenderConst.VERIFICATIONCODE = code;
-                startMirroring(5);// 投屏
+                startMirroring(SenderConst.MIRRORINGCODE);// 投屏
             }
         }).show();
 
@@ -615,7 +615,7 @@ public class HomeActivity extends AppCompatActivity implements IDeviceFound, Ada
             @Override
             public void run() {
                 progressDialog.dismiss();
-                startMirroring(6);// 投屏
+                startMirroring(SenderConst.MIRRORINGING);// 投屏
             }
         }, lastDelay <= 0 ? 0 : lastDelay);
     }

@@ -70,7 +70,7 @@ public class ListDialogActiviyty extends AppCompatActivity implements IMirroring
             public void onResult() {
                 // the attempt the PIN request ended is still flagged: stop it, as HomeActivity does
                 MediaDevicesApi.getInstance().stopMirroring();
-                MediaDevicesApi.getInstance().startMirroring(deviceModel, 5);
+                MediaDevicesApi.getInstance().startMirroring(deviceModel, SenderConst.MIRRORINGCODE);
             }
         });
     }
@@ -123,7 +123,7 @@ public class ListDialogActiviyty extends AppCompatActivity implements IMirroring
                     // Stored before mirroring starts so onPinCodeRequest can reuse the same
                     // device.
                     deviceModel = (DeviceModel) getItem(position);
-                    MediaDevicesApi.getInstance().startMirroring(deviceModel, 6);
+                    MediaDevicesApi.getInstance().startMirroring(deviceModel, SenderConst.MIRRORINGING);
                 }
             });
 

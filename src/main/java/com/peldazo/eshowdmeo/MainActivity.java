@@ -312,7 +312,7 @@ public class MainActivity extends AppCompatActivity implements IDeviceFound, Wif
             @Override
             public void run() {
                 System.out.println("aaaa " + deviceModel.deviceIp + " " + deviceModel.deviceName);
-                MediaDevicesApi.getInstance().startMirroring(deviceModel, 6);
+                MediaDevicesApi.getInstance().startMirroring(deviceModel, SenderConst.MIRRORINGING);
             }
         });
     }
