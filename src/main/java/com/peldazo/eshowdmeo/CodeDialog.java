@@ -27,7 +27,7 @@ public class CodeDialog extends Dialog implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_code);
-        codeEdit = (EditText) findViewById(R.id.code_edit);
+        codeEdit = findViewById(R.id.code_edit);
         findViewById(R.id.code_ok).setOnClickListener(this);
         findViewById(R.id.code_cancel).setOnClickListener(this);
     }

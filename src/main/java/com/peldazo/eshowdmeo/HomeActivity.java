@@ -136,11 +136,11 @@ public class HomeActivity extends AppCompatActivity implements IDeviceFound, Ada
         deviceView = findViewById(R.id.home_device);
         refreshView = findViewById(R.id.home_refresh);
         deviceEditView = findViewById(R.id.home_device_edit);
-        listView = (ListView) findViewById(R.id.home_list);
-        emptyView = (TextView) findViewById(R.id.home_empty);
+        listView = findViewById(R.id.home_list);
+        emptyView = findViewById(R.id.home_empty);
         ipView = findViewById(R.id.home_ip);
-        ipEditView = (EditText) findViewById(R.id.home_ip_edit);
-        gridView = (GridView) findViewById(R.id.home_grid);
+        ipEditView = findViewById(R.id.home_ip_edit);
+        gridView = findViewById(R.id.home_grid);
         listView.setEmptyView(emptyView);
 
         adapter = new Adapter(this, data, R.layout.home_item, new String[]{"text"}, new int[]{R.id.home_item_text});

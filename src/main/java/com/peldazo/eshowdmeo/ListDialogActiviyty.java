@@ -38,7 +38,7 @@ public class ListDialogActiviyty extends AppCompatActivity implements IMirroring
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_device);
 
-        listView = (ListView) findViewById(R.id.device_list);
+        listView = findViewById(R.id.device_list);
 
         // Read as an ArrayList under the key "deviceList", matching how MainActivity fills the
         // intent; the adapter reads this list directly, so it is set before the adapter is
@@ -106,8 +106,8 @@ public class ListDialogActiviyty extends AppCompatActivity implements IMirroring
             if (convertView == null) {
                 viewHolder = new ViewHolder();
                 convertView = View.inflate(ListDialogActiviyty.this, R.layout.device_item, null);
-                viewHolder.ipName = (TextView) convertView.findViewById(R.id.ip_string_id);
-                viewHolder.ipAddress = (TextView) convertView.findViewById(R.id.name_string_id);
+                viewHolder.ipName = convertView.findViewById(R.id.ip_string_id);
+                viewHolder.ipAddress = convertView.findViewById(R.id.name_string_id);
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();

@@ -47,7 +47,7 @@ public class MainActivity extends AppCompatActivity implements IDeviceFound, Wif
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        button_launcher_service = (Button) findViewById(R.id.launcher_service);
+        button_launcher_service = findViewById(R.id.launcher_service);
         button_launcher_service.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -59,7 +59,7 @@ public class MainActivity extends AppCompatActivity implements IDeviceFound, Wif
         // screen.
         SenderConst.addDeviceList(this);
 
-        button_search = (Button) findViewById(R.id.search_device);
+        button_search = findViewById(R.id.search_device);
         button_search.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -67,7 +67,7 @@ public class MainActivity extends AppCompatActivity implements IDeviceFound, Wif
             }
         });
 
-        button_mirroring_state = (Button) findViewById(R.id.mirroring_state);
+        button_mirroring_state = findViewById(R.id.mirroring_state);
         button_mirroring_state.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -80,7 +80,7 @@ public class MainActivity extends AppCompatActivity implements IDeviceFound, Wif
             }
         });
 
-        button_stop_mirroring = (Button) findViewById(R.id.stop_mirroring);
+        button_stop_mirroring = findViewById(R.id.stop_mirroring);
         button_stop_mirroring.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -88,7 +88,7 @@ public class MainActivity extends AppCompatActivity implements IDeviceFound, Wif
             }
         });
 
-        button_single = (Button) findViewById(R.id.single_client);
+        button_single = findViewById(R.id.single_client);
         button_single.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -96,7 +96,7 @@ public class MainActivity extends AppCompatActivity implements IDeviceFound, Wif
             }
         });
 
-        button_resolution = (Button) findViewById(R.id.clary_resolution);
+        button_resolution = findViewById(R.id.clary_resolution);
         button_resolution.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -104,7 +104,7 @@ public class MainActivity extends AppCompatActivity implements IDeviceFound, Wif
             }
         });
 
-        button_media = (Button) findViewById(R.id.media_project);
+        button_media = findViewById(R.id.media_project);
         button_media.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -137,7 +137,7 @@ public class MainActivity extends AppCompatActivity implements IDeviceFound, Wif
             }
         });
 
-        button_camera = (Button) findViewById(R.id.camera_project);
+        button_camera = findViewById(R.id.camera_project);
         button_camera.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -23,7 +23,7 @@ public class PreviewActivity extends AppCompatActivity implements SurfaceHolder.
         super.onCreate(savedInstanceState);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_preview);
-        SurfaceView surfaceView = (SurfaceView) findViewById(R.id.preview_surface);
+        SurfaceView surfaceView = findViewById(R.id.preview_surface);
         surfaceView.getHolder().addCallback(this);
     }
 

@@ -30,24 +30,24 @@ public class SetActivity extends AppCompatActivity implements AdapterView.OnItem
         setTitle(R.string.set_title);
         MediaParameter parameter = MediaParameter.getInstance();
 
-        resolutionSpinner = (Spinner) findViewById(R.id.set_resolution);
+        resolutionSpinner = findViewById(R.id.set_resolution);
         resolutionSpinner.setAdapter(ArrayAdapter.createFromResource(this, R.array.dimens_video_spinner,
                 android.R.layout.simple_spinner_dropdown_item));
         resolutionSpinner.setSelection(parameter.getDimensVideo(), false);
         resolutionSpinner.setOnItemSelectedListener(this);
 
         // FEC levels are 1 to 3, the spinner's positions 0 to 2.
-        fecSpinner = (Spinner) findViewById(R.id.set_fec_level);
+        fecSpinner = findViewById(R.id.set_fec_level);
         fecSpinner.setAdapter(ArrayAdapter.createFromResource(this, R.array.fec_level_spinner,
                 android.R.layout.simple_spinner_dropdown_item));
         fecSpinner.setSelection(parameter.getFecLevel() - 1, false);
         fecSpinner.setOnItemSelectedListener(this);
 
-        hwEncoderBox = (CheckBox) findViewById(R.id.set_hw_encoder);
+        hwEncoderBox = findViewById(R.id.set_hw_encoder);
         hwEncoderBox.setChecked(parameter.IsHwAccEncoderEnabled());
         hwEncoderBox.setOnCheckedChangeListener(this);
 
-        propScaleBox = (CheckBox) findViewById(R.id.set_prop_scale);
+        propScaleBox = findViewById(R.id.set_prop_scale);
         propScaleBox.setChecked(parameter.IsAlwaysPropScale());
         propScaleBox.setOnCheckedChangeListener(this);
     }

@@ -40,7 +40,7 @@ public class MediaLibraryActivity extends Activity implements AdapterView.OnItem
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_media_library);
         setTitle(R.string.library_title);
-        ListView listView = (ListView) findViewById(R.id.library_list);
+        ListView listView = findViewById(R.id.library_list);
         adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, titles);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
