@@ -296,11 +296,11 @@ public class HomeActivity extends AppCompatActivity implements IDeviceFound, Ada
     }
 
     @Override
-    public void onFoundDevice(final HashSet<DeviceModel> hashSet) {
+    public void onFoundDevice(final HashSet<DeviceModel> foundDevices) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                for (DeviceModel deviceModel : hashSet) {
+                for (DeviceModel deviceModel : foundDevices) {
                     if (!deviceModels.contains(deviceModel)) {
                         replaceName(deviceModel);
                         deviceModels.add(deviceModel);
@@ -334,11 +334,11 @@ public class HomeActivity extends AppCompatActivity implements IDeviceFound, Ada
     }
 
     @Override
-    public void onRemoveDevice(final HashSet<DeviceModel> hashSet) {
+    public void onRemoveDevice(final HashSet<DeviceModel> removedDevices) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                deviceModels.removeAll(hashSet);
+                deviceModels.removeAll(removedDevices);
                 notifyDataSetChanged();
             }
         });
@@ -425,16 +425,16 @@ public class HomeActivity extends AppCompatActivity implements IDeviceFound, Ada
         }
     }
 
-    public boolean isIP(String str) {
-        if (str.length() < 7 || str.length() > 15) {
+    public boolean isIP(String ip) {
+        if (ip.length() < 7 || ip.length() > 15) {
             return false;
         }
         String regex = "([1-9]|[1-9]\\d|1\\d{2}|2[0-4]\\d|25[0-5])(\\.(\\d|[1-9]\\d|1\\d{2}|2[0-4]\\d|25[0-5])){3}";
         Pattern pattern = Pattern.compile(regex);
-        if (!pattern.matcher(str).find()) {
+        if (!pattern.matcher(ip).find()) {
             return false;
         }
-        String[] split = str.split("\\.");
+        String[] split = ip.split("\\.");
         if (split.length != 4) {
             return false;
         }
@@ -487,17 +487,17 @@ public class HomeActivity extends AppCompatActivity implements IDeviceFound, Ada
             try {
                 data = new String(decrypt(Base64.decode(data, Base64.URL_SAFE)));
                 System.out.println("aaaa after decode");
-                for (String str : data.split(",")) {
-                    if (str.startsWith("ip=")) {
-                        deviceModel.deviceIp = str.substring(3);
-                    } else if (str.startsWith("ssid=")) {
-                        deviceModel.deviceName = str.substring(5);
-                    } else if (str.startsWith("pwd=")) {
-                        pwd = str.substring(4);
-                    } else if(str.startsWith("pinCode=")|| str.startsWith("pincode=")){
+                for (String param : data.split(",")) {
+                    if (param.startsWith("ip=")) {
+                        deviceModel.deviceIp = param.substring(3);
+                    } else if (param.startsWith("ssid=")) {
+                        deviceModel.deviceName = param.substring(5);
+                    } else if (param.startsWith("pwd=")) {
+                        pwd = param.substring(4);
+                    } else if(param.startsWith("pinCode=")|| param.startsWith("pincode=")){
                         SenderConst.VERIFICATIONCODE = null;
-                        if (!"null".equals(str.substring(8)))
-                        SenderConst.VERIFICATIONCODE = str.substring(8);
+                        if (!"null".equals(param.substring(8)))
+                        SenderConst.VERIFICATIONCODE = param.substring(8);
                     }
                 }
             } catch (IllegalArgumentException e) {
@@ -639,9 +639,9 @@ public class HomeActivity extends AppCompatActivity implements IDeviceFound, Ada
         ResponseBody body = response.body();
         if (body != null) {
             try {
-                String s = body.string();
-                System.out.println("aaaa onResponse " + s);
-                JSONObject data = new JSONObject(s).getJSONObject("data");
+                String json = body.string();
+                System.out.println("aaaa onResponse " + json);
+                JSONObject data = new JSONObject(json).getJSONObject("data");
                 if (data != null) {
                     String pinCode = data.optString("pinCode");
                     if (!TextUtils.isEmpty(pinCode)) {

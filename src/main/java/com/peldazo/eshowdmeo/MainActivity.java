@@ -71,12 +71,12 @@ public class MainActivity extends AppCompatActivity implements IDeviceFound, Wif
         button_mirroring_state.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String str;
+                String state;
                 boolean isStartMirroring = MediaDevicesApi.getInstance().getMirroringState();
                 TextView textView = findViewById(R.id.mirroring_state_tv);
-                if (isStartMirroring) str = "当前处于投屏状态";
-                else str = "未在投屏状态";
-                textView.setText(str);
+                if (isStartMirroring) state = "当前处于投屏状态";
+                else state = "未在投屏状态";
+                textView.setText(state);
             }
         });
 
