@@ -27,8 +27,7 @@ public class StartActivity extends AppCompatActivity implements AgreementDialog.
         }
         setContentView(R.layout.activity_start);
         View decorView = getWindow().getDecorView();
-        int option = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
-        decorView.setSystemUiVisibility(option);
+        decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         SharedPreferences sp = getSharedPreferences("preferences", MODE_PRIVATE);
         // Once accepted, the home screen opens after a fixed 2000 ms delay instead of waiting for
         // the dialog.
@@ -40,8 +39,7 @@ public class StartActivity extends AppCompatActivity implements AgreementDialog.
                 }
             }, 2000);
         } else {
-            AgreementDialog dialog = new AgreementDialog(this, this);
-            dialog.show();
+            new AgreementDialog(this, this).show();
         }
     }
 

@@ -51,7 +51,6 @@ import com.brinetix.tvmirrorclient.OnTvDetectedListen;
 import com.brinetix.tvmirrorclient.TvMirrorClientManager;
 import com.brinetix.tvmirrorclient.TvcGlobalConfig;
 import com.google.zxing.integration.android.IntentIntegrator;
-import com.google.zxing.integration.android.IntentResult;
 
 import java.io.IOException;
 import java.net.URLDecoder;
@@ -430,8 +429,7 @@ public class HomeActivity extends AppCompatActivity implements IDeviceFound, Ada
             return false;
         }
         String regex = "([1-9]|[1-9]\\d|1\\d{2}|2[0-4]\\d|25[0-5])(\\.(\\d|[1-9]\\d|1\\d{2}|2[0-4]\\d|25[0-5])){3}";
-        Pattern pattern = Pattern.compile(regex);
-        if (!pattern.matcher(ip).find()) {
+        if (!Pattern.compile(regex).matcher(ip).find()) {
             return false;
         }
         String[] split = ip.split("\\.");
@@ -467,8 +465,7 @@ public class HomeActivity extends AppCompatActivity implements IDeviceFound, Ada
         if (bytes == null) {
             return null;
         }
-        int length = bytes.length;
-        for (int i = 0; i < length; i++)
+        for (int i = 0; i < bytes.length; i++)
             bytes[i] = (byte) (bytes[i] ^ 0x23);
         return bytes;
     }
@@ -506,8 +503,7 @@ public class HomeActivity extends AppCompatActivity implements IDeviceFound, Ada
         }
 
         if (!TextUtils.isEmpty(deviceModel.deviceIp)) {
-            WifiAutoConnectManager wifiAutoConnectManager = new WifiAutoConnectManager(this, this);
-            wifiAutoConnectManager.connect(deviceModel.deviceName, pwd, WifiAutoConnectManager.WifiCipherType.WIFICIPHER_WPA,
+            new WifiAutoConnectManager(this, this).connect(deviceModel.deviceName, pwd, WifiAutoConnectManager.WifiCipherType.WIFICIPHER_WPA,
                     deviceModel.deviceIp);
         } else {
             progressDialog.dismiss();
@@ -519,8 +515,7 @@ public class HomeActivity extends AppCompatActivity implements IDeviceFound, Ada
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == IntentIntegrator.REQUEST_CODE) {
-            IntentResult intentResult = IntentIntegrator.parseActivityResult(resultCode, data);
-            String result = intentResult.getContents();
+            String result = IntentIntegrator.parseActivityResult(resultCode, data).getContents();
             if (result != null) {
                 onScanResult(result);
             }
@@ -625,8 +620,7 @@ public class HomeActivity extends AppCompatActivity implements IDeviceFound, Ada
         progressDialog.show();
         OkHttpClient client = new OkHttpClient.Builder().connectTimeout(3, TimeUnit.SECONDS).callTimeout(3, TimeUnit.SECONDS).build();
         Request request = new Request.Builder().url("http://" + deviceModel.deviceIp + ":8080/setting/getInfo").build();
-        Call call = client.newCall(request);
-        call.enqueue(this);
+        client.newCall(request).enqueue(this);
     }
     @Override
     public void onFailure(@NotNull Call call, @NotNull IOException e) {
@@ -680,8 +674,7 @@ public class HomeActivity extends AppCompatActivity implements IDeviceFound, Ada
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
             View view = super.getView(position, convertView, parent);
-            View textView = view.findViewById(R.id.home_item_text);
-            textView.setOnClickListener(new View.OnClickListener() {
+            view.findViewById(R.id.home_item_text).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     connectByScan = false;
@@ -689,21 +682,18 @@ public class HomeActivity extends AppCompatActivity implements IDeviceFound, Ada
                     getInfo();
                 }
             });
-            View imageView = view.findViewById(R.id.home_item_mirror);
-            imageView.setOnClickListener(new View.OnClickListener() {
+            view.findViewById(R.id.home_item_mirror).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     deviceModel = deviceModels.get(position);
                     tvMirrorClientManager.detectTvMirrorSrv(deviceModel.deviceIp);
                 }
             });
-            View setView = view.findViewById(R.id.home_item_set);
-            setView.setOnClickListener(new View.OnClickListener() {
+            view.findViewById(R.id.home_item_set).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     deviceModel = deviceModels.get(position);
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://" + deviceModel.deviceIp + ":8080"));
-                    startActivity(intent);
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://" + deviceModel.deviceIp + ":8080")));
                 }
             });
             return view;

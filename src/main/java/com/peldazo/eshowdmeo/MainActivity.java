@@ -122,8 +122,7 @@ public class MainActivity extends AppCompatActivity implements IDeviceFound, Wif
                             && check_RS == PackageManager.PERMISSION_GRANTED) {
                         // Read access is recorded in MediaParameter before the library opens.
                         MediaParameter.getInstance().saveAllowReadData(true);
-                        Intent intent = new Intent(MainActivity.this, MediaLibraryActivity.class);
-                        startActivityForResult(intent, 100);
+                        startActivityForResult(new Intent(MainActivity.this, MediaLibraryActivity.class), 100);
                     } else {
                         ActivityCompat.requestPermissions(MainActivity.this,
                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -131,8 +130,7 @@ public class MainActivity extends AppCompatActivity implements IDeviceFound, Wif
                     }
                 } else {
                     MediaParameter.getInstance().saveAllowReadData(true);
-                    Intent intent = new Intent(MainActivity.this, MediaLibraryActivity.class);
-                    startActivityForResult(intent, 100);
+                    startActivityForResult(new Intent(MainActivity.this, MediaLibraryActivity.class), 100);
                 }
             }
         });
@@ -151,8 +149,7 @@ public class MainActivity extends AppCompatActivity implements IDeviceFound, Wif
                     // 100 sends the answer to the three-result branch.
                     if (check_WS == PackageManager.PERMISSION_GRANTED && check_RA == PackageManager.PERMISSION_GRANTED
                             && chech_CAM == PackageManager.PERMISSION_GRANTED) {
-                        Intent intent = new Intent(MainActivity.this, PreviewActivity.class);
-                        startActivityForResult(intent, 100);
+                        startActivityForResult(new Intent(MainActivity.this, PreviewActivity.class), 100);
                     } else {
                         // The array order, storage then audio then camera, is the order
                         // onRequestPermissionsResult reads at indexes 0, 1 and 2.
@@ -160,8 +157,7 @@ public class MainActivity extends AppCompatActivity implements IDeviceFound, Wif
                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA}, 100);
                     }
                 } else {
-                    Intent intent = new Intent(MainActivity.this, PreviewActivity.class);
-                    startActivityForResult(intent, 100);
+                    startActivityForResult(new Intent(MainActivity.this, PreviewActivity.class), 100);
                 }
             }
         });
@@ -230,8 +226,7 @@ public class MainActivity extends AppCompatActivity implements IDeviceFound, Wif
                 if (CAMPermission != PackageManager.PERMISSION_GRANTED) fail++;
 
                 if (fail == 0) {
-                    Intent intent = new Intent(MainActivity.this, PreviewActivity.class);
-                    startActivityForResult(intent, 100);
+                    startActivityForResult(new Intent(MainActivity.this, PreviewActivity.class), 100);
                 } else
                     Toast.makeText(this, "请开启应用权限管理", Toast.LENGTH_SHORT).show();
             }
@@ -244,8 +239,7 @@ public class MainActivity extends AppCompatActivity implements IDeviceFound, Wif
                 if (RSPermission != PackageManager.PERMISSION_GRANTED) fail++;
                 if (fail == 0) {
                     MediaParameter.getInstance().saveAllowReadData(true);
-                    Intent intent = new Intent(MainActivity.this, MediaLibraryActivity.class);
-                    startActivityForResult(intent, 100);
+                    startActivityForResult(new Intent(MainActivity.this, MediaLibraryActivity.class), 100);
                 } else {
                     // A denial stores false, so the flag reflects the latest answer.
                     MediaParameter.getInstance().saveAllowReadData(false);
