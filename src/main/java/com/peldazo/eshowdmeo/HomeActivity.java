@@ -51,7 +51,6 @@ import com.brinetix.tvmirrorclient.OnTvDetectedListen;
 import com.brinetix.tvmirrorclient.TvMirrorClientManager;
 import com.brinetix.tvmirrorclient.TvcGlobalConfig;
 import com.google.zxing.integration.android.IntentIntegrator;
-import com.google.zxing.integration.android.IntentResult;
 
 import java.io.IOException;
 import java.net.URLDecoder;
@@ -136,11 +135,11 @@ public class HomeActivity extends AppCompatActivity implements IDeviceFound, Ada
         deviceView = findViewById(R.id.home_device);
         refreshView = findViewById(R.id.home_refresh);
         deviceEditView = findViewById(R.id.home_device_edit);
-        listView = (ListView) findViewById(R.id.home_list);
-        emptyView = (TextView) findViewById(R.id.home_empty);
+        listView = findViewById(R.id.home_list);
+        emptyView = findViewById(R.id.home_empty);
         ipView = findViewById(R.id.home_ip);
-        ipEditView = (EditText) findViewById(R.id.home_ip_edit);
-        gridView = (GridView) findViewById(R.id.home_grid);
+        ipEditView = findViewById(R.id.home_ip_edit);
+        gridView = findViewById(R.id.home_grid);
         listView.setEmptyView(emptyView);
 
         adapter = new Adapter(this, data, R.layout.home_item, new String[]{"text"}, new int[]{R.id.home_item_text});
@@ -296,11 +295,11 @@ public class HomeActivity extends AppCompatActivity implements IDeviceFound, Ada
     }
 
     @Override
-    public void onFoundDevice(final HashSet<DeviceModel> hashSet) {
+    public void onFoundDevice(final HashSet<DeviceModel> foundDevices) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                for (DeviceModel deviceModel : hashSet) {
+                for (DeviceModel deviceModel : foundDevices) {
                     if (!deviceModels.contains(deviceModel)) {
                         replaceName(deviceModel);
                         deviceModels.add(deviceModel);
@@ -334,11 +333,11 @@ public class HomeActivity extends AppCompatActivity implements IDeviceFound, Ada
     }
 
     @Override
-    public void onRemoveDevice(final HashSet<DeviceModel> hashSet) {
+    public void onRemoveDevice(final HashSet<DeviceModel> removedDevices) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                deviceModels.removeAll(hashSet);
+                deviceModels.removeAll(removedDevices);
                 notifyDataSetChanged();
             }
         });
@@ -425,16 +424,15 @@ public class HomeActivity extends AppCompatActivity implements IDeviceFound, Ada
         }
     }
 
-    public boolean isIP(String str) {
-        if (str.length() < 7 || str.length() > 15) {
+    public boolean isIP(String ip) {
+        if (ip.length() < 7 || ip.length() > 15) {
             return false;
         }
         String regex = "([1-9]|[1-9]\\d|1\\d{2}|2[0-4]\\d|25[0-5])(\\.(\\d|[1-9]\\d|1\\d{2}|2[0-4]\\d|25[0-5])){3}";
-        Pattern pattern = Pattern.compile(regex);
-        if (!pattern.matcher(str).find()) {
+        if (!Pattern.compile(regex).matcher(ip).find()) {
             return false;
         }
-        String[] split = str.split("\\.");
+        String[] split = ip.split("\\.");
         if (split.length != 4) {
             return false;
         }
@@ -467,8 +465,7 @@ public class HomeActivity extends AppCompatActivity implements IDeviceFound, Ada
         if (bytes == null) {
             return null;
         }
-        int length = bytes.length;
-        for (int i = 0; i < length; i++)
+        for (int i = 0; i < bytes.length; i++)
             bytes[i] = (byte) (bytes[i] ^ 0x23);
         return bytes;
     }
@@ -487,17 +484,17 @@ public class HomeActivity extends AppCompatActivity implements IDeviceFound, Ada
             try {
                 data = new String(decrypt(Base64.decode(data, Base64.URL_SAFE)));
                 System.out.println("aaaa after decode");
-                for (String str : data.split(",")) {
-                    if (str.startsWith("ip=")) {
-                        deviceModel.deviceIp = str.substring(3);
-                    } else if (str.startsWith("ssid=")) {
-                        deviceModel.deviceName = str.substring(5);
-                    } else if (str.startsWith("pwd=")) {
-                        pwd = str.substring(4);
-                    } else if(str.startsWith("pinCode=")|| str.startsWith("pincode=")){
+                for (String param : data.split(",")) {
+                    if (param.startsWith("ip=")) {
+                        deviceModel.deviceIp = param.substring(3);
+                    } else if (param.startsWith("ssid=")) {
+                        deviceModel.deviceName = param.substring(5);
+                    } else if (param.startsWith("pwd=")) {
+                        pwd = param.substring(4);
+                    } else if(param.startsWith("pinCode=")|| param.startsWith("pincode=")){
                         SenderConst.VERIFICATIONCODE = null;
-                        if (!"null".equals(str.substring(8)))
-                        SenderConst.VERIFICATIONCODE = str.substring(8);
+                        if (!"null".equals(param.substring(8)))
+                        SenderConst.VERIFICATIONCODE = param.substring(8);
                     }
                 }
             } catch (IllegalArgumentException e) {
@@ -506,8 +503,7 @@ public class HomeActivity extends AppCompatActivity implements IDeviceFound, Ada
         }
 
         if (!TextUtils.isEmpty(deviceModel.deviceIp)) {
-            WifiAutoConnectManager wifiAutoConnectManager = new WifiAutoConnectManager(this, this);
-            wifiAutoConnectManager.connect(deviceModel.deviceName, pwd, WifiAutoConnectManager.WifiCipherType.WIFICIPHER_WPA,
+            new WifiAutoConnectManager(this, this).connect(deviceModel.deviceName, pwd, WifiAutoConnectManager.WifiCipherType.WIFICIPHER_WPA,
                     deviceModel.deviceIp);
         } else {
             progressDialog.dismiss();
@@ -519,8 +515,7 @@ public class HomeActivity extends AppCompatActivity implements IDeviceFound, Ada
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == IntentIntegrator.REQUEST_CODE) {
-            IntentResult intentResult = IntentIntegrator.parseActivityResult(resultCode, data);
-            String result = intentResult.getContents();
+            String result = IntentIntegrator.parseActivityResult(resultCode, data).getContents();
             if (result != null) {
                 onScanResult(result);
             }
@@ -536,9 +531,9 @@ public class HomeActivity extends AppCompatActivity implements IDeviceFound, Ada
             public void run() {
                 progressDialog.dismiss();
                 if(SenderConst.VERIFICATIONCODE == null){
-                    startMirroring(6);// 投屏
+                    startMirroring(SenderConst.MIRRORINGING);// 投屏
                 }else{
-                    startMirroring(5);// 投屏
+                    startMirroring(SenderConst.MIRRORINGCODE);// 投屏
                 }
             }
         });
@@ -602,7 +597,7 @@ public class HomeActivity extends AppCompatActivity implements IDeviceFound, Ada
             @Override
             public void onCodeDone(String code) {
                 SenderConst.VERIFICATIONCODE = code;
-                startMirroring(5);// 投屏
+                startMirroring(SenderConst.MIRRORINGCODE);// 投屏
             }
         }).show();
 
@@ -615,7 +610,7 @@ public class HomeActivity extends AppCompatActivity implements IDeviceFound, Ada
             @Override
             public void run() {
                 progressDialog.dismiss();
-                startMirroring(6);// 投屏
+                startMirroring(SenderConst.MIRRORINGING);// 投屏
             }
         }, lastDelay <= 0 ? 0 : lastDelay);
     }
@@ -625,8 +620,7 @@ public class HomeActivity extends AppCompatActivity implements IDeviceFound, Ada
         progressDialog.show();
         OkHttpClient client = new OkHttpClient.Builder().connectTimeout(3, TimeUnit.SECONDS).callTimeout(3, TimeUnit.SECONDS).build();
         Request request = new Request.Builder().url("http://" + deviceModel.deviceIp + ":8080/setting/getInfo").build();
-        Call call = client.newCall(request);
-        call.enqueue(this);
+        client.newCall(request).enqueue(this);
     }
     @Override
     public void onFailure(@NotNull Call call, @NotNull IOException e) {
@@ -639,9 +633,9 @@ public class HomeActivity extends AppCompatActivity implements IDeviceFound, Ada
         ResponseBody body = response.body();
         if (body != null) {
             try {
-                String s = body.string();
-                System.out.println("aaaa onResponse " + s);
-                JSONObject data = new JSONObject(s).getJSONObject("data");
+                String json = body.string();
+                System.out.println("aaaa onResponse " + json);
+                JSONObject data = new JSONObject(json).getJSONObject("data");
                 if (data != null) {
                     String pinCode = data.optString("pinCode");
                     if (!TextUtils.isEmpty(pinCode)) {
@@ -680,8 +674,7 @@ public class HomeActivity extends AppCompatActivity implements IDeviceFound, Ada
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
             View view = super.getView(position, convertView, parent);
-            View textView = view.findViewById(R.id.home_item_text);
-            textView.setOnClickListener(new View.OnClickListener() {
+            view.findViewById(R.id.home_item_text).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     connectByScan = false;
@@ -689,21 +682,18 @@ public class HomeActivity extends AppCompatActivity implements IDeviceFound, Ada
                     getInfo();
                 }
             });
-            View imageView = view.findViewById(R.id.home_item_mirror);
-            imageView.setOnClickListener(new View.OnClickListener() {
+            view.findViewById(R.id.home_item_mirror).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     deviceModel = deviceModels.get(position);
                     tvMirrorClientManager.detectTvMirrorSrv(deviceModel.deviceIp);
                 }
             });
-            View setView = view.findViewById(R.id.home_item_set);
-            setView.setOnClickListener(new View.OnClickListener() {
+            view.findViewById(R.id.home_item_set).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     deviceModel = deviceModels.get(position);
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://" + deviceModel.deviceIp + ":8080"));
-                    startActivity(intent);
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://" + deviceModel.deviceIp + ":8080")));
                 }
             });
             return view;

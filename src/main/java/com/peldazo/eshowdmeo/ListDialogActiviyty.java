@@ -38,7 +38,7 @@ public class ListDialogActiviyty extends AppCompatActivity implements IMirroring
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_device);
 
-        listView = (ListView) findViewById(R.id.device_list);
+        listView = findViewById(R.id.device_list);
 
         // Read as an ArrayList under the key "deviceList", matching how MainActivity fills the
         // intent; the adapter reads this list directly, so it is set before the adapter is
@@ -70,7 +70,7 @@ public class ListDialogActiviyty extends AppCompatActivity implements IMirroring
             public void onResult() {
                 // the attempt the PIN request ended is still flagged: stop it, as HomeActivity does
                 MediaDevicesApi.getInstance().stopMirroring();
-                MediaDevicesApi.getInstance().startMirroring(deviceModel, 5);
+                MediaDevicesApi.getInstance().startMirroring(deviceModel, SenderConst.MIRRORINGCODE);
             }
         });
     }
@@ -106,8 +106,8 @@ public class ListDialogActiviyty extends AppCompatActivity implements IMirroring
             if (convertView == null) {
                 viewHolder = new ViewHolder();
                 convertView = View.inflate(ListDialogActiviyty.this, R.layout.device_item, null);
-                viewHolder.ipName = (TextView) convertView.findViewById(R.id.ip_string_id);
-                viewHolder.ipAddress = (TextView) convertView.findViewById(R.id.name_string_id);
+                viewHolder.ipName = convertView.findViewById(R.id.ip_string_id);
+                viewHolder.ipAddress = convertView.findViewById(R.id.name_string_id);
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();
@@ -123,7 +123,7 @@ public class ListDialogActiviyty extends AppCompatActivity implements IMirroring
                     // Stored before mirroring starts so onPinCodeRequest can reuse the same
                     // device.
                     deviceModel = (DeviceModel) getItem(position);
-                    MediaDevicesApi.getInstance().startMirroring(deviceModel, 6);
+                    MediaDevicesApi.getInstance().startMirroring(deviceModel, SenderConst.MIRRORINGING);
                 }
             });
 

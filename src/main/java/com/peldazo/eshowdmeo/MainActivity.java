@@ -47,7 +47,7 @@ public class MainActivity extends AppCompatActivity implements IDeviceFound, Wif
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        button_launcher_service = (Button) findViewById(R.id.launcher_service);
+        button_launcher_service = findViewById(R.id.launcher_service);
         button_launcher_service.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -59,7 +59,7 @@ public class MainActivity extends AppCompatActivity implements IDeviceFound, Wif
         // screen.
         SenderConst.addDeviceList(this);
 
-        button_search = (Button) findViewById(R.id.search_device);
+        button_search = findViewById(R.id.search_device);
         button_search.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -67,20 +67,20 @@ public class MainActivity extends AppCompatActivity implements IDeviceFound, Wif
             }
         });
 
-        button_mirroring_state = (Button) findViewById(R.id.mirroring_state);
+        button_mirroring_state = findViewById(R.id.mirroring_state);
         button_mirroring_state.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String str;
+                String state;
                 boolean isStartMirroring = MediaDevicesApi.getInstance().getMirroringState();
                 TextView textView = findViewById(R.id.mirroring_state_tv);
-                if (isStartMirroring) str = "当前处于投屏状态";
-                else str = "未在投屏状态";
-                textView.setText(str);
+                if (isStartMirroring) state = "当前处于投屏状态";
+                else state = "未在投屏状态";
+                textView.setText(state);
             }
         });
 
-        button_stop_mirroring = (Button) findViewById(R.id.stop_mirroring);
+        button_stop_mirroring = findViewById(R.id.stop_mirroring);
         button_stop_mirroring.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -88,7 +88,7 @@ public class MainActivity extends AppCompatActivity implements IDeviceFound, Wif
             }
         });
 
-        button_single = (Button) findViewById(R.id.single_client);
+        button_single = findViewById(R.id.single_client);
         button_single.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -96,7 +96,7 @@ public class MainActivity extends AppCompatActivity implements IDeviceFound, Wif
             }
         });
 
-        button_resolution = (Button) findViewById(R.id.clary_resolution);
+        button_resolution = findViewById(R.id.clary_resolution);
         button_resolution.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -104,7 +104,7 @@ public class MainActivity extends AppCompatActivity implements IDeviceFound, Wif
             }
         });
 
-        button_media = (Button) findViewById(R.id.media_project);
+        button_media = findViewById(R.id.media_project);
         button_media.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -122,8 +122,7 @@ public class MainActivity extends AppCompatActivity implements IDeviceFound, Wif
                             && check_RS == PackageManager.PERMISSION_GRANTED) {
                         // Read access is recorded in MediaParameter before the library opens.
                         MediaParameter.getInstance().saveAllowReadData(true);
-                        Intent intent = new Intent(MainActivity.this, MediaLibraryActivity.class);
-                        startActivityForResult(intent, 100);
+                        startActivityForResult(new Intent(MainActivity.this, MediaLibraryActivity.class), 100);
                     } else {
                         ActivityCompat.requestPermissions(MainActivity.this,
                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -131,13 +130,12 @@ public class MainActivity extends AppCompatActivity implements IDeviceFound, Wif
                     }
                 } else {
                     MediaParameter.getInstance().saveAllowReadData(true);
-                    Intent intent = new Intent(MainActivity.this, MediaLibraryActivity.class);
-                    startActivityForResult(intent, 100);
+                    startActivityForResult(new Intent(MainActivity.this, MediaLibraryActivity.class), 100);
                 }
             }
         });
 
-        button_camera = (Button) findViewById(R.id.camera_project);
+        button_camera = findViewById(R.id.camera_project);
         button_camera.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -151,8 +149,7 @@ public class MainActivity extends AppCompatActivity implements IDeviceFound, Wif
                     // 100 sends the answer to the three-result branch.
                     if (check_WS == PackageManager.PERMISSION_GRANTED && check_RA == PackageManager.PERMISSION_GRANTED
                             && chech_CAM == PackageManager.PERMISSION_GRANTED) {
-                        Intent intent = new Intent(MainActivity.this, PreviewActivity.class);
-                        startActivityForResult(intent, 100);
+                        startActivityForResult(new Intent(MainActivity.this, PreviewActivity.class), 100);
                     } else {
                         // The array order, storage then audio then camera, is the order
                         // onRequestPermissionsResult reads at indexes 0, 1 and 2.
@@ -160,8 +157,7 @@ public class MainActivity extends AppCompatActivity implements IDeviceFound, Wif
                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA}, 100);
                     }
                 } else {
-                    Intent intent = new Intent(MainActivity.this, PreviewActivity.class);
-                    startActivityForResult(intent, 100);
+                    startActivityForResult(new Intent(MainActivity.this, PreviewActivity.class), 100);
                 }
             }
         });
@@ -230,8 +226,7 @@ public class MainActivity extends AppCompatActivity implements IDeviceFound, Wif
                 if (CAMPermission != PackageManager.PERMISSION_GRANTED) fail++;
 
                 if (fail == 0) {
-                    Intent intent = new Intent(MainActivity.this, PreviewActivity.class);
-                    startActivityForResult(intent, 100);
+                    startActivityForResult(new Intent(MainActivity.this, PreviewActivity.class), 100);
                 } else
                     Toast.makeText(this, "请开启应用权限管理", Toast.LENGTH_SHORT).show();
             }
@@ -244,8 +239,7 @@ public class MainActivity extends AppCompatActivity implements IDeviceFound, Wif
                 if (RSPermission != PackageManager.PERMISSION_GRANTED) fail++;
                 if (fail == 0) {
                     MediaParameter.getInstance().saveAllowReadData(true);
-                    Intent intent = new Intent(MainActivity.this, MediaLibraryActivity.class);
-                    startActivityForResult(intent, 100);
+                    startActivityForResult(new Intent(MainActivity.this, MediaLibraryActivity.class), 100);
                 } else {
                     // A denial stores false, so the flag reflects the latest answer.
                     MediaParameter.getInstance().saveAllowReadData(false);
@@ -312,7 +306,7 @@ public class MainActivity extends AppCompatActivity implements IDeviceFound, Wif
             @Override
             public void run() {
                 System.out.println("aaaa " + deviceModel.deviceIp + " " + deviceModel.deviceName);
-                MediaDevicesApi.getInstance().startMirroring(deviceModel, 6);
+                MediaDevicesApi.getInstance().startMirroring(deviceModel, SenderConst.MIRRORINGING);
             }
         });
     }
