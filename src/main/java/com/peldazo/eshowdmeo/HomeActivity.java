@@ -465,7 +465,8 @@ public class HomeActivity extends AppCompatActivity implements IDeviceFound, Ada
         if (bytes == null) {
             return null;
         }
-        for (int i = 0; i < bytes.length; i++)
+        int length = bytes.length;
+        for (int i = 0; i < length; i++)
             bytes[i] = (byte) (bytes[i] ^ 0x23);
         return bytes;
     }
