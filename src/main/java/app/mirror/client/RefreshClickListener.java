@@ -22,7 +22,7 @@ public class RefreshClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         // UDP port the search broadcast is sent to.
-        int PORT = 28886;
+        int PORT = MirrorConstants.controlPort;
 
         // 既存をClear
         DeviceRegistry.clearDevices();

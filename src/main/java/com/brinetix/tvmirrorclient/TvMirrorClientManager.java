@@ -6,6 +6,7 @@ import app.mirror.client.DeviceListAdapter;
 import app.mirror.client.DeviceRegistry;
 import app.mirror.client.DialogItemClickListener;
 import app.mirror.client.LayoutChangeListener;
+import app.mirror.client.MirrorConstants;
 import app.mirror.client.RefreshClickListener;
 import app.mirror.client.ToastTask;
 import app.mirror.client.core.MessageCodec;
@@ -29,7 +30,7 @@ import java.net.InetAddress;
 public class TvMirrorClientManager {
     public String logTag = "TvMirrorClientManager";
     public Activity activity;
-    public int port = 28886;
+    public int port = MirrorConstants.controlPort;
     public String devId = "TMC_123456";
     public DatagramSocket socket;
     public MessageCodec protocolHelper;
@@ -142,7 +143,7 @@ public class TvMirrorClientManager {
                 byte[] rbuffer = new byte[1024];
                 byte []msg = send_msg.getBytes();
                 DatagramPacket sendPacket=new DatagramPacket(msg, msg.length,
-                        InetAddress.getByName("255.255.255.255"), port);
+                        InetAddress.getByName(MirrorConstants.broadcastAddress), port);
                 socket.send(sendPacket);
                 //接收返回
 
@@ -317,9 +318,9 @@ public class TvMirrorClientManager {
      * @param ip
      */
     public void detectTvMirrorSrv(String ip) {
-        // Uses the literal 28886, which equals the port field. Changing the field alone does not
+        // Uses MirrorConstants.controlPort, not the port field. Changing the field alone does not
         // move detect, search or start requests.
-        QueryDeviceThread thread = new QueryDeviceThread(ip,28886);
+        QueryDeviceThread thread = new QueryDeviceThread(ip,MirrorConstants.controlPort);
         thread.start();
     }
 
@@ -330,7 +331,7 @@ public class TvMirrorClientManager {
         if(activity == null) {
             return;
         }
-        BroadcastSearchThread bc_thread = new BroadcastSearchThread(28886);
+        BroadcastSearchThread bc_thread = new BroadcastSearchThread(MirrorConstants.controlPort);
         bc_thread.start();
         // The dialog opens at once while the search is still running, and results reach it
         // asynchronously.
@@ -380,7 +381,7 @@ public class TvMirrorClientManager {
         this.deviceIp = ip;
         // Replaces the default devId on every call. Detect and search never read devId.
         devId = "TMC_" + DeviceIdUtil.getDeviceId(activity);
-        StartMirrorThread thread = new StartMirrorThread(ip,28886,pincode);
+        StartMirrorThread thread = new StartMirrorThread(ip,MirrorConstants.controlPort,pincode);
         thread.start();
     }
 

@@ -2,6 +2,7 @@ package com.brinetix.tvmirrorclient;
 
 import app.mirror.client.HeartBeatAgent;
 import app.mirror.client.KeyEventAgent;
+import app.mirror.client.MirrorConstants;
 import app.mirror.client.PaintAgent;
 import app.mirror.client.RecvAgent;
 import app.mirror.client.RemoteIdleHandler;
@@ -297,7 +298,7 @@ public class TvRemoteActivity extends AppCompatActivity implements View.OnClickL
 					Toast.makeText(this, getResources().getString(R.string.tvc_file_too_larger), Toast.LENGTH_SHORT).show();
 				}
 				else {
-					String url = "http://" + deviceIp + ":28890/upload";
+					String url = "http://" + deviceIp + ":" + MirrorConstants.uploadPort + "/upload";
 					new UploadThread(context, url, path).start();
 				}
 			}
@@ -756,17 +757,17 @@ public class TvRemoteActivity extends AppCompatActivity implements View.OnClickL
 	}
 
 	private void connectServices() {
-		touchClient = new PaintAgent(deviceIp, 28887);
+		touchClient = new PaintAgent(deviceIp, MirrorConstants.penPort);
 		touchClient.connect();
-		keyClient = new KeyEventAgent(deviceIp, 28888);
+		keyClient = new KeyEventAgent(deviceIp, MirrorConstants.keyPort);
 		// videoSize must already be set by updateVideoLayout before this runs; otherwise this line
 		// throws.
 		keyClient.setScale(videoSize.width, videoSize.height);
 		keyClient.connect();
-		dataReceiver = new RecvAgent(deviceIp, 28889);
+		dataReceiver = new RecvAgent(deviceIp, MirrorConstants.framePort);
 		dataReceiver.setListener(this);
 		dataReceiver.start2();
-		sessionClient = new HeartBeatAgent(deviceIp, 28886, sessionId);
+		sessionClient = new HeartBeatAgent(deviceIp, MirrorConstants.controlPort, sessionId);
 		sessionClient.setTimeoutListener(new HeartbeatTimeoutListener());
 		sessionClient.start3();
 	}
@@ -858,7 +859,7 @@ public class TvRemoteActivity extends AppCompatActivity implements View.OnClickL
 			// The second pass decodes the pixels at that reduced size.
 			options.inJustDecodeBounds = true;
 			BitmapFactory.decodeByteArray(data, 0, len, options);
-			options.inSampleSize = calculateSampleSize(options, 960, 540);
+			options.inSampleSize = calculateSampleSize(options, MirrorConstants.screenWidth, MirrorConstants.screenHeight);
 			options.inJustDecodeBounds = false;
 			frameBitmap = BitmapFactory.decodeByteArray(data, 0, len, options);
 		}
