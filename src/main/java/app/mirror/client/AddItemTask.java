@@ -10,11 +10,11 @@ import app.mirror.client.core.DeviceInfo;
 public class AddItemTask implements Runnable {
     /**--------Func--------**/
     // 構造
-    public AddItemTask(TvMirrorClientManager.BroadcastSearchThread thread, String androidId, String address, boolean isFolder){
+    public AddItemTask(TvMirrorClientManager.BroadcastSearchThread thread, String ip, String name, boolean pinRequired){
         owner = thread;
-        name = androidId;
-        this.address = address;
-        this.isFolder = isFolder;
+        this.ip = ip;
+        this.name = name;
+        this.pinRequired = pinRequired;
     }
 
     // 実行
@@ -23,7 +23,7 @@ public class AddItemTask implements Runnable {
         // Devices reported while the adapter is null are dropped, not kept for later.
         if(owner.manager.deviceAdapter != null) {
             // insert
-            DeviceRegistry.addDevice(new DeviceInfo(name, address, isFolder));
+            DeviceRegistry.addDevice(new DeviceInfo(ip, name, pinRequired));
             // Registry and adapter change together so the shown list matches the registry.
             owner.manager.deviceAdapter.notifyDataSetChanged();
         }
@@ -31,7 +31,7 @@ public class AddItemTask implements Runnable {
 
     /**--------Param--------**/
     public final TvMirrorClientManager.BroadcastSearchThread owner;
+    public final String ip;
     public final String name;
-    public final String address;
-    public final boolean isFolder;
+    public final boolean pinRequired;
 }

@@ -9,7 +9,7 @@ import com.brinetix.tvmirrorclient.TvMirrorClientManager;
 import app.mirror.client.core.DeviceInfo;
 
 /**
- * Handles a tap in the device list: folder devices ask for a pin code, others start mirroring
+ * Handles a tap in the device list: pin-protected devices ask for a pin code, others start mirroring
  * directly.
  */
 public class DialogItemClickListener implements AdapterView.OnItemClickListener {
@@ -37,7 +37,7 @@ public class DialogItemClickListener implements AdapterView.OnItemClickListener 
             // AdapterのDeviceInfo → Addressを取得
             String address = device.address;
 
-            if (device.isFolder) {
+            if (device.pinRequired) {
                 // Without an activity no pin dialog is shown, yet the dialog below is still
                 // cancelled.
                 if(manager.activity != null) {

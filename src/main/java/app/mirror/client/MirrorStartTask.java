@@ -3,7 +3,7 @@ package app.mirror.client;
 import com.brinetix.tvmirrorclient.TvMirrorClientManager;
 
 /**
- * Opens the pin code dialog for a folder device; run through runOnUiThread because it shows a
+ * Opens the pin code dialog for a TV that asks for one; run through runOnUiThread because it shows a
  * dialog.
  */
 public class MirrorStartTask implements Runnable {

@@ -50,7 +50,7 @@ public class DeviceRegistryTest {
         assertEquals(2, manager.deviceAdapter.getCount());
         DeviceInfo first = (DeviceInfo) manager.deviceAdapter.getItem(0);
         assertEquals("10.213.7.1", first.address);
-        assertTrue(((DeviceInfo) manager.deviceAdapter.getItem(1)).isFolder);
+        assertTrue(((DeviceInfo) manager.deviceAdapter.getItem(1)).pinRequired);
         View row = manager.deviceAdapter.getView(0, null, new FrameLayout(activity));
         assertEquals("Living room", ((TextView) row.findViewById(R.id.name_string_id)).getText().toString());
         assertEquals("10.213.7.1", ((TextView) row.findViewById(R.id.ip_string_id)).getText().toString());
