@@ -38,7 +38,7 @@ public class HeartBeatAgent {
     /**
      * 发送给服务端的消息内容
      */
-    public String message;
+    public String sessionId;
     /**
      * UDP通信套接字
      */
@@ -64,10 +64,10 @@ public class HeartBeatAgent {
      */
     public long lastBeatTime;
 
-    public HeartBeatAgent(String host, int port, String message) {
+    public HeartBeatAgent(String host, int port, String sessionId) {
         this.host = host;
         this.port = port;
-        this.message = message;
+        this.sessionId = sessionId;
         codec = new MessageCodec();
     }
 
@@ -117,7 +117,7 @@ public class HeartBeatAgent {
     /**
      * 开启接收UDP端的保活发送状态的数据
      */
-    public void start3() {
+    public void start() {
         // The flag is reset so a stopped agent can be started again with new threads.
         this.stopped = false;
         new HeartBeatReceiveThread(this).start();
@@ -129,22 +129,22 @@ public class HeartBeatAgent {
      */
     public void stop() {
         // The disconnect message is sent before the flag is set, while the socket is still usable.
-        sendInitial();
+        sendDisconnect();
         stopped = true;
     }
 
     /**
      * 向UDP服务端发送消息
      */
-    public void sendInitial() {
-        // Encodes message as a disconnect message. It does nothing before the receive thread has
+    public void sendDisconnect() {
+        // Encodes sessionId as a disconnect message. It does nothing before the receive thread has
         // created the socket.
         if (socket == null) return;
         // A packet of its own: the receive thread reuses the packet field while this runs.
         DatagramPacket packet;
         try {
             InetAddress serverAddress = InetAddress.getByName(host);
-            String jsonText = codec.encodeDisconnect(message);
+            String jsonText = codec.encodeDisconnect(sessionId);
 
             byte data[] = jsonText.getBytes();
             packet = new DatagramPacket(data, data.length, serverAddress, port);
@@ -171,7 +171,7 @@ public class HeartBeatAgent {
         DatagramPacket packet;
         try {
             InetAddress serverAddress = InetAddress.getByName(host);
-            String jsonText = codec.encodeHeartBeat( message);    // 通过编码工具将消息编码
+            String jsonText = codec.encodeHeartBeat( sessionId);    // 通过编码工具将消息编码
 
             byte data[] = jsonText.getBytes();
             packet = new DatagramPacket(data, data.length, serverAddress, port);

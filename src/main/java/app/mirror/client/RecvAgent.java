@@ -88,7 +88,7 @@ public class RecvAgent implements FecUnpacker.OnDataListener {
     }
 
     /** Starts receiver and subscribe threads */
-    public void start2() {
+    public void start() {
         new UdpReceiveThread(this).start();
         new SubscribeThread(this).start();
     }
@@ -148,11 +148,11 @@ public class RecvAgent implements FecUnpacker.OnDataListener {
 
             final int PACKAGE_HEADER_LEN = 6;
             final int FIXED_DATAGRAM_LEN = 1000;
-            final int FIXED_MIN_DATAGRAM_LEN = PACKAGE_HEADER_LEN + FIXED_DATAGRAM_LEN;
+            final int FIXED_MAX_DATAGRAM_LEN = PACKAGE_HEADER_LEN + FIXED_DATAGRAM_LEN;
 
             // Accepts lengths from 6 to 1006 inclusive (6-byte header plus 1000 bytes of data).
             // Anything else is skipped and the next datagram is read.
-            if (len > FIXED_MIN_DATAGRAM_LEN || len < PACKAGE_HEADER_LEN) {
+            if (len > FIXED_MAX_DATAGRAM_LEN || len < PACKAGE_HEADER_LEN) {
                 new StringBuilder().append(tag).append(" recv len invalid:").append(len).toString();
                 continue;
             }
@@ -167,7 +167,7 @@ public class RecvAgent implements FecUnpacker.OnDataListener {
 
     @Override
     public void onData(byte[] data, int len) {
-        // The listener must be set before start2, because it is called here without a null check.
+        // The listener must be set before start, because it is called here without a null check.
         listener.onDataReceived(data);
     }
 

@@ -766,10 +766,10 @@ public class TvRemoteActivity extends AppCompatActivity implements View.OnClickL
 		keyClient.connect();
 		dataReceiver = new RecvAgent(deviceIp, MirrorConstants.framePort);
 		dataReceiver.setListener(this);
-		dataReceiver.start2();
+		dataReceiver.start();
 		sessionClient = new HeartBeatAgent(deviceIp, MirrorConstants.controlPort, sessionId);
 		sessionClient.setTimeoutListener(new HeartbeatTimeoutListener());
-		sessionClient.start3();
+		sessionClient.start();
 	}
 
 	public void saveScreenshot() {
