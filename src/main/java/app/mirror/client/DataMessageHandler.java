@@ -8,7 +8,6 @@ import com.koushikdutta.async.callback.DataCallback;
  * Binary data from the key websocket is discarded.
  */
 public class DataMessageHandler implements DataCallback {
-    /** @notice outer instance reference */
     public final KeyConnectCallback owner;
 
     /** @param outer the KeyConnectCallback managing the websocket lifecycle */

@@ -60,13 +60,13 @@ public class DeviceListAdapter extends BaseAdapter {
         // holder stored in the tag.
         if (convertView == null) {
             holder = new ViewHolder();
-            /** @notice inflate device list item from tvc_device_item layout */
+            // Inflates the row from the tvc_device_item layout.
             convertView = inflater.inflate(R.layout.tvc_device_item, null);
             holder.nameView = (TextView) convertView.findViewById(R.id.name_string_id);
             holder.ipView = (TextView) convertView.findViewById(R.id.ip_string_id);
             holder.iconView = (ImageView) convertView.findViewById(R.id.icon_id);
 
-            /** @notice resolve icon from config by key TVC_LOGO */
+            // The icon comes from the config, under the key TVC_LOGO.
             int iconResId = TvcGlobalConfig.getIconBmpResId("TVC_LOGO");
             // A resource id of 0 means no resource, so the layout's default icon is kept.
             if (iconResId != 0) {
@@ -85,15 +85,15 @@ public class DeviceListAdapter extends BaseAdapter {
     }
 
     private class ViewHolder {
-        /** @notice displays device name */
+        /** Shows the device name. */
         public TextView nameView;
-        /** @notice displays device ip address */
+        /** Shows the device ip address. */
         public TextView ipView;
-        /** @notice displays device logo icon */
+        /** Shows the device logo. */
         public ImageView iconView;
     }
 
-    /** @notice unused holder class */
+    /** Not used. */
     public final class NameHolder {
         public TextView nameText;
     }

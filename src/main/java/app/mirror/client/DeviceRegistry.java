@@ -9,9 +9,9 @@ import java.util.concurrent.locks.ReentrantLock;
  * Process-wide list of discovered devices. At most one entry is kept per ip.
  */
 public class DeviceRegistry {
-    /** @notice device list; copy-on-write for safe iteration */
+    /** The devices; copy-on-write, so iterating is safe. */
     public static CopyOnWriteArrayList<DeviceInfo> devices = new CopyOnWriteArrayList<>();
-    /** @notice reentrant lock guarding access to the device list */
+    /** Guards access to the device list. */
     public static ReentrantLock lock = new ReentrantLock();
 
     /** @param device device to register (deduplicated by ip) */
@@ -20,7 +20,7 @@ public class DeviceRegistry {
         // would let two concurrent adds of the same ip both succeed.
         lock.lock();
         try {
-            /** @notice skip if device with same ip already registered */
+            // Skips a device whose ip is already registered.
             for (DeviceInfo dev : devices) {
                 // Only ip is compared. A later device with the same ip but another name is
                 // dropped.
@@ -54,7 +54,7 @@ public class DeviceRegistry {
     public static void removeDevice(DeviceInfo device) {
         // Only the first entry with a matching ip is removed. A missing ip is a no-op.
         DeviceInfo deviceToRemove = null;
-        /** @notice find matching device before removal */
+        // Finds the matching device, then removes it.
         lock.lock();
         try {
             for (DeviceInfo dev : devices) {

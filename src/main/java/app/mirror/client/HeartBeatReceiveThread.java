@@ -9,7 +9,6 @@ import java.net.SocketException;
  * Receives heartbeat replies and records when the last one arrived.
  */
 public class HeartBeatReceiveThread extends Thread {
-    /** @notice outer instance reference */
     public final HeartBeatAgent agent;
 
     /** @param outer the HeartBeatAgent holding all state */
@@ -23,7 +22,7 @@ public class HeartBeatReceiveThread extends Thread {
 
         String tag = agent.tag;
 
-        /** @notice create the heartbeat socket */
+        // Creates the heartbeat socket.
         if (HeartBeatAgent.getSocket(agent) == null) {
             try {
                 HeartBeatAgent.setSocket(agent, new DatagramSocket(null));
@@ -40,7 +39,7 @@ public class HeartBeatReceiveThread extends Thread {
             }
         }
 
-        /** @notice continuously receive heartbeat responses and update lastBeatTime */
+        // Receives heartbeat replies until stopped.
         while (!HeartBeatAgent.isStopped(agent)) {
             // A new packet is made each pass so its length is reset to the full 128-byte buffer.
             // Longer datagrams are truncated to 128 bytes.
@@ -62,7 +61,7 @@ public class HeartBeatReceiveThread extends Thread {
             String jsonType = HeartBeatAgent.getCodec(agent).getMsgType(jsonStr);
             new StringBuilder().append("recv:").append(jsonStr).append(", msg_type:").append(jsonType).toString();
 
-            /** @notice update lastBeatTime when heartbeat response is received */
+            // A heartbeat reply updates lastBeatTime.
             if ("heart_beat".equals(jsonType)) {
                 HeartBeatAgent.setLastBeatTime(agent, System.currentTimeMillis());
             }

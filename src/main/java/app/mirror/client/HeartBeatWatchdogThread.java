@@ -4,7 +4,6 @@ package app.mirror.client;
  * Each second, checks for a heartbeat within the last 8 s and then sends one.
  */
 public class HeartBeatWatchdogThread extends Thread {
-    /** @notice outer instance reference */
     public final HeartBeatAgent agent;
 
     /** @param outer the HeartBeatAgent holding all state */
@@ -22,7 +21,7 @@ public class HeartBeatWatchdogThread extends Thread {
         // out at once.
         HeartBeatAgent.setLastBeatTime(agent, System.currentTimeMillis());
 
-        /** @notice every second checks whether a heartbeat has been received within the 8-second timeout, notifies the caller via onTimeout() if not, and sends a heartbeat message */
+        // Every second: checks for a heartbeat within the 8-second timeout, calls onTimeout() if none came, and sends a heartbeat.
         while (!agent.stopped) {
             try {
                 Thread.sleep(1000);

@@ -7,7 +7,7 @@ import com.koushikdutta.async.http.WebSocket;
  * Stores the connected websocket in KeyEventAgent and attaches its handlers.
  */
 public class KeyConnectCallback implements AsyncHttpClient.WebSocketConnectCallback {
-    /** @notice outer instance reference that receives the connected websocket */
+    /** Receives the connected websocket. */
     public final KeyEventAgent keyAgent;
 
     /** @param outer the KeyEventAgent that owns this callback */
@@ -15,7 +15,7 @@ public class KeyConnectCallback implements AsyncHttpClient.WebSocketConnectCallb
         keyAgent = outer;
     }
 
-    /** @notice registers sub-handlers for disconnect, text, and binary messages */
+    /** Registers the handlers for close, text and binary messages. */
     @Override
     public void onCompleted(Exception ex, WebSocket webSocket) {
         // On failure the socket stays unchanged, so sends keep returning false while it is null.

@@ -70,7 +70,7 @@ public class KeyEventAgent {
     public boolean onTouch(View view, MotionEvent event) {
         // Other actions, such as cancel, send nothing but are still consumed.
         switch (event.getAction()) {
-            /** @notice send DOWN on press */
+            // Sends DOWN on press.
             case MotionEvent.ACTION_DOWN:
                 float downx = event.getX();
                 float downy = event.getY();
@@ -82,7 +82,7 @@ public class KeyEventAgent {
                     // ignored
                 }
                 break;
-            /** @notice send MOVE while dragging */
+            // Sends MOVE while dragging.
             case MotionEvent.ACTION_MOVE:
                 float movex = event.getX();
                 float movey = event.getY();
@@ -93,7 +93,7 @@ public class KeyEventAgent {
                     // ignored
                 }
                 break;
-            /** @notice send UP on release */
+            // Sends UP on release.
             case MotionEvent.ACTION_UP:
                 float upx = event.getX();
                 float upy = event.getY();

@@ -8,10 +8,10 @@ import com.koushikdutta.async.http.WebSocket;
  * afterwards.
  */
 public class PaintClosedHandler implements CompletedCallback {
-    /** @notice outer instance reference for cleanup on disconnect */
+    /** The callback whose agent's socket is cleared on close. */
     public final PaintConnectCallback owner;
 
-    /** @notice the websocket whose close this handles */
+    /** The websocket whose close this handles. */
     public final WebSocket socket;
 
     /** @param outer the PaintConnectCallback managing the websocket lifecycle */

@@ -7,7 +7,7 @@ import android.graphics.Color;
  */
 public class PaintConfig {
     public static int strokeWidth = 10;
-    /** @notice stroke color as ARGB integer */
+    /** Stroke color as an ARGB integer. */
     public static int strokeColor = Color.rgb(202, 65, 46);
     public static int eraserSize = 50;
 }

@@ -8,7 +8,6 @@ import com.koushikdutta.async.callback.DataCallback;
  * Binary data from the paint websocket is discarded.
  */
 public class PaintDataHandler implements DataCallback {
-    /** @notice outer instance reference */
     public final PaintConnectCallback owner;
 
     /** @param outer the PaintConnectCallback managing the websocket lifecycle */

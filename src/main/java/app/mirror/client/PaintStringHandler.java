@@ -6,7 +6,6 @@ import com.koushikdutta.async.http.WebSocket;
  * Text messages from the paint websocket are ignored.
  */
 public class PaintStringHandler implements WebSocket.StringCallback {
-    /** @notice outer instance reference */
     public final PaintConnectCallback owner;
 
     /** @param outer the PaintConnectCallback managing the websocket lifecycle */

@@ -8,7 +8,6 @@ import com.brinetix.tvmirrorclient.TvRemoteActivity;
  * Idle handler that starts the activity's connections when the main message queue first goes idle.
  */
 public class RemoteIdleHandler implements MessageQueue.IdleHandler {
-    /** @notice outer instance reference (anonymous IdleHandler) */
     public final TvRemoteActivity activity;
 
     /** @param outer the enclosing TvRemoteActivity */

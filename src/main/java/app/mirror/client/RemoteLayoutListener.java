@@ -8,7 +8,6 @@ import com.brinetix.tvmirrorclient.TvRemoteActivity;
  * Recomputes the video layout on every global layout pass, so rotation and resizing are followed.
  */
 public class RemoteLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
-    /** @notice outer instance reference to access TvRemoteActivity fields */
     public final TvRemoteActivity activity;
 
     /** @param outer the enclosing TvRemoteActivity */

@@ -6,7 +6,6 @@ import com.brinetix.tvmirrorclient.TvRemoteActivity;
  * Runnable that recomputes the video layout of the given TvRemoteActivity when it runs.
  */
 public class RemoteUpdateTask implements Runnable {
-    /** @notice outer instance reference (anonymous Runnable) */
     public final TvRemoteActivity activity;
 
     /** @param outer the enclosing TvRemoteActivity */

@@ -13,7 +13,6 @@ import java.util.Date;
  * Saves a copy of the current frame as a screenshot.
  */
 public class ScreenshotTask implements Runnable {
-    /** @notice outer instance reference (anonymous Runnable) */
     public final TvRemoteActivity activity;
 
     /** @param outer the enclosing TvRemoteActivity */
@@ -34,7 +33,7 @@ public class ScreenshotTask implements Runnable {
                     .copy(Bitmap.Config.ARGB_8888, true);
         }
 
-        /** @notice generate filename "shot_yyyyMMdd_HHmmss" */
+        // The file name is "shot_yyyyMMdd_HHmmss".
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
         // Second resolution, e.g. "shot_" plus 8 date digits, "_" and 6 time digits. Two shots
         // taken in the same second get the same name.

@@ -6,7 +6,6 @@ import com.koushikdutta.async.http.WebSocket;
  * Text messages from the key websocket are ignored.
  */
 public class StringMessageHandler implements WebSocket.StringCallback {
-    /** @notice outer instance reference */
     public final KeyConnectCallback owner;
 
     /** @param outer the KeyConnectCallback managing the websocket lifecycle */

@@ -4,7 +4,6 @@ package app.mirror.client;
  * Keeps the subscription alive by sending SUBSCRIBE every 2 seconds until the agent is stopped.
  */
 public class SubscribeThread extends Thread {
-    /** @notice outer instance reference */
     public final RecvAgent agent;
 
     /** @param outer the RecvAgent holding all state */
@@ -18,7 +17,7 @@ public class SubscribeThread extends Thread {
 
         String tag = agent.tag;
 
-        /** @notice repeatedly send subscribe every 2 seconds */
+        // Sends SUBSCRIBE every 2 seconds until stopped.
         while (!RecvAgent.isStopped(agent)) {
             try {
                 RecvAgent.triggerSubscribe(agent);

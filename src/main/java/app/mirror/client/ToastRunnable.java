@@ -9,7 +9,6 @@ import com.brinetix.tvmirrorclient.TvRemoteActivity;
  * Toast.makeText requires one.
  */
 public class ToastRunnable implements Runnable {
-    /** @notice outer instance reference (anonymous Runnable) */
     public final TvRemoteActivity activity;
     /** message text to display in the toast */
     public final String message;

@@ -10,7 +10,6 @@ import java.net.SocketException;
  * agent is stopped.
  */
 public class UdpReceiveThread extends Thread {
-    /** @notice outer instance reference */
     public final RecvAgent agent;
 
     /** @param outer the RecvAgent holding all state */
@@ -56,7 +55,7 @@ public class UdpReceiveThread extends Thread {
         // while the socket is null.
         RecvAgent.triggerGreeting(agent);
 
-        /** @notice continuously receive packets unless stopped */
+        // Receives packets until stopped.
         while (!RecvAgent.isStopped(agent)) {
             try {
                 byte[] data = agent.receivePacket();
