@@ -62,9 +62,9 @@ public class DeviceListAdapter extends BaseAdapter {
             holder = new ViewHolder();
             // Inflates the row from the tvc_device_item layout.
             convertView = inflater.inflate(R.layout.tvc_device_item, null);
-            holder.nameView = (TextView) convertView.findViewById(R.id.name_string_id);
-            holder.ipView = (TextView) convertView.findViewById(R.id.ip_string_id);
-            holder.iconView = (ImageView) convertView.findViewById(R.id.icon_id);
+            holder.nameView = convertView.findViewById(R.id.name_string_id);
+            holder.ipView = convertView.findViewById(R.id.ip_string_id);
+            holder.iconView = convertView.findViewById(R.id.icon_id);
 
             // The icon comes from the config, under the key TVC_LOGO.
             int iconResId = TvcGlobalConfig.getIconBmpResId("TVC_LOGO");
