@@ -20,8 +20,6 @@ public class HeartBeatReceiveThread extends Thread {
     public void run() {
         super.run();
 
-        String tag = agent.tag;
-
         // Creates the heartbeat socket.
         if (HeartBeatAgent.getSocket(agent) == null) {
             try {

@@ -15,8 +15,6 @@ public class HeartBeatWatchdogThread extends Thread {
     public void run() {
         super.run();
 
-        String tag = agent.tag;
-
         // Seeded with the current time so the first check does not see a zero timestamp and time
         // out at once.
         HeartBeatAgent.setLastBeatTime(agent, System.currentTimeMillis());

@@ -15,8 +15,6 @@ public class SubscribeThread extends Thread {
     public void run() {
         super.run();
 
-        String tag = agent.tag;
-
         // Sends SUBSCRIBE every 2 seconds until stopped.
         while (!RecvAgent.isStopped(agent)) {
             try {

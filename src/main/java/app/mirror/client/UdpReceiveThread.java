@@ -21,8 +21,6 @@ public class UdpReceiveThread extends Thread {
     public void run() {
         super.run();
 
-        String tag = agent.tag;
-
         // With no socket yet, an unbound socket with address reuse is created. An existing socket
         // is closed and replaced by a new one bound to the agent's port.
         if (RecvAgent.getSocket(agent) == null) {
