@@ -9,8 +9,8 @@ import com.brinetix.tvmirrorclient.TvMirrorClientManager;
 public class ClientStartTask implements Runnable {
      public final TvMirrorClientManager.StartMirrorThread source;
 
-     public ClientStartTask(TvMirrorClientManager.StartMirrorThread outerInstance) {
-         this.source = outerInstance;
+     public ClientStartTask(TvMirrorClientManager.StartMirrorThread thread) {
+         this.source = thread;
      }
 
      @Override

@@ -24,8 +24,8 @@ public class UploadCallback extends HttpCallbacks.ProgressCallback {
     // 中
     @Override
     public void onProgress(float progress, long total) {
-        int ss = (int) (UploadThread.getProgressDialog(uploader).getMax() * progress);
-        UploadThread.getProgressDialog(uploader).setProgress(ss);
+        int value = (int) (UploadThread.getProgressDialog(uploader).getMax() * progress);
+        UploadThread.getProgressDialog(uploader).setProgress(value);
     }
 
     // 成功
