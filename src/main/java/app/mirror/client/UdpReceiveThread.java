@@ -10,7 +10,6 @@ import java.net.SocketException;
  * agent is stopped.
  */
 public class UdpReceiveThread extends Thread {
-    /** @notice outer instance reference */
     public final RecvAgent agent;
 
     /** @param outer the RecvAgent holding all state */
@@ -21,8 +20,6 @@ public class UdpReceiveThread extends Thread {
     @Override
     public void run() {
         super.run();
-
-        String tag = agent.tag;
 
         // With no socket yet, an unbound socket with address reuse is created. An existing socket
         // is closed and replaced by a new one bound to the agent's port.
@@ -56,7 +53,7 @@ public class UdpReceiveThread extends Thread {
         // while the socket is null.
         RecvAgent.triggerGreeting(agent);
 
-        /** @notice continuously receive packets unless stopped */
+        // Receives packets until stopped.
         while (!RecvAgent.isStopped(agent)) {
             try {
                 byte[] data = agent.receivePacket();
