@@ -3,6 +3,7 @@ package com.lorvilia;
 import android.content.Context;
 import android.util.Log;
 
+import com.peldazo.eshowmedia.config.SenderConst;
 import com.peldazo.eshowmedia.control.RecordController;
 
 import java.io.IOException;
@@ -66,7 +67,7 @@ public class AudioStreamer {
 
     public int start() {
         running = true;
-        RecordController.getInstance().sendCommand(21);
+        RecordController.getInstance().sendCommand(SenderConst.BJ_MSG_ASTART_SHARE);
 
         try {
             socket = new DatagramSocket();
@@ -92,7 +93,7 @@ public class AudioStreamer {
     public int stop() {
         running = false;
         Log.v("IPTAG", "audioStream stop ......");
-        RecordController.getInstance().sendCommand(22);
+        RecordController.getInstance().sendCommand(SenderConst.BJ_MSG_ASTOP_SHARE);
         // The interrupt wakes the thread from its sleep, and the join waits for it to exit so the
         // socket is not closed during a send.
         streamThread.interrupt();
