@@ -158,8 +158,7 @@ public class AudioStreamer {
 
         System.arraycopy(data, offset, packetBuffer, 12, size);
         try {
-            DatagramPacket p = new DatagramPacket(packetBuffer, length + 12, address, port);
-            socket.send(p);
+            socket.send(new DatagramPacket(packetBuffer, length + 12, address, port));
         }catch( IOException e) {
             e.printStackTrace();
         }
