@@ -378,8 +378,8 @@ public class VideoPlayView extends FrameLayout implements IVLCVout.Callback, IVL
 
     @Override
     public void onClick(View v) {
-        int i = v.getId();
-        if (i == R.id.ib_play) {
+        int id = v.getId();
+        if (id == R.id.ib_play) {
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.pause();
                 playButton.setBackgroundResource(R.drawable.ic_play);
@@ -391,21 +391,20 @@ public class VideoPlayView extends FrameLayout implements IVLCVout.Callback, IVL
                 mediaPlayer.play();
                 playButton.setBackgroundResource(R.drawable.ic_pause);
             }
-        } else if (i == R.id.ib_forward) {
-            // Here length holds the current time and time holds the media length. A 10 s jump is
-            // capped at 3 s before the end.
-            long length = mediaPlayer.getTime();
-            long time = mediaPlayer.getLength();
-            length += 10000;
-            if (length >= time)
-                length = time - (3 * 1000);
-            mediaPlayer.setTime(length);
-        } else if (i == R.id.ib_backward) {
-            long length = mediaPlayer.getTime();
-            length -= 10000;
-            if (length < 0)
-                length = 0;
-            mediaPlayer.setTime(length);
+        } else if (id == R.id.ib_forward) {
+            // A 10 s jump is capped at 3 s before the end.
+            long time = mediaPlayer.getTime();
+            long length = mediaPlayer.getLength();
+            time += 10000;
+            if (time >= length)
+                time = length - (3 * 1000);
+            mediaPlayer.setTime(time);
+        } else if (id == R.id.ib_backward) {
+            long time = mediaPlayer.getTime();
+            time -= 10000;
+            if (time < 0)
+                time = 0;
+            mediaPlayer.setTime(time);
         }
 
     }
@@ -489,8 +488,8 @@ public class VideoPlayView extends FrameLayout implements IVLCVout.Callback, IVL
         mediaPlayer.setEventListener(this);
         showControls();
 
-        String groupIP = VideoEncoderProxy.getInstance().getSessionName();
-        if (groupIP != null) {
+        String hostIp = VideoEncoderProxy.getInstance().getSessionName();
+        if (hostIp != null) {
             audioStreamer = new AudioStreamer(context);
             // Port 39999 on the session name; the streamer exists only when a session name is set.
             audioStreamer.setTarget(VideoEncoderProxy.getInstance().getSessionName(), 39999);
@@ -570,21 +569,21 @@ public class VideoPlayView extends FrameLayout implements IVLCVout.Callback, IVL
         if (mediaPlayer == null) {
             return 0;
         }
-        int i = (int) mediaPlayer.getTime();
-        int j = (int) mediaPlayer.getLength();
+        int time = (int) mediaPlayer.getTime();
+        int length = (int) mediaPlayer.getLength();
         //設置可否快進快退
-        boolean seekable = mediaPlayer.isSeekable() && j > 0;
+        boolean seekable = mediaPlayer.isSeekable() && length > 0;
         forwardButton.setVisibility(seekable ? VISIBLE : GONE);
         backwardButton.setVisibility(seekable ? VISIBLE : GONE);
-        seekBar.setMax(j);
-        seekBar.setProgress(i);
-        if (i >= 0) {
-            timeText.setText(formatTime(i, false));
+        seekBar.setMax(length);
+        seekBar.setProgress(time);
+        if (time >= 0) {
+            timeText.setText(formatTime(time, false));
         }
-        if (j >= 0) {
-            lengthText.setText(formatTime(j, false));
+        if (length >= 0) {
+            lengthText.setText(formatTime(length, false));
         }
-        return i;
+        return time;
     }
 
     /**
