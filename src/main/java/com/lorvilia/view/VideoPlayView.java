@@ -16,8 +16,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
-import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -332,8 +330,7 @@ public class VideoPlayView extends FrameLayout implements IVLCVout.Callback, IVL
         libVlc = new LibVLC(context);
         mediaPlayer = new MediaPlayer(libVlc);
         mediaUrl = "file://" + Uri.encode(model.mPath, "/");
-        String mTitle = model.mTitle;
-        titleText.setText(mTitle);
+        titleText.setText(model.mTitle);
     }
 
     public void initView() {
@@ -356,8 +353,8 @@ public class VideoPlayView extends FrameLayout implements IVLCVout.Callback, IVL
         forwardButton.setOnClickListener(this);
         sizeButton = view.findViewById(R.id.ib_size);
         sizeButton.setOnClickListener(this);
-        controlsOverlay = (LinearLayout) view.findViewById(R.id.ll_overlay);
-        titleBar = (RelativeLayout) view.findViewById(R.id.rl_title);
+        controlsOverlay = view.findViewById(R.id.ll_overlay);
+        titleBar = view.findViewById(R.id.rl_title);
         controlHandler = new Handler(this);
         // Registers this view for onStartAudio and onStopAudio; onStop unregisters it.
         SenderConst.addAudio(this);
@@ -512,8 +509,7 @@ public class VideoPlayView extends FrameLayout implements IVLCVout.Callback, IVL
      */
     public void onStop() {
         mediaPlayer.stop();
-        final IVLCVout vlcOut = mediaPlayer.getVLCVout();
-        vlcOut.detachViews();
+        mediaPlayer.getVLCVout().detachViews();
         mediaPlayer.setAudioFrameAvailableListener(null);
         if (audioStreamer != null) {
             audioStreamer.stop();
