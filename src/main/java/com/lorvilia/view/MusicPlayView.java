@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -97,33 +96,33 @@ public class MusicPlayView extends FrameLayout implements View.OnClickListener, 
     private void initViews() {
         View v = LayoutInflater.from(context).inflate(R.layout.music_view, this);
 
-        titleView = (TextView) v.findViewById(R.id.tv_title);
-        artistView = (TextView) v.findViewById(R.id.music_Artist);
-        albumView = (TextView) v.findViewById(R.id.music_Album);
-        timeView = (TextView) v.findViewById(R.id.tv_time);
-        lengthView = (TextView) v.findViewById(R.id.tv_length);
+        titleView = v.findViewById(R.id.tv_title);
+        artistView = v.findViewById(R.id.music_Artist);
+        albumView = v.findViewById(R.id.music_Album);
+        timeView = v.findViewById(R.id.tv_time);
+        lengthView = v.findViewById(R.id.tv_length);
 
-        seekBar = (SeekBar) v.findViewById(R.id.sb_video);
+        seekBar = v.findViewById(R.id.sb_video);
         seekBar.setOnSeekBarChangeListener(this);
 
-        lockButton = (ImageButton) v.findViewById(R.id.ib_lock);
+        lockButton = v.findViewById(R.id.ib_lock);
         lockButton.setOnClickListener(this);
 
-        backwardButton = (ImageButton) v.findViewById(R.id.ib_backward);
+        backwardButton = v.findViewById(R.id.ib_backward);
         backwardButton.setOnClickListener(this);
 
-        playButton = (ImageButton) v.findViewById(R.id.ib_play);
+        playButton = v.findViewById(R.id.ib_play);
         playButton.setOnClickListener(this);
 
-        forwardButton = (ImageButton) v.findViewById(R.id.ib_forward);
+        forwardButton = v.findViewById(R.id.ib_forward);
         forwardButton.setOnClickListener(this);
 
-        repeatButton = (ImageButton) v.findViewById(R.id.ib_repeat);
+        repeatButton = v.findViewById(R.id.ib_repeat);
         repeatButton.setOnClickListener(this);
         
-        discView = (DiscView)v.findViewById(R.id.discview);
-        backgroundImage = (ImageView)v.findViewById(R.id.musicbgimage);
-        overlayView = (LinearLayout) v.findViewById(R.id.ll_overlay);
+        discView = v.findViewById(R.id.discview);
+        backgroundImage = v.findViewById(R.id.musicbgimage);
+        overlayView = v.findViewById(R.id.ll_overlay);
     }
 
     /**
