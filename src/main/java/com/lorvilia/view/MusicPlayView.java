@@ -197,7 +197,7 @@ public class MusicPlayView extends FrameLayout implements View.OnClickListener, 
         }
     }
     
-    public void setM_isRemoteMute(boolean m_isRemoteMute){
+    public void setRemoteMute(boolean remoteMute){
     }
 
     @Override
@@ -282,7 +282,7 @@ public class MusicPlayView extends FrameLayout implements View.OnClickListener, 
 
     @Override
     public void onStartAudio() {
-        setM_isRemoteMute(false);
+        setRemoteMute(false);
         mediaPlayer.setAudioFrameAvailableListener(this);
     }
 
@@ -309,7 +309,7 @@ public class MusicPlayView extends FrameLayout implements View.OnClickListener, 
 
     @Override
     public void onStopAudio() {
-        setM_isRemoteMute(true);
+        setRemoteMute(true);
         mediaPlayer.setAudioFrameAvailableListener(null);
     }
 
@@ -392,7 +392,7 @@ public class MusicPlayView extends FrameLayout implements View.OnClickListener, 
             } else {
                 volume = minVolume;
             }
-            getmMediaPlayer().setVolume(volume);
+            getMediaPlayer().setVolume(volume);
 
         } else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
             if (volume < maxVolume) {
@@ -400,11 +400,11 @@ public class MusicPlayView extends FrameLayout implements View.OnClickListener, 
             } else {
                 volume = maxVolume;
             }
-            getmMediaPlayer().setVolume(volume);
+            getMediaPlayer().setVolume(volume);
         }
     }
     
-    public MediaPlayer getmMediaPlayer(){
+    public MediaPlayer getMediaPlayer(){
         return mediaPlayer;
     }
     

@@ -286,18 +286,18 @@ public class VideoPlayView extends FrameLayout implements IVLCVout.Callback, IVL
             } else {
                 volume = 0;
             }
-            getmMediaPlayer().setVolume(volume);
+            getMediaPlayer().setVolume(volume);
         } else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
             if (volume < 150) {
                 volume += 10;
             } else {
                 volume = 150;
             }
-            getmMediaPlayer().setVolume(volume);
+            getMediaPlayer().setVolume(volume);
         }
     }
 
-    public MediaPlayer getmMediaPlayer() {
+    public MediaPlayer getMediaPlayer() {
         return mediaPlayer;
     }
 

@@ -138,7 +138,7 @@ public class MediaLibraryTest {
                 new Intent().putExtra("videoModel", model)));
         VideoPlayView view = video.findViewById(R.id.video_play_view);
         // as libVLC reports a 16:9 video
-        view.onNewVideoLayout(view.getmMediaPlayer().getVLCVout(), 1280, 720, 1280, 720, 1, 1);
+        view.onNewVideoLayout(view.getMediaPlayer().getVLCVout(), 1280, 720, 1280, 720, 1, 1);
         ViewGroup.LayoutParams frame = video.findViewById(R.id.video_surface_frame).getLayoutParams();
         assertEquals(360, frame.width);
         assertEquals(202, frame.height);
@@ -220,12 +220,12 @@ public class MediaLibraryTest {
         music.findViewById(R.id.ib_forward).performClick();
         assertTrue(disc.isPlaying()); // the next song turns the disc again
         assertEquals("Aria", text(music, R.id.tv_title));
-        assertEquals(600_000 / 192, music.getmMediaPlayer().getLength()); // Aria's file plays
+        assertEquals(600_000 / 192, music.getMediaPlayer().getLength()); // Aria's file plays
         music.findViewById(R.id.ib_backward).performClick();
         assertEquals("Chorus", text(music, R.id.tv_title));
         music.findViewById(R.id.ib_backward).performClick();
         assertEquals("Ballad", text(music, R.id.tv_title));
-        assertEquals(700_000 / 192, music.getmMediaPlayer().getLength());
+        assertEquals(700_000 / 192, music.getMediaPlayer().getLength());
     }
 
     @Test
@@ -238,17 +238,17 @@ public class MediaLibraryTest {
         music.findViewById(R.id.ib_play).performClick(); // paused while the song list arrives
         idle();
         SeekBar seekBar = music.findViewById(R.id.sb_video);
-        long length = music.getmMediaPlayer().getLength();
+        long length = music.getMediaPlayer().getLength();
 
         // a seek to the very end lands 3 s before it
         music.onProgressChanged(seekBar, (int) length, true);
-        long time = music.getmMediaPlayer().getTime();
+        long time = music.getMediaPlayer().getTime();
         assertTrue("seeked to " + time, time >= length - 3000 && time < length - 2500);
 
         // repeat current: near the end the same song starts again
         music.findViewById(R.id.ib_repeat).performClick();
         music.findViewById(R.id.ib_play).performClick();
-        waitUntil("the song to restart", () -> music.getmMediaPlayer().getTime() < 1000);
+        waitUntil("the song to restart", () -> music.getMediaPlayer().getTime() < 1000);
         assertEquals("Aria", text(music, R.id.tv_title));
 
         // repeat all: near the end the next song plays
