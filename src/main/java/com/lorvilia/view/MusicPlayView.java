@@ -455,11 +455,11 @@ public class MusicPlayView extends FrameLayout implements View.OnClickListener, 
     }
 
     /**
-     * Converts milliseconds to "m:ss" or "h:mm:ss", or to the "1h02min" style when timeRemaining
+     * Converts milliseconds to "m:ss" or "h:mm:ss", or to the "1h02min" style when asText
      * is set. Example: 3725000 gives "1:02:05" and 65000 gives "1:05". Negative input gets a
      * leading "-".
      */
-    private String formatTime(long lengthTime, boolean timeRemaining) {
+    private String formatTime(long lengthTime, boolean asText) {
         String timer;
 
         boolean negative = false;
@@ -477,7 +477,7 @@ public class MusicPlayView extends FrameLayout implements View.OnClickListener, 
         df.applyPattern("00");
         DecimalFormat df3 = (DecimalFormat) NumberFormat.getInstance(Locale.US);
         df3.applyPattern("000");
-        if (timeRemaining) {
+        if (asText) {
             if (hours > 0) {
                 timer = ((negative) ? "-" : "") + hours + "h" + df.format(minutes) + "min";
             } else {

@@ -583,10 +583,10 @@ public class VideoPlayView extends FrameLayout implements IVLCVout.Callback, IVL
     }
 
     /**
-     * Example: 3723456 ms gives "1:02:03" and 65000 gives "1:05". With forceHour the first gives
+     * Example: 3723456 ms gives "1:02:03" and 65000 gives "1:05". With asText the first gives
      * "1h02min". Negative times get a leading "-".
      */
-    private String formatTime(long time, boolean forceHour) {
+    private String formatTime(long time, boolean asText) {
         long ms = time < 0 ? -time : time;
         int s = (int) (ms % 1000);
         ms /= 1000;
@@ -601,7 +601,7 @@ public class VideoPlayView extends FrameLayout implements IVLCVout.Callback, IVL
         dfms.applyPattern("000");
 
         return (time < 0 ? "-" : "") +
-                (forceHour ? (ms > 0 ? hour + "h" + df.format(minute) + "min" : (minute > 0 ? minute + "min" : second + "s"))
+                (asText ? (ms > 0 ? hour + "h" + df.format(minute) + "min" : (minute > 0 ? minute + "min" : second + "s"))
                         : (ms > 0 ? hour + ":" + df.format(minute) + ":" + df.format(second) : minute + ":" + df.format(second)));
     }
 
