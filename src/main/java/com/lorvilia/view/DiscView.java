@@ -118,7 +118,7 @@ public class DiscView extends RelativeLayout{
      * 初始化背景
      */
     private void initBackground() {
-        ImageView ivBackground = (ImageView) findViewById(R.id.ivDiscBlackgound);
+        ImageView ivBackground = findViewById(R.id.ivDiscBlackgound);
         ivBackground.setImageDrawable(getDiscBlackgroundDrawable());
         // Same top margin as initDiscContainer, so the backdrop and the disc line up.
         int marginTop = (int) (screenHeight * 0.098958336f);
@@ -131,7 +131,7 @@ public class DiscView extends RelativeLayout{
      * 初始化播放的唱针
      */
     private void initNeedle() {
-        needleView = (ImageView) findViewById(R.id.ivNeedle);
+        needleView = findViewById(R.id.ivNeedle);
         //初始化唱针数据
         Bitmap srcBitmap = BitmapFactory.decodeResource(getResources(),R.mipmap.ic_needle);
         int needleWidth = (int) (screenWidth * 0.25555557f);
@@ -166,7 +166,7 @@ public class DiscView extends RelativeLayout{
      * 初始化专辑图
      */
     private void initDiscContainer() {
-        discContainer = (RelativeLayout) findViewById(R.id.vpDiscContain);
+        discContainer = findViewById(R.id.vpDiscContain);
         RelativeLayout.LayoutParams params = (LayoutParams) discContainer.getLayoutParams();
         int margin = (int) (screenHeight * 0.098958336f);
         params.setMargins(0, margin, 0, 0);
@@ -236,7 +236,7 @@ public class DiscView extends RelativeLayout{
      * @param bitmap
      */
     public void setMusicCoverImage(Bitmap bitmap){
-        ImageView ivCover = (ImageView) findViewById(R.id.ivDisc);
+        ImageView ivCover = findViewById(R.id.ivDisc);
         ivCover.setImageDrawable(createDiscDrawable(bitmap));
         // Each call replaces the animator with a new one for the new cover, which turns the disc
         // from 0°: at once while playing, else at the next play.
