@@ -63,25 +63,25 @@ public class DiscView extends RelativeLayout{
 
     /**
      * 将图片缩放为指定边长的正方形
-     * @param radius
+     * @param size
      * @param srcBit
      * @return
      */
-    private Bitmap downsample(int radius,Bitmap srcBit)
+    private Bitmap downsample(int size,Bitmap srcBit)
     {
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inJustDecodeBounds = true;
 
-        int widthSample = srcBit.getWidth() / radius;
+        int widthSample = srcBit.getWidth() / size;
         widthSample = widthSample <= 1 ?  1 : widthSample ;
 
         opts.inJustDecodeBounds = false;
         opts.inSampleSize = widthSample;
         opts.inPreferredConfig = Bitmap.Config.RGB_565;
 
-        // The result is always radius × radius, so non-square art is stretched rather than
+        // The result is always size × size, so non-square art is stretched rather than
         // cropped.
-        return Bitmap.createScaledBitmap(srcBit, radius, radius, true);
+        return Bitmap.createScaledBitmap(srcBit, size, size, true);
     }
 
     /**
@@ -179,9 +179,9 @@ public class DiscView extends RelativeLayout{
      */
     private Drawable getDiscBlackgroundDrawable() {
         // Same size as the disc in createDiscDrawable, so the backdrop matches the disc.
-        int discRadius = (int) (screenWidth * 0.75277776f);
+        int discDiameter = (int) (screenWidth * 0.75277776f);
         Bitmap srcBitmap = BitmapFactory.decodeResource(getResources(),R.mipmap.ic_disc_blackground);
-        Bitmap disBitmap = Bitmap.createScaledBitmap(srcBitmap,discRadius,discRadius,false);
+        Bitmap disBitmap = Bitmap.createScaledBitmap(srcBitmap,discDiameter,discDiameter,false);
         return RoundedBitmapDrawableFactory.create(getResources(),disBitmap);
     }
 
