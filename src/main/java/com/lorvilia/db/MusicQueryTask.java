@@ -46,7 +46,7 @@ class MusicQueryTask  implements Runnable {
                 // 歌曲编号
                 long id = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media._ID));
                 // 歌曲标题
-                String tilte = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.TITLE));
+                String title = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.TITLE));
                 // 歌曲的专辑名：MediaStore.Audio.Media.ALBUM
                 String album = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM));
                 int albumId = cursor.getInt(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
@@ -63,7 +63,7 @@ class MusicQueryTask  implements Runnable {
                 // Keeps only rows flagged as music that are larger than 1024 * 512 = 524288 bytes.
                 if (isMusic != 0 && size > 1024 * 512) {    //只把音乐加入列表
                     modelTemp.setId(id);
-                    modelTemp.setTitle(tilte);
+                    modelTemp.setTitle(title);
                     modelTemp.setArtist(artist);
                     modelTemp.setAlbum(album);
                     modelTemp.setAlbumId(albumId);

@@ -71,14 +71,14 @@ class VideoQueryTask implements Runnable {
 
                 String dataPath=cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA));
                 int duration=cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DURATION));
-                long mFileSize=cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.SIZE));
-                String mTitle=cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DISPLAY_NAME));
+                long fileSize=cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.SIZE));
+                String title=cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DISPLAY_NAME));
                 int width=cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.WIDTH));
                 int height=cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.HEIGHT));
                 videoModel.setPath(dataPath);
                 videoModel.setDuration(duration);
-                videoModel.mFileSize=mFileSize;
-                videoModel.mTitle=mTitle;
+                videoModel.mFileSize=fileSize;
+                videoModel.mTitle=title;
                 videoModel.mW=width;
                 videoModel.mH=height;
                 // Unlike the music query, every row is added without a size filter.
