@@ -63,25 +63,25 @@ public class DiscView extends RelativeLayout{
 
     /**
      * 将图片缩放为指定边长的正方形
-     * @param radius
+     * @param size
      * @param srcBit
      * @return
      */
-    private Bitmap downsample(int radius,Bitmap srcBit)
+    private Bitmap downsample(int size,Bitmap srcBit)
     {
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inJustDecodeBounds = true;
 
-        int widthSample = srcBit.getWidth() / radius;
+        int widthSample = srcBit.getWidth() / size;
         widthSample = widthSample <= 1 ?  1 : widthSample ;
 
         opts.inJustDecodeBounds = false;
         opts.inSampleSize = widthSample;
         opts.inPreferredConfig = Bitmap.Config.RGB_565;
 
-        // The result is always radius × radius, so non-square art is stretched rather than
+        // The result is always size × size, so non-square art is stretched rather than
         // cropped.
-        return Bitmap.createScaledBitmap(srcBit, radius, radius, true);
+        return Bitmap.createScaledBitmap(srcBit, size, size, true);
     }
 
     /**
@@ -118,7 +118,7 @@ public class DiscView extends RelativeLayout{
      * 初始化背景
      */
     private void initBackground() {
-        ImageView ivBackground = (ImageView) findViewById(R.id.ivDiscBlackgound);
+        ImageView ivBackground = findViewById(R.id.ivDiscBlackgound);
         ivBackground.setImageDrawable(getDiscBlackgroundDrawable());
         // Same top margin as initDiscContainer, so the backdrop and the disc line up.
         int marginTop = (int) (screenHeight * 0.098958336f);
@@ -131,7 +131,7 @@ public class DiscView extends RelativeLayout{
      * 初始化播放的唱针
      */
     private void initNeedle() {
-        needleView = (ImageView) findViewById(R.id.ivNeedle);
+        needleView = findViewById(R.id.ivNeedle);
         //初始化唱针数据
         Bitmap srcBitmap = BitmapFactory.decodeResource(getResources(),R.mipmap.ic_needle);
         int needleWidth = (int) (screenWidth * 0.25555557f);
@@ -166,7 +166,7 @@ public class DiscView extends RelativeLayout{
      * 初始化专辑图
      */
     private void initDiscContainer() {
-        discContainer = (RelativeLayout) findViewById(R.id.vpDiscContain);
+        discContainer = findViewById(R.id.vpDiscContain);
         RelativeLayout.LayoutParams params = (LayoutParams) discContainer.getLayoutParams();
         int margin = (int) (screenHeight * 0.098958336f);
         params.setMargins(0, margin, 0, 0);
@@ -179,9 +179,9 @@ public class DiscView extends RelativeLayout{
      */
     private Drawable getDiscBlackgroundDrawable() {
         // Same size as the disc in createDiscDrawable, so the backdrop matches the disc.
-        int discRadius = (int) (screenWidth * 0.75277776f);
+        int discDiameter = (int) (screenWidth * 0.75277776f);
         Bitmap srcBitmap = BitmapFactory.decodeResource(getResources(),R.mipmap.ic_disc_blackground);
-        Bitmap disBitmap = Bitmap.createScaledBitmap(srcBitmap,discRadius,discRadius,false);
+        Bitmap disBitmap = Bitmap.createScaledBitmap(srcBitmap,discDiameter,discDiameter,false);
         return RoundedBitmapDrawableFactory.create(getResources(),disBitmap);
     }
 
@@ -236,7 +236,7 @@ public class DiscView extends RelativeLayout{
      * @param bitmap
      */
     public void setMusicCoverImage(Bitmap bitmap){
-        ImageView ivCover = (ImageView) findViewById(R.id.ivDisc);
+        ImageView ivCover = findViewById(R.id.ivDisc);
         ivCover.setImageDrawable(createDiscDrawable(bitmap));
         // Each call replaces the animator with a new one for the new cover, which turns the disc
         // from 0°: at once while playing, else at the next play.

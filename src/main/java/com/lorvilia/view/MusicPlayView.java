@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -97,33 +96,33 @@ public class MusicPlayView extends FrameLayout implements View.OnClickListener, 
     private void initViews() {
         View v = LayoutInflater.from(context).inflate(R.layout.music_view, this);
 
-        titleView = (TextView) v.findViewById(R.id.tv_title);
-        artistView = (TextView) v.findViewById(R.id.music_Artist);
-        albumView = (TextView) v.findViewById(R.id.music_Album);
-        timeView = (TextView) v.findViewById(R.id.tv_time);
-        lengthView = (TextView) v.findViewById(R.id.tv_length);
+        titleView = v.findViewById(R.id.tv_title);
+        artistView = v.findViewById(R.id.music_Artist);
+        albumView = v.findViewById(R.id.music_Album);
+        timeView = v.findViewById(R.id.tv_time);
+        lengthView = v.findViewById(R.id.tv_length);
 
-        seekBar = (SeekBar) v.findViewById(R.id.sb_video);
+        seekBar = v.findViewById(R.id.sb_video);
         seekBar.setOnSeekBarChangeListener(this);
 
-        lockButton = (ImageButton) v.findViewById(R.id.ib_lock);
+        lockButton = v.findViewById(R.id.ib_lock);
         lockButton.setOnClickListener(this);
 
-        backwardButton = (ImageButton) v.findViewById(R.id.ib_backward);
+        backwardButton = v.findViewById(R.id.ib_backward);
         backwardButton.setOnClickListener(this);
 
-        playButton = (ImageButton) v.findViewById(R.id.ib_play);
+        playButton = v.findViewById(R.id.ib_play);
         playButton.setOnClickListener(this);
 
-        forwardButton = (ImageButton) v.findViewById(R.id.ib_forward);
+        forwardButton = v.findViewById(R.id.ib_forward);
         forwardButton.setOnClickListener(this);
 
-        repeatButton = (ImageButton) v.findViewById(R.id.ib_repeat);
+        repeatButton = v.findViewById(R.id.ib_repeat);
         repeatButton.setOnClickListener(this);
         
-        discView = (DiscView)v.findViewById(R.id.discview);
-        backgroundImage = (ImageView)v.findViewById(R.id.musicbgimage);
-        overlayView = (LinearLayout) v.findViewById(R.id.ll_overlay);
+        discView = v.findViewById(R.id.discview);
+        backgroundImage = v.findViewById(R.id.musicbgimage);
+        overlayView = v.findViewById(R.id.ll_overlay);
     }
 
     /**
@@ -198,7 +197,7 @@ public class MusicPlayView extends FrameLayout implements View.OnClickListener, 
         }
     }
     
-    public void setM_isRemoteMute(boolean m_isRemoteMute){
+    public void setRemoteMute(boolean remoteMute){
     }
 
     @Override
@@ -283,7 +282,7 @@ public class MusicPlayView extends FrameLayout implements View.OnClickListener, 
 
     @Override
     public void onStartAudio() {
-        setM_isRemoteMute(false);
+        setRemoteMute(false);
         mediaPlayer.setAudioFrameAvailableListener(this);
     }
 
@@ -310,7 +309,7 @@ public class MusicPlayView extends FrameLayout implements View.OnClickListener, 
 
     @Override
     public void onStopAudio() {
-        setM_isRemoteMute(true);
+        setRemoteMute(true);
         mediaPlayer.setAudioFrameAvailableListener(null);
     }
 
@@ -393,7 +392,7 @@ public class MusicPlayView extends FrameLayout implements View.OnClickListener, 
             } else {
                 volume = minVolume;
             }
-            getmMediaPlayer().setVolume(volume);
+            getMediaPlayer().setVolume(volume);
 
         } else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
             if (volume < maxVolume) {
@@ -401,11 +400,11 @@ public class MusicPlayView extends FrameLayout implements View.OnClickListener, 
             } else {
                 volume = maxVolume;
             }
-            getmMediaPlayer().setVolume(volume);
+            getMediaPlayer().setVolume(volume);
         }
     }
     
-    public MediaPlayer getmMediaPlayer(){
+    public MediaPlayer getMediaPlayer(){
         return mediaPlayer;
     }
     
@@ -456,11 +455,11 @@ public class MusicPlayView extends FrameLayout implements View.OnClickListener, 
     }
 
     /**
-     * Converts milliseconds to "m:ss" or "h:mm:ss", or to the "1h02min" style when timeRemaining
+     * Converts milliseconds to "m:ss" or "h:mm:ss", or to the "1h02min" style when asText
      * is set. Example: 3725000 gives "1:02:05" and 65000 gives "1:05". Negative input gets a
      * leading "-".
      */
-    private String formatTime(long lengthTime, boolean timeRemaining) {
+    private String formatTime(long lengthTime, boolean asText) {
         String timer;
 
         boolean negative = false;
@@ -478,7 +477,7 @@ public class MusicPlayView extends FrameLayout implements View.OnClickListener, 
         df.applyPattern("00");
         DecimalFormat df3 = (DecimalFormat) NumberFormat.getInstance(Locale.US);
         df3.applyPattern("000");
-        if (timeRemaining) {
+        if (asText) {
             if (hours > 0) {
                 timer = ((negative) ? "-" : "") + hours + "h" + df.format(minutes) + "min";
             } else {

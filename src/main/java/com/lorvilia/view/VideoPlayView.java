@@ -16,8 +16,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
-import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -288,18 +286,18 @@ public class VideoPlayView extends FrameLayout implements IVLCVout.Callback, IVL
             } else {
                 volume = 0;
             }
-            getmMediaPlayer().setVolume(volume);
+            getMediaPlayer().setVolume(volume);
         } else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
             if (volume < 150) {
                 volume += 10;
             } else {
                 volume = 150;
             }
-            getmMediaPlayer().setVolume(volume);
+            getMediaPlayer().setVolume(volume);
         }
     }
 
-    public MediaPlayer getmMediaPlayer() {
+    public MediaPlayer getMediaPlayer() {
         return mediaPlayer;
     }
 
@@ -332,8 +330,7 @@ public class VideoPlayView extends FrameLayout implements IVLCVout.Callback, IVL
         libVlc = new LibVLC(context);
         mediaPlayer = new MediaPlayer(libVlc);
         mediaUrl = "file://" + Uri.encode(model.mPath, "/");
-        String mTitle = model.mTitle;
-        titleText.setText(mTitle);
+        titleText.setText(model.mTitle);
     }
 
     public void initView() {
@@ -356,8 +353,8 @@ public class VideoPlayView extends FrameLayout implements IVLCVout.Callback, IVL
         forwardButton.setOnClickListener(this);
         sizeButton = view.findViewById(R.id.ib_size);
         sizeButton.setOnClickListener(this);
-        controlsOverlay = (LinearLayout) view.findViewById(R.id.ll_overlay);
-        titleBar = (RelativeLayout) view.findViewById(R.id.rl_title);
+        controlsOverlay = view.findViewById(R.id.ll_overlay);
+        titleBar = view.findViewById(R.id.rl_title);
         controlHandler = new Handler(this);
         // Registers this view for onStartAudio and onStopAudio; onStop unregisters it.
         SenderConst.addAudio(this);
@@ -378,8 +375,8 @@ public class VideoPlayView extends FrameLayout implements IVLCVout.Callback, IVL
 
     @Override
     public void onClick(View v) {
-        int i = v.getId();
-        if (i == R.id.ib_play) {
+        int id = v.getId();
+        if (id == R.id.ib_play) {
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.pause();
                 playButton.setBackgroundResource(R.drawable.ic_play);
@@ -391,21 +388,20 @@ public class VideoPlayView extends FrameLayout implements IVLCVout.Callback, IVL
                 mediaPlayer.play();
                 playButton.setBackgroundResource(R.drawable.ic_pause);
             }
-        } else if (i == R.id.ib_forward) {
-            // Here length holds the current time and time holds the media length. A 10 s jump is
-            // capped at 3 s before the end.
-            long length = mediaPlayer.getTime();
-            long time = mediaPlayer.getLength();
-            length += 10000;
-            if (length >= time)
-                length = time - (3 * 1000);
-            mediaPlayer.setTime(length);
-        } else if (i == R.id.ib_backward) {
-            long length = mediaPlayer.getTime();
-            length -= 10000;
-            if (length < 0)
-                length = 0;
-            mediaPlayer.setTime(length);
+        } else if (id == R.id.ib_forward) {
+            // A 10 s jump is capped at 3 s before the end.
+            long time = mediaPlayer.getTime();
+            long length = mediaPlayer.getLength();
+            time += 10000;
+            if (time >= length)
+                time = length - (3 * 1000);
+            mediaPlayer.setTime(time);
+        } else if (id == R.id.ib_backward) {
+            long time = mediaPlayer.getTime();
+            time -= 10000;
+            if (time < 0)
+                time = 0;
+            mediaPlayer.setTime(time);
         }
 
     }
@@ -489,8 +485,8 @@ public class VideoPlayView extends FrameLayout implements IVLCVout.Callback, IVL
         mediaPlayer.setEventListener(this);
         showControls();
 
-        String groupIP = VideoEncoderProxy.getInstance().getSessionName();
-        if (groupIP != null) {
+        String hostIp = VideoEncoderProxy.getInstance().getSessionName();
+        if (hostIp != null) {
             audioStreamer = new AudioStreamer(context);
             // Port 39999 on the session name; the streamer exists only when a session name is set.
             audioStreamer.setTarget(VideoEncoderProxy.getInstance().getSessionName(), 39999);
@@ -513,8 +509,7 @@ public class VideoPlayView extends FrameLayout implements IVLCVout.Callback, IVL
      */
     public void onStop() {
         mediaPlayer.stop();
-        final IVLCVout vlcOut = mediaPlayer.getVLCVout();
-        vlcOut.detachViews();
+        mediaPlayer.getVLCVout().detachViews();
         mediaPlayer.setAudioFrameAvailableListener(null);
         if (audioStreamer != null) {
             audioStreamer.stop();
@@ -570,28 +565,28 @@ public class VideoPlayView extends FrameLayout implements IVLCVout.Callback, IVL
         if (mediaPlayer == null) {
             return 0;
         }
-        int i = (int) mediaPlayer.getTime();
-        int j = (int) mediaPlayer.getLength();
+        int time = (int) mediaPlayer.getTime();
+        int length = (int) mediaPlayer.getLength();
         //設置可否快進快退
-        boolean seekable = mediaPlayer.isSeekable() && j > 0;
+        boolean seekable = mediaPlayer.isSeekable() && length > 0;
         forwardButton.setVisibility(seekable ? VISIBLE : GONE);
         backwardButton.setVisibility(seekable ? VISIBLE : GONE);
-        seekBar.setMax(j);
-        seekBar.setProgress(i);
-        if (i >= 0) {
-            timeText.setText(formatTime(i, false));
+        seekBar.setMax(length);
+        seekBar.setProgress(time);
+        if (time >= 0) {
+            timeText.setText(formatTime(time, false));
         }
-        if (j >= 0) {
-            lengthText.setText(formatTime(j, false));
+        if (length >= 0) {
+            lengthText.setText(formatTime(length, false));
         }
-        return i;
+        return time;
     }
 
     /**
-     * Example: 3723456 ms gives "1:02:03" and 65000 gives "1:05". With forceHour the first gives
+     * Example: 3723456 ms gives "1:02:03" and 65000 gives "1:05". With asText the first gives
      * "1h02min". Negative times get a leading "-".
      */
-    private String formatTime(long time, boolean forceHour) {
+    private String formatTime(long time, boolean asText) {
         long ms = time < 0 ? -time : time;
         int s = (int) (ms % 1000);
         ms /= 1000;
@@ -606,7 +601,7 @@ public class VideoPlayView extends FrameLayout implements IVLCVout.Callback, IVL
         dfms.applyPattern("000");
 
         return (time < 0 ? "-" : "") +
-                (forceHour ? (ms > 0 ? hour + "h" + df.format(minute) + "min" : (minute > 0 ? minute + "min" : second + "s"))
+                (asText ? (ms > 0 ? hour + "h" + df.format(minute) + "min" : (minute > 0 ? minute + "min" : second + "s"))
                         : (ms > 0 ? hour + ":" + df.format(minute) + ":" + df.format(second) : minute + ":" + df.format(second)));
     }
 
