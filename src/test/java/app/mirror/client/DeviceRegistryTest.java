@@ -32,7 +32,7 @@ public class DeviceRegistryTest {
         DeviceRegistry.clearDevices();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         manager = new TvMirrorClientManager(activity);
-        search = manager.new BroadcastSearchThread(28886);
+        search = manager.new BroadcastSearchThread(MirrorConstants.controlPort);
     }
 
     @After
