@@ -1,7 +1,4 @@
 package com.peldazo.eshowmedia.media;
 
-/**
- * Declares no members and holds no state or behaviour.
- */
 class MediaEncoderPlaceholder {
 }
