@@ -101,10 +101,10 @@ public class HwVideoEncoder implements MediaController {
     private boolean fecEnabled = false;
 
     /**
-     * Set through setStatus. A value of 12 turns on aspect-preserving scaling in
+     * Set through setServerType. SERVER_LINUX turns on aspect-preserving scaling in
      * calcRecordResolution.
      */
-    private int resolutionMode = -1;
+    private int serverType = -1;
     private int bitrate;
     private int densityDpi;
     private int width = 1920;
@@ -208,7 +208,7 @@ public class HwVideoEncoder implements MediaController {
 
         // Only in mode 12, or with FORCE_PROP_SCALE, is the base size shrunk to the real display's
         // aspect and rounded down to a multiple of 4. Otherwise the base size is used as is.
-        if (resolutionMode == 12 || SenderConst.FORCE_PROP_SCALE) {
+        if (serverType == SenderConst.SERVER_LINUX || SenderConst.FORCE_PROP_SCALE) {
             //1.support receiver scale screen .
             if (simulatedWidth > mWidth || simulatedHeight > mHeight) {
                 //2.simulated virtual screen resolution
@@ -276,7 +276,7 @@ public class HwVideoEncoder implements MediaController {
     @Override
     public void startCapture() {
         if (!streaming) {
-            Log.v(tag, "startStreaming  port ........" + getStatus());
+            Log.v(tag, "startStreaming  port ........" + getPort());
             streaming = true;
             stopped = false;
             int screenOrientation = context.getResources().getConfiguration().orientation;
@@ -387,7 +387,7 @@ public class HwVideoEncoder implements MediaController {
     }
 
     @Override
-    public int getStatus() {
+    public int getPort() {
         return port;
     }
 
@@ -403,14 +403,14 @@ public class HwVideoEncoder implements MediaController {
     }
 
     @Override
-    public void setStatus(int status) {
-        resolutionMode = status;
+    public void setServerType(int serverType) {
+        this.serverType = serverType;
     }
 
     @Override
-    public boolean handleScreenCapture(Context context, Intent projectionIntent, int resolutionMode) {
-        // configureFec reads host, so setHostIp must come first. The resolutionMode argument only
-        // sets fullHd (1 means full HD) and leaves the field unchanged. Returns false if the
+    public boolean handleScreenCapture(Context context, Intent projectionIntent, int dimensVideo) {
+        // configureFec reads host, so setHostIp must come first. The dimensVideo argument only
+        // sets fullHd (1 means full HD). Returns false if the
         // projection service is missing or getMediaProjection throws. An existing projection is
         // kept.
         Log.v(tag, "MediaEncoder startRecordVideo .......");
@@ -434,7 +434,7 @@ public class HwVideoEncoder implements MediaController {
                 return false;
             }
         }
-        fullHd = resolutionMode == 1;
+        fullHd = dimensVideo == 1;
         return true;
     }
 

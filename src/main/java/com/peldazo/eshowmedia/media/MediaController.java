@@ -5,17 +5,17 @@ import android.content.Intent;
 
 public interface MediaController
 {
-	boolean handleScreenCapture(Context context, Intent data, int odm_channel);
+	boolean handleScreenCapture(Context context, Intent data, int dimensVideo);
 	
 	String getSessionName();
 
-	int getStatus();
+	int getPort();
 	
 	int getHeight();
 
 	int getWidth();
 
-	void setFecEnabled(boolean is_on);
+	void setFecEnabled(boolean enabled);
 	
 	void setHostIp(String hostIp);
 
@@ -24,7 +24,7 @@ public interface MediaController
 	/**
 	 * MediaHandler passes the server type here, taken from the MEDIA_CMD_INNER_HOSTPORT message.
 	 */
-	void setStatus(int server_type);
+	void setServerType(int serverType);
 
 	void startCapture();
 

@@ -79,7 +79,7 @@ public class MediaHandler extends Handler
                 Log.v(TAG, "get current port=" + message.arg1 + ", is_fec_on=" + message.arg2 + ", server type= " + ((Integer) message.obj).intValue());
                 VideoEncoderProxy.getInstance().setPort(message.arg1);
                 VideoEncoderProxy.getInstance().setFecEnabled(message.arg2 == 1);
-                VideoEncoderProxy.getInstance().setStatus(((Integer) message.obj).intValue());
+                VideoEncoderProxy.getInstance().setServerType(((Integer) message.obj).intValue());
                 break;
             }
 

@@ -74,7 +74,7 @@ public class SoftwareScreenRecorder implements MediaController {
 
     //fec flags
     private boolean fecEnabled = false;
-    private int recordMode = -1;
+    private int serverType = -1;
 
     private static final int MAX_IMAGES = 1;
     private FecPacker fecPacker = null;
@@ -158,7 +158,7 @@ public class SoftwareScreenRecorder implements MediaController {
         this.height = realScreenHeight;
 
         // mode 12: keep the display's aspect ratio
-        if (recordMode == 12 || SenderConst.FORCE_PROP_SCALE) {
+        if (serverType == SenderConst.SERVER_LINUX || SenderConst.FORCE_PROP_SCALE) {
             if (displayWidth > realScreenWidth || displayHeight > realScreenHeight) {
                 if (displayWidth > realScreenWidth && displayHeight > realScreenHeight) {
                     float cropWidthRate = (displayWidth * 1f) / realScreenWidth;
@@ -216,7 +216,7 @@ public class SoftwareScreenRecorder implements MediaController {
             return;
         }
 
-        Log.v(logTag, "startStreaming  port ........" + getStatus());
+        Log.v(logTag, "startStreaming  port ........" + getPort());
         recording = true;
         stopped = false;
 
@@ -340,7 +340,7 @@ public class SoftwareScreenRecorder implements MediaController {
     }
 
     @Override
-    public int getStatus() {
+    public int getPort() {
         return this.port;
     }
 
@@ -408,8 +408,8 @@ public class SoftwareScreenRecorder implements MediaController {
     }
 
     @Override
-    public void setStatus(int status) {
-        this.recordMode = status;
+    public void setServerType(int serverType) {
+        this.serverType = serverType;
     }
 
     /**
@@ -423,7 +423,7 @@ public class SoftwareScreenRecorder implements MediaController {
     }
 
     @Override
-    public boolean handleScreenCapture(Context context, Intent data, int isFullHD) {
+    public boolean handleScreenCapture(Context context, Intent data, int dimensVideo) {
         Log.v(logTag, "MediaEncoder startRecordVideo .......");
 
         this.context = context;
@@ -450,7 +450,7 @@ public class SoftwareScreenRecorder implements MediaController {
             }
         }
 
-        this.fullHd = (isFullHD == 1);
+        this.fullHd = (dimensVideo == 1);
 
         return true;
     }

@@ -35,8 +35,8 @@ public class VideoEncoderProxy implements MediaController {
     }
 
     @Override
-    public int getStatus() {
-        return encoder.getStatus();
+    public int getPort() {
+        return encoder.getPort();
     }
 
     @Override
@@ -75,8 +75,8 @@ public class VideoEncoderProxy implements MediaController {
     }
 
     @Override
-    public boolean handleScreenCapture(Context context, Intent projectionIntent, int resolutionMode) {
-        return encoder.handleScreenCapture(context, projectionIntent, resolutionMode);
+    public boolean handleScreenCapture(Context context, Intent projectionIntent, int dimensVideo) {
+        return encoder.handleScreenCapture(context, projectionIntent, dimensVideo);
     }
 
     @Override
@@ -85,7 +85,7 @@ public class VideoEncoderProxy implements MediaController {
     }
 
     @Override
-    public void setStatus(int status) {
-        encoder.setStatus(status);
+    public void setServerType(int serverType) {
+        encoder.setServerType(serverType);
     }
 }

@@ -97,7 +97,7 @@ public class CommandSenderTest {
         startSession(SenderConst.MIRRORINGING);
 
         receiver.send("4097 10007 1 12"); // host port, FEC on, server type as the extra
-        await("host port", () -> VideoEncoderProxy.getInstance().getStatus() == 10007);
+        await("host port", () -> VideoEncoderProxy.getInstance().getPort() == 10007);
         receiver.send("21 0 0");
         await("audio start, answered", () -> heard.contains("onStartAudio") && got().contains("21 0 0"));
         receiver.send("22 0 0");
