@@ -61,24 +61,24 @@ public class RecordController {
         this.executor.execute(new RecordStopTask(this));
     }
 
-    public void setRecording(boolean z) {
-        this.recording = z;
+    public void setRecording(boolean recording) {
+        this.recording = recording;
     }
 
     /**
-     * The argument order differs from RecordStartTask's constructor; str ends up as the encoder
+     * The argument order differs from RecordStartTask's constructor; hostIp ends up as the encoder
      * host IP.
      */
-    public void startRecord(Context context, String str, Intent intent) {
-        this.executor.execute(new RecordStartTask(this, intent, context, str));
+    public void startRecord(Context context, String hostIp, Intent intent) {
+        this.executor.execute(new RecordStartTask(this, intent, context, hostIp));
     }
 
-    public void sendCommand(int i) {
-        CommandSender.getInstance().sendCommand(i);
+    public void sendCommand(int cmd) {
+        CommandSender.getInstance().sendCommand(cmd);
     }
 
-    public void loadPreviewBitmap(Context context, int i) {
-        this.previewResId = i;
+    public void loadPreviewBitmap(Context context, int resId) {
+        this.previewResId = resId;
         // Decodes on the calling thread; a resource that is not a bitmap leaves previewBitmap
         // null.
         this.previewBitmap = BitmapFactory.decodeResource(context.getResources(), this.previewResId);

@@ -1,5 +1,6 @@
 package com.peldazo.eshowmedia.control;
 
+import android.content.Context;
 import android.os.PowerManager;
 import android.util.Log;
 
@@ -21,17 +22,17 @@ class RecordRestartTask implements Runnable {
 
     @Override
     public void run() {
-        long j;
+        long waitMillis;
         VideoEncoderProxy.getInstance().stopCapture();
         if (!SenderConst.USE_HWACC_ENCODER) {
-            j = 500;
+            waitMillis = 500;
         } else if (SenderConst.WaitScreenRecorderToStop) {
-            j = 500;
+            waitMillis = 500;
         } else {
-            j = 10;
+            waitMillis = 10;
         }
         try {
-            Thread.sleep(j);
+            Thread.sleep(waitMillis);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -44,8 +45,8 @@ class RecordRestartTask implements Runnable {
         int width = VideoEncoderProxy.getInstance().getWidth();
         int height = VideoEncoderProxy.getInstance().getHeight();
         Log.v("IPTAG", "restart media record width ....." + width + ".......height....." + height);
-        CommandSender.getInstance().sendSizeCommand(48, width, height);
-        this.recorder.sendCommand(19);
+        CommandSender.getInstance().sendSizeCommand(SenderConst.BJ_MSG_HOSTINFO, width, height);
+        this.recorder.sendCommand(SenderConst.BJ_MSG_VSTART_SHARE);
         // Unlike the start task, restart calls startCapture itself, after the size and command 19
         // are sent.
         VideoEncoderProxy.getInstance().startCapture();
@@ -53,7 +54,7 @@ class RecordRestartTask implements Runnable {
             return;
         }
         try {
-            this.recorder.wakeLock = ((PowerManager) MediaService.getAppContext().getSystemService("power")).newWakeLock(6, "eshowpro_");
+            this.recorder.wakeLock = ((PowerManager) MediaService.getAppContext().getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "eshowpro_");
             // A lock created here expires after 7,200,000 ms, which is 2 hours.
             this.recorder.wakeLock.acquire(7200000L);
         } catch (Exception e2) {

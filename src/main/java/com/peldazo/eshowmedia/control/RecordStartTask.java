@@ -18,14 +18,14 @@ import com.peldazo.eshowmedia.service.MediaService;
 class RecordStartTask implements Runnable {
     final Context context;
     final Intent intent;
-    final String outputPath;
+    final String hostIp;
     final RecordController recorder;
 
-    RecordStartTask(RecordController recordController, Intent intent, Context context, String str) {
+    RecordStartTask(RecordController recordController, Intent intent, Context context, String hostIp) {
         this.recorder = recordController;
         this.intent = intent;
         this.context = context;
-        this.outputPath = str;
+        this.hostIp = hostIp;
     }
 
     @Override
@@ -38,7 +38,7 @@ class RecordStartTask implements Runnable {
         this.recorder.lastIntent = this.intent;
         this.recorder.context = this.context;
         // The string given to startRecord is passed here as the host IP.
-        VideoEncoderProxy.getInstance().setHostIp(this.outputPath);
+        VideoEncoderProxy.getInstance().setHostIp(this.hostIp);
         int dimensVideo = MediaParameter.getInstance().getDimensVideo();
         // If capture fails, recording stays false and nothing is sent.
         if (!VideoEncoderProxy.getInstance().handleScreenCapture(this.context, this.recorder.lastIntent, dimensVideo)) {
@@ -49,14 +49,14 @@ class RecordStartTask implements Runnable {
         int width = VideoEncoderProxy.getInstance().getWidth();
         int height = VideoEncoderProxy.getInstance().getHeight();
         Log.v("IPTAG", "start record video width ....." + width + "......height....." + height);
-        CommandSender.getInstance().sendSizeCommand(48, width, height);
-        this.recorder.sendCommand(19);
+        CommandSender.getInstance().sendSizeCommand(SenderConst.BJ_MSG_HOSTINFO, width, height);
+        this.recorder.sendCommand(SenderConst.BJ_MSG_VSTART_SHARE);
         // Only one wake lock is held. This one has no timeout and is released by RecordStopTask.
         if (this.recorder.wakeLock != null) {
             return;
         }
         try {
-            this.recorder.wakeLock = ((PowerManager) MediaService.getAppContext().getSystemService("power")).newWakeLock(6, "eshowpro_");
+            this.recorder.wakeLock = ((PowerManager) MediaService.getAppContext().getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "eshowpro_");
             this.recorder.wakeLock.acquire();
         } catch (Exception e) {
             e.printStackTrace();

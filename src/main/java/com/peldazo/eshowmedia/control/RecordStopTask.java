@@ -1,5 +1,6 @@
 package com.peldazo.eshowmedia.control;
 
+import com.peldazo.eshowmedia.config.SenderConst;
 import com.peldazo.eshowmedia.media.VideoEncoderProxy;
 import com.peldazo.eshowmedia.net.CommandSender;
 
@@ -17,7 +18,7 @@ class RecordStopTask implements Runnable {
     @Override
     public void run() {
         this.recorder.setRecording(false);
-        this.recorder.sendCommand(20);
+        this.recorder.sendCommand(SenderConst.BJ_MSG_VSTOP_SHARE);
         VideoEncoderProxy.getInstance().stopCapture();
         CommandSender.getInstance().disconnect();
         if (this.recorder.wakeLock != null) {
