@@ -26,24 +26,24 @@ class MulticastReceiveTask implements Runnable {
     @Override
     public void run() {
         try {
-            byte[] bArr = new byte[1024];
+            byte[] buffer = new byte[1024];
             while (true) {
-                DatagramPacket datagramPacket = new DatagramPacket(bArr, bArr.length);
+                DatagramPacket datagramPacket = new DatagramPacket(buffer, buffer.length);
                 this.searcher.socket.receive(datagramPacket);
                 // The whole 1024-byte buffer is decoded; trim drops trailing NUL padding.
-                JSONObject jSONObject;
+                JSONObject json;
                 try {
-                    jSONObject = new JSONObject(new String(datagramPacket.getData()).trim());
+                    json = new JSONObject(new String(datagramPacket.getData()).trim());
                 } catch (JSONException e) {
                     continue;
                 }
-                String strOptString = jSONObject.optString("MsgName");
-                String strOptString2 = jSONObject.optString("Wifi_SSID");
-                String strOptString3 = jSONObject.optString("Wired_IpAddr");
+                String msgName = json.optString("MsgName");
+                String ssid = json.optString("Wifi_SSID");
+                String wiredIp = json.optString("Wired_IpAddr");
                 // Only acks are reported. The device is named by Wifi_SSID and addressed by
                 // Wired_IpAddr, and both are "" when absent.
-                if (strOptString.equals("SearchDeviceAck")) {
-                    DeviceModel deviceModel = new DeviceModel(strOptString3, strOptString2);
+                if (msgName.equals("SearchDeviceAck")) {
+                    DeviceModel deviceModel = new DeviceModel(wiredIp, ssid);
                     Log.v("IPTAG", "multi devices........." + deviceModel.deviceName);
                     this.listener.onFoundDevice(deviceModel);
                 }

@@ -54,8 +54,8 @@ public class MulticastSearcher {
         // sending, or the catch below when there is no socket to search on.
         this.multicastLock.acquire();
         try {
-            this.groupAddress = InetAddress.getByName("224.0.1.2");
-            this.socket = new MulticastSocket(50000);
+            this.groupAddress = InetAddress.getByName(this.groupIp);
+            this.socket = new MulticastSocket(this.port);
             this.socket.joinGroup(this.groupAddress);
         } catch (Exception e) {
             e.printStackTrace();

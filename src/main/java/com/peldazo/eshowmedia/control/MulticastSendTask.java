@@ -12,8 +12,7 @@ class MulticastSendTask implements Runnable {
     @Override
     public void run() {
         try {
-            String strBuildSearchMessage = this.searcher.buildSearchMessage();
-            byte[] bytes = strBuildSearchMessage.getBytes();
+            byte[] bytes = this.searcher.buildSearchMessage().getBytes();
             DatagramPacket datagramPacket = new DatagramPacket(bytes, bytes.length);
             datagramPacket.setAddress(this.searcher.groupAddress);
             datagramPacket.setPort(50000);
