@@ -55,7 +55,7 @@ public class BonjourDeviceScanner {
      * Filled from removal events during a scan, cleared when message 1 starts a scan, and reported
      * when the scan stops.
      */
-    HashSet<DeviceModel> discoveredDevices = new HashSet<>();
+    HashSet<DeviceModel> removedDevices = new HashSet<>();
     private DeviceModel lastDevice;
     private String hostAddress;
 
@@ -65,9 +65,9 @@ public class BonjourDeviceScanner {
      */
     private DeviceModel buildApModeDevice() {
         if (isHostReachable()) {
-            String str = SenderConst.getOdmBcName() + "_RECV";
-            Log.v(this.TAG, "discoveryApMode ......ssid >>>>" + str + "..... mgueaphost >>>>" + this.hostAddress);
-            return new DeviceModel(this.hostAddress, str);
+            String name = SenderConst.getOdmBcName() + "_RECV";
+            Log.v(this.TAG, "discoveryApMode ......ssid >>>>" + name + "..... mgueaphost >>>>" + this.hostAddress);
+            return new DeviceModel(this.hostAddress, name);
         }
         return null;
     }
@@ -82,9 +82,9 @@ public class BonjourDeviceScanner {
             while (networkInterfaces.hasMoreElements()) {
                 Enumeration<InetAddress> inetAddresses = networkInterfaces.nextElement().getInetAddresses();
                 while (inetAddresses.hasMoreElements()) {
-                    InetAddress nextElement = inetAddresses.nextElement();
-                    if (!(nextElement instanceof Inet6Address) && !nextElement.isLoopbackAddress() && !nextElement.isLinkLocalAddress()) {
-                        return nextElement;
+                    InetAddress address = inetAddresses.nextElement();
+                    if (!(address instanceof Inet6Address) && !address.isLoopbackAddress() && !address.isLinkLocalAddress()) {
+                        return address;
                     }
                 }
             }
@@ -165,20 +165,20 @@ public class BonjourDeviceScanner {
         public void serviceResolved(ServiceEvent serviceEvent) {
             Log.v(BonjourDeviceScanner.this.TAG, "service resolved ...." + serviceEvent.getInfo().getName());
             HashSet<DeviceModel> hashSet = new HashSet<>();
-            String x = serviceEvent.getInfo().getName();
-            if (x != null) {
-                x = x.trim();
+            String name = serviceEvent.getInfo().getName();
+            if (name != null) {
+                name = name.trim();
             }
-            String str = null;
+            String ip = null;
             // Only the first address is used. A null or empty array drops the event, as does a
             // null name.
             if (serviceEvent.getInfo().getInetAddresses() != null && serviceEvent.getInfo().getInetAddresses().length > 0) {
-                str = serviceEvent.getInfo().getInetAddresses()[0].getHostAddress();
+                ip = serviceEvent.getInfo().getInetAddresses()[0].getHostAddress();
             }
-            if (str == null || x == null) {
+            if (ip == null || name == null) {
                 return;
             }
-            DeviceModel deviceModel = new DeviceModel(str, x);
+            DeviceModel deviceModel = new DeviceModel(ip, name);
             hashSet.add(deviceModel);
             // Removal of the same device is sent before it is reported as found.
             this.listener.onRemoveDevice(hashSet);
@@ -188,17 +188,17 @@ public class BonjourDeviceScanner {
         @Override
         public void serviceRemoved(ServiceEvent serviceEvent) {
             Log.v(BonjourDeviceScanner.this.TAG, "service removed ...." + serviceEvent.getInfo().getName());
-            String x = serviceEvent.getInfo().getName();
-            if (x != null) {
-                x = x.trim();
+            String name = serviceEvent.getInfo().getName();
+            if (name != null) {
+                name = name.trim();
             }
-            String str = null;
+            String ip = null;
             if (serviceEvent.getInfo().getInetAddresses() != null && serviceEvent.getInfo().getInetAddresses().length > 0) {
-                str = serviceEvent.getInfo().getInetAddresses()[0].getHostAddress();
+                ip = serviceEvent.getInfo().getInetAddresses()[0].getHostAddress();
             }
             // A removal is recorded even with a null name, as long as there is an address.
-            if (str != null) {
-                DeviceModel deviceModel = new DeviceModel(str, x);
+            if (ip != null) {
+                DeviceModel deviceModel = new DeviceModel(ip, name);
                 this.devices.add(deviceModel);
             }
         }
@@ -230,25 +230,24 @@ public class BonjourDeviceScanner {
 
         @Override
         public void handleMessage(Message message) {
-            int i = message.what;
+            int what = message.what;
             // Start forgets earlier results. Without a listener no scan runs, so messages 2 and 3
             // are never queued.
-            if (i == 1) {
-                BonjourDeviceScanner.this.discoveredDevices.clear();
+            if (what == MSG_START_SCAN) {
+                BonjourDeviceScanner.this.removedDevices.clear();
                 BonjourDeviceScanner.this.lastDevice = null;
                 if (BonjourDeviceScanner.this.listener == null) {
                     return;
                 }
                 BonjourDeviceScanner.this.startScan();
-            } else if (i == 2) {
-                if (BonjourDeviceScanner.this.discoveredDevices.size() > 0) {
+            } else if (what == MSG_STOP_SCAN) {
+                if (BonjourDeviceScanner.this.removedDevices.size() > 0) {
                     // Removals seen during the scan are reported once, at stop.
-                    BonjourDeviceScanner.this.listener.onRemoveDevice(BonjourDeviceScanner.this.discoveredDevices);
+                    BonjourDeviceScanner.this.listener.onRemoveDevice(BonjourDeviceScanner.this.removedDevices);
                 }
                 BonjourDeviceScanner.this.stopScan();
-            } else if (i == 3) {
-                BonjourDeviceScanner bonjourDeviceScanner = BonjourDeviceScanner.this;
-                bonjourDeviceScanner.lastDevice = bonjourDeviceScanner.buildApModeDevice();
+            } else if (what == MSG_FOUND_DEVICE) {
+                BonjourDeviceScanner.this.lastDevice = BonjourDeviceScanner.this.buildApModeDevice();
                 if (BonjourDeviceScanner.this.lastDevice != null) {
                     // listener is set here: message 3 is queued only by a scan that message 1
                     // started with a listener.
@@ -268,22 +267,22 @@ public class BonjourDeviceScanner {
         } else if (this.jmDNS != null) {
             Log.i(this.TAG, "mJmDNS running...");
         } else {
-            if (this.handler.hasMessages(1)) {
-                this.handler.removeMessages(1);
+            if (this.handler.hasMessages(MSG_START_SCAN)) {
+                this.handler.removeMessages(MSG_START_SCAN);
             }
             this.listener = iDeviceFound;
-            this.handler.sendEmptyMessage(1);
+            this.handler.sendEmptyMessage(MSG_START_SCAN);
         }
     }
 
     /**
-     * Connects and closes within i2 ms; any exception, including a timeout or unknown host, counts
+     * Connects and closes within timeoutMs; any exception, including a timeout or unknown host, counts
      * as not open.
      */
-    private boolean isPortOpen(String str, int i, int i2) {
+    private boolean isPortOpen(String host, int port, int timeoutMs) {
         try {
             Socket socket = new Socket();
-            socket.connect(new InetSocketAddress(str, i), i2);
+            socket.connect(new InetSocketAddress(host, port), timeoutMs);
             socket.close();
             return true;
         } catch (Exception unused) {

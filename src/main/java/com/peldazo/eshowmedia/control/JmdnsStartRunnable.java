@@ -21,21 +21,18 @@ class JmdnsStartRunnable implements Runnable {
         // Queues message 3, the access-point probe, for one second later. This happens even when
         // no address or JmDNS instance is found below.
         this.owner.handler.sendEmptyMessageDelayed(3, 1000L);
-        InetAddress findLocalAddress = this.owner.findLocalAddress();
+        InetAddress localAddress = this.owner.findLocalAddress();
         // Without a suitable IPv4 address there is no mDNS browse, and no stop message 2 is
         // queued.
-        if (findLocalAddress == null) {
+        if (localAddress == null) {
             return;
         }
         try {
-            BonjourDeviceScanner bonjourDeviceScanner = this.owner;
-            bonjourDeviceScanner.jmDNS = JmDNS.create(findLocalAddress, "search");
+            this.owner.jmDNS = JmDNS.create(localAddress, "search");
         } catch (Exception e) {
             e.printStackTrace();
         }
-        BonjourDeviceScanner bonjourDeviceScanner2 = this.owner;
-        BonjourDeviceScanner bonjourDeviceScanner3 = this.owner;
-        bonjourDeviceScanner2.serviceListener = bonjourDeviceScanner3.new ServiceListenerImpl(bonjourDeviceScanner3.listener, this.owner.discoveredDevices);
+        this.owner.serviceListener = this.owner.new ServiceListenerImpl(this.owner.listener, this.owner.removedDevices);
         Log.v(this.owner.TAG, "Jmdns add listener .......");
         // A failed create is swallowed above; in that case nothing is browsed and no stop is
         // scheduled.
