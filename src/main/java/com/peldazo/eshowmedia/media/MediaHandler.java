@@ -87,30 +87,30 @@ public class MediaHandler extends Handler
                 if (!RecordController.getInstance().isRecording()) {
                     return;
                 }
-                int channel;
+                int dimensVideo;
 
                 // TV_MIRROR selects 1 and MIRRORINGING selects 0. Any other value keeps the saved
                 // setting, so nothing restarts.
                 switch (message.arg1) {
                     case TV_MIRROR: {
-                        channel = 1;
+                        dimensVideo = 1;
                         break;
                     }
 
                     case MIRRORINGING: {
-                        channel = 0;
+                        dimensVideo = 0;
                         break;
                     }
 
                     default: {
-                        channel = MediaParameter.getInstance().getDimensVideo();
+                        dimensVideo = MediaParameter.getInstance().getDimensVideo();
                     }
                 }
 
                 // Recording restarts only when the value differs, and the new value is saved
                 // before the restart.
-                if (MediaParameter.getInstance().getDimensVideo() != channel) {
-                    MediaParameter.getInstance().setDimensVideo(channel);
+                if (MediaParameter.getInstance().getDimensVideo() != dimensVideo) {
+                    MediaParameter.getInstance().setDimensVideo(dimensVideo);
                     RecordController.getInstance().restartRecord();
                 }
 
