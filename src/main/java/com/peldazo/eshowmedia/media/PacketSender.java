@@ -82,17 +82,16 @@ public class PacketSender
 	{
 		if (socket == null || closed)
 			return;
-		byte[] firstPacket = data;
 		byte b1 = data[4];
 		byte headerSize = 1;
 		// Frames must start with a start code, 00 00 00 01 or 00 00 01. headerSize is its length,
 		// the start code is never sent, and any other frame is dropped.
-		if (firstPacket[offset] == 0 && firstPacket[offset + 1] == 0 && firstPacket[offset + 2] == 0
-				&& firstPacket[offset + 3] == 1)
+		if (data[offset] == 0 && data[offset + 1] == 0 && data[offset + 2] == 0
+				&& data[offset + 3] == 1)
 		{
 			headerSize = 4;
 		}
-		else if (firstPacket[offset] == 0 && firstPacket[offset + 1] == 0 && firstPacket[offset + 2] == 1)
+		else if (data[offset] == 0 && data[offset + 1] == 0 && data[offset + 2] == 1)
 		{
 			headerSize = 3;
 		}
@@ -102,7 +101,7 @@ public class PacketSender
 			return;
 		}
 
-		byte b2 = firstPacket[offset + headerSize];
+		byte b2 = data[offset + headerSize];
 		// The test counts the start code, so a NAL goes in one packet only if it is at most
 		// MTU_SIZE - 12 - headerSize bytes.
 		if ((size + 12) <= MTU_SIZE)
@@ -135,7 +134,7 @@ public class PacketSender
 			}
 
 			// Set H.264 Bit Stream to RTP Payload, Send packet to RTP Client Module
-			System.arraycopy(firstPacket, offset + headerSize, packetBuffer, 12, size - headerSize);
+			System.arraycopy(data, offset + headerSize, packetBuffer, 12, size - headerSize);
 			try
 			{
 				DatagramPacket packet = new DatagramPacket(packetBuffer, size - headerSize + 12, address, port);
@@ -148,7 +147,7 @@ public class PacketSender
 		}
 		else
 		{
-			byte nal_head = firstPacket[offset + headerSize];
+			byte nal_head = data[offset + headerSize];
 
 			// RTP header for fragmented packet
 			packetBuffer[0] = (byte) 0x80; // Version, Padding, Extension, CC
