@@ -169,7 +169,7 @@ public class HwVideoEncoder implements MediaController {
 
         if ( elapsed>=5000 ) { // each 5 sec
             lastFpsTimeMs = System.currentTimeMillis();
-            Log.i(tag, "send " + frameCount + " frames in " + elapsed + " sec, FPS:" + (frameCount*1000.0/(double)elapsed));
+            Log.i(tag, "send " + frameCount + " frames in " + elapsed + " sec, FPS:" + (frameCount*1000.0/elapsed));
             frameCount = 0;
         }
     }
@@ -286,10 +286,10 @@ public class HwVideoEncoder implements MediaController {
             // A host ending in ".1" gets a 10 ms frame budget and 6 or 4.8 Mbit/s. Other hosts get
             // 6 ms and 4 or 3.2 Mbit/s.
             if (host.endsWith(".1")) {
-                streamSender.setFrameTimeBudgetMillis((int) 10);
+                streamSender.setFrameTimeBudgetMillis(10);
                 bitrate = fullHd ? 6_000_000 : 4_800_000;
             } else {
-                streamSender.setFrameTimeBudgetMillis((int) 6);
+                streamSender.setFrameTimeBudgetMillis(6);
                 bitrate = fullHd ? 4_000_000 : 3_200_000;
             }
             DisplayMetrics metrics = context.getResources().getDisplayMetrics();
@@ -468,12 +468,10 @@ public class HwVideoEncoder implements MediaController {
             Log.v(tag, "got BUFFER_FLAG_KEY_FRAME. size:" + bufferInfo.size);
             isKeyFrame = true;
             if (null != spsBytes && null != ppsBytes) {
-                boolean repeatFrame = true;
-                sendFrame(spsBytes, 0, spsBytes.length, repeatFrame);
-                sendFrame(ppsBytes, 0, ppsBytes.length, repeatFrame);
+                sendFrame(spsBytes, 0, spsBytes.length, true);
+                sendFrame(ppsBytes, 0, ppsBytes.length, true);
             } else {
-                boolean repeatFrame = true;
-                sendFrame(configBytes, 0, configBytes.length, repeatFrame);
+                sendFrame(configBytes, 0, configBytes.length, true);
             }
         }
 
