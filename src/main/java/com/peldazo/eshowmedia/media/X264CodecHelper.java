@@ -39,20 +39,20 @@ public class X264CodecHelper
 
 	private native void SetOutputBuffer(Object buffer, int buf_size);
 
-	private native int WriteArgbSimple(byte[] frame, int offset, int size, int rotation);
+	private native int WriteArgbSimple(byte[] frame, int rowStride, int width, int height);
 
-	public X264CodecHelper(int with, int height, int fps, int bitrate)
+	public X264CodecHelper(int width, int height, int fps, int bitrate)
 	{
 		Log.d(this.logTag, "X264CodecHelper");
 		// If either width or height is zero, the size falls back to 960x540.
-		if (with * height == 0)
+		if (width * height == 0)
 		{
 			this.width = 960;
 			this.height = 540;
 		}
 		else
 		{
-			this.width = with;
+			this.width = width;
 			this.height = height;
 		}
 
@@ -111,11 +111,11 @@ public class X264CodecHelper
 		this.frameCallback = callback;
 	}
 
-	public int writeFrame(byte[] frame, int offset, int size, int rotation)
+	public int writeFrame(byte[] frame, int rowStride, int width, int height)
 	{
 		if (this.running)
 		{
-			return this.WriteArgbSimple(frame, offset, size, rotation);
+			return this.WriteArgbSimple(frame, rowStride, width, height);
 		}
 		else
 		{
