@@ -26,11 +26,11 @@ class MediaServiceReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
             // Screen off only acts while recording: it posts message 8195 with zero delay and
-            // removes the activity entry.
+            // finishes the registered activities.
             if (!RecordController.getInstance().isRecording()) {
                 return;
             }
-            RecordController.getInstance().sendDelayedEmpty(8195, 0L);
+            RecordController.getInstance().sendDelayedEmpty(SenderConst.MEDIA_TASK_DISPLAY_PAUSED, 0L);
             SenderConst.removeActivity();
         } else if (intent.getAction().equals("android.net.conn.CONNECTIVITY_CHANGE")) {
 
