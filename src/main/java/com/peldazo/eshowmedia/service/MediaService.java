@@ -127,7 +127,7 @@ public class MediaService extends Service {
         if (!language.equals(newConfig.locale.getLanguage())) {
             language = newConfig.locale.getLanguage();
             Intent intent = new Intent();
-            intent.setAction("com.example.eshowpro.ACTION_SYSTEM_LANGUAGE_CHANGE");
+            intent.setAction(SenderConst.ACTION_SYSTEM_LANGUAGE_CHANGE);
             sendBroadcast(intent);
         }
     }
@@ -138,8 +138,8 @@ public class MediaService extends Service {
         instance = this;
 
         IntentFilter localFilter = new IntentFilter();
-        localFilter.addAction("com.example.eshowpro.ACTION_MEDIA_READY");
-        localFilter.addAction("com.example.eshowpro.ACTION_SYSTEM_LANGUAGE_CHANGE");
+        localFilter.addAction(SenderConst.ACTION_MEDIA_READY);
+        localFilter.addAction(SenderConst.ACTION_SYSTEM_LANGUAGE_CHANGE);
         LocalBroadcastManager.getInstance(this).registerReceiver(screenReceiver, localFilter);
 
         IntentFilter globalFilter = new IntentFilter();

@@ -47,11 +47,11 @@ class MediaServiceReceiver extends BroadcastReceiver {
                     idf.onClearDevice();
                 }
             }
-        } else if (intent.getAction().equals("com.example.eshowpro.ACTION_MEDIA_READY")) {
+        } else if (intent.getAction().equals(SenderConst.ACTION_MEDIA_READY)) {
             // The IP is put there by ServiceActivity under "ipaddress".
             String ip = intent.getStringExtra("ipaddress");
             RecordController.getInstance().startRecord(context, ip, intent);
-        } else if (intent.getAction().equals("com.example.eshowpro.ACTION_SYSTEM_LANGUAGE_CHANGE")) {
+        } else if (intent.getAction().equals(SenderConst.ACTION_SYSTEM_LANGUAGE_CHANGE)) {
 
         }
     }

@@ -25,7 +25,7 @@ public class ServiceActivity extends FragmentActivity {
         super.onActivityResult(requestCode,resultCode,data);
         if (SenderConst.MEDIA_START_RECORD == requestCode) {
             if (resultCode == RESULT_OK) {
-                Intent mediaReadyIntent = new Intent("com.example.eshowpro.ACTION_MEDIA_READY");
+                Intent mediaReadyIntent = new Intent(SenderConst.ACTION_MEDIA_READY);
                 mediaReadyIntent.putExtra("ipaddress", deviceModel.deviceIp);
                 // Copies the permission result extras into the broadcast. The receiver hands the
                 // whole intent to startRecord.
