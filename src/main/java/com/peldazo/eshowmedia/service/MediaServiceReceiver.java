@@ -26,11 +26,11 @@ class MediaServiceReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
             // Screen off only acts while recording: it posts message 8195 with zero delay and
-            // removes the activity entry.
+            // finishes the registered activities.
             if (!RecordController.getInstance().isRecording()) {
                 return;
             }
-            RecordController.getInstance().sendDelayedEmpty(8195, 0L);
+            RecordController.getInstance().sendDelayedEmpty(SenderConst.MEDIA_TASK_DISPLAY_PAUSED, 0L);
             SenderConst.removeActivity();
         } else if (intent.getAction().equals("android.net.conn.CONNECTIVITY_CHANGE")) {
 
@@ -47,11 +47,11 @@ class MediaServiceReceiver extends BroadcastReceiver {
                     idf.onClearDevice();
                 }
             }
-        } else if (intent.getAction().equals("com.example.eshowpro.ACTION_MEDIA_READY")) {
+        } else if (intent.getAction().equals(SenderConst.ACTION_MEDIA_READY)) {
             // The IP is put there by ServiceActivity under "ipaddress".
             String ip = intent.getStringExtra("ipaddress");
             RecordController.getInstance().startRecord(context, ip, intent);
-        } else if (intent.getAction().equals("com.example.eshowpro.ACTION_SYSTEM_LANGUAGE_CHANGE")) {
+        } else if (intent.getAction().equals(SenderConst.ACTION_SYSTEM_LANGUAGE_CHANGE)) {
 
         }
     }
