@@ -1,5 +1,6 @@
 package com.peldazo.eshowmedia.control;
 
+import android.content.Context;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -34,9 +35,9 @@ import javax.jmdns.ServiceListener;
  * probe.
  */
 public class BonjourDeviceScanner {
-    private static final int MSG_FOUND_DEVICE = 3;
+    static final int MSG_FOUND_DEVICE = 3;
     private static final int MSG_START_SCAN = 1;
-    private static final int MSG_STOP_SCAN = 2;
+    static final int MSG_STOP_SCAN = 2;
     private static final int SCAN_PERIOD_MS = 4000;
     private static BonjourDeviceScanner instance;
     JmDNS jmDNS;
@@ -97,7 +98,7 @@ public class BonjourDeviceScanner {
 
     // Address ending in .1 on the current Wi-Fi subnet
     private String getWifiIpAddress() {
-        WifiManager wifiManager = (WifiManager) MediaService.getAppContext().getApplicationContext().getSystemService("wifi");
+        WifiManager wifiManager = (WifiManager) MediaService.getAppContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         if (wifiManager.isWifiEnabled()) {
             int ipAddress = wifiManager.getConnectionInfo().getIpAddress();
             return (ipAddress & 255) + "." + ((ipAddress >> 8) & 255) + "." + ((ipAddress >> 16) & 255) + ".1";
@@ -123,7 +124,7 @@ public class BonjourDeviceScanner {
     }
 
     private void acquireMulticastLock() {
-        this.multicastLock = ((WifiManager) MediaService.getAppContext().getApplicationContext().getSystemService("wifi")).createMulticastLock(MediaService.getAppContext().getPackageName());
+        this.multicastLock = ((WifiManager) MediaService.getAppContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE)).createMulticastLock(MediaService.getAppContext().getPackageName());
         // Reference counted, so each acquire needs its own release. It is acquired once, in the
         // constructor.
         this.multicastLock.setReferenceCounted(true);

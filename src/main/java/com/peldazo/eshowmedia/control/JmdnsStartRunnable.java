@@ -20,7 +20,7 @@ class JmdnsStartRunnable implements Runnable {
     public void run() {
         // Queues message 3, the access-point probe, for one second later. This happens even when
         // no address or JmDNS instance is found below.
-        this.owner.handler.sendEmptyMessageDelayed(3, 1000L);
+        this.owner.handler.sendEmptyMessageDelayed(BonjourDeviceScanner.MSG_FOUND_DEVICE, 1000L);
         InetAddress localAddress = this.owner.findLocalAddress();
         // Without a suitable IPv4 address there is no mDNS browse, and no stop message 2 is
         // queued.
@@ -41,6 +41,6 @@ class JmdnsStartRunnable implements Runnable {
         }
         this.owner.jmDNS.addServiceListener(this.owner.serviceType, this.owner.serviceListener);
         // Ends the scan after 4000 ms, the same as SCAN_PERIOD_MS.
-        this.owner.handler.sendEmptyMessageDelayed(2, 4000L);
+        this.owner.handler.sendEmptyMessageDelayed(BonjourDeviceScanner.MSG_STOP_SCAN, 4000L);
     }
 }

@@ -1,5 +1,6 @@
 package com.peldazo.eshowmedia.control;
 
+import android.content.Context;
 import android.net.wifi.WifiManager;
 
 import com.peldazo.eshowmedia.config.SenderConst;
@@ -21,7 +22,7 @@ public class MulticastSearcher {
     MulticastSocket socket;
     WifiManager wifiManager;
     private final String groupIp = "224.0.1.2";
-    private final int port = 50000;
+    final int port = 50000;
     WifiManager.MulticastLock multicastLock;
 
     public static MulticastSearcher getInstance() {
@@ -48,7 +49,7 @@ public class MulticastSearcher {
     }
 
     public void search(IDeviceFound iDeviceFound) {
-        this.wifiManager = (WifiManager) MediaService.getAppContext().getApplicationContext().getSystemService("wifi");
+        this.wifiManager = (WifiManager) MediaService.getAppContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         this.multicastLock = this.wifiManager.createMulticastLock("Device");
         // Lets Wi-Fi deliver multicast packets to the socket; MulticastSendTask releases it after
         // sending, or the catch below when there is no socket to search on.

@@ -15,7 +15,7 @@ class MulticastSendTask implements Runnable {
             byte[] bytes = this.searcher.buildSearchMessage().getBytes();
             DatagramPacket datagramPacket = new DatagramPacket(bytes, bytes.length);
             datagramPacket.setAddress(this.searcher.groupAddress);
-            datagramPacket.setPort(50000);
+            datagramPacket.setPort(this.searcher.port);
             this.searcher.socket.send(datagramPacket);
             if (this.searcher.multicastLock != null) {
                 this.searcher.multicastLock.release();

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
+import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.IBinder;
 
@@ -144,7 +145,7 @@ public class MediaService extends Service {
 
         IntentFilter globalFilter = new IntentFilter();
         globalFilter.addAction(Intent.ACTION_SCREEN_OFF);
-        globalFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+        globalFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         registerReceiver(screenReceiver, globalFilter);
         // appContext must already be set, which startService does before starting the service.
         language = appContext.getResources().getConfiguration().locale.getLanguage();

@@ -3,6 +3,7 @@ package com.peldazo.eshowmedia.service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import com.peldazo.eshowmedia.control.RecordController;
 import com.peldazo.eshowmedia.config.SenderConst;
@@ -32,7 +33,7 @@ class MediaServiceReceiver extends BroadcastReceiver {
             }
             RecordController.getInstance().sendDelayedEmpty(SenderConst.MEDIA_TASK_DISPLAY_PAUSED, 0L);
             SenderConst.removeActivity();
-        } else if (intent.getAction().equals("android.net.conn.CONNECTIVITY_CHANGE")) {
+        } else if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
 
             // Listeners are notified only when Wi-Fi or the network is down. Reconnecting triggers
             // nothing.
