@@ -279,9 +279,6 @@ public class TvRemoteActivity extends AppCompatActivity implements View.OnClickL
 			default:
 				break;
 		}
-
-		int visibility;
-		visibility = toolsBar.findViewById(R.id.tvc_btn_pen).getVisibility();
 	}
 
 	@Override
