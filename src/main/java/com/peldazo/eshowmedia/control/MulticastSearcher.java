@@ -40,12 +40,12 @@ public class MulticastSearcher {
      */
     final String buildSearchMessage() throws Exception {
         String odmBcName = SenderConst.getOdmBcName();
-        JSONObject jSONObject = new JSONObject();
-        jSONObject.put("MsgName", "SearchDevice");
-        jSONObject.put("Device_Type", "DeviceManagerSoftware");
-        jSONObject.put("Odm_Name", odmBcName);
-        jSONObject.put("Product_Id", "EXAMPLECO");
-        return jSONObject.toString();
+        JSONObject json = new JSONObject();
+        json.put("MsgName", "SearchDevice");
+        json.put("Device_Type", "DeviceManagerSoftware");
+        json.put("Odm_Name", odmBcName);
+        json.put("Product_Id", "EXAMPLECO");
+        return json.toString();
     }
 
     public void search(IDeviceFound iDeviceFound) {

@@ -92,9 +92,9 @@ public class RecordController {
     public void sendMessageWithText(int msgId, String obj) {
         if (this.mediaHandler != null) {
             synchronized (this.mediaHandler) {
-                Message mHandlerObtainMessage = this.mediaHandler.obtainMessage(msgId, 0, 0, obj);
+                Message message = this.mediaHandler.obtainMessage(msgId, 0, 0, obj);
                 this.mediaHandler.removeMessages(msgId);
-                this.mediaHandler.sendMessage(mHandlerObtainMessage);
+                this.mediaHandler.sendMessage(message);
             }
         }
     }
@@ -102,9 +102,9 @@ public class RecordController {
     public void sendMessageWithTextAndArg(int msgId, int arg, String obj) {
         if (this.mediaHandler != null) {
             synchronized (this.mediaHandler) {
-                Message mHandlerObtainMessage = this.mediaHandler.obtainMessage(msgId, arg, 0, obj);
+                Message message = this.mediaHandler.obtainMessage(msgId, arg, 0, obj);
                 this.mediaHandler.removeMessages(msgId);
-                this.mediaHandler.sendMessage(mHandlerObtainMessage);
+                this.mediaHandler.sendMessage(message);
             }
         }
     }
@@ -112,9 +112,9 @@ public class RecordController {
     public void sendDelayedMessage(int msgId, int arg, long delayMillis) {
         if (this.mediaHandler != null) {
             synchronized (this.mediaHandler) {
-                Message mHandlerObtainMessage = this.mediaHandler.obtainMessage(msgId, arg, 0, null);
+                Message message = this.mediaHandler.obtainMessage(msgId, arg, 0, null);
                 this.mediaHandler.removeMessages(msgId);
-                this.mediaHandler.sendMessageDelayed(mHandlerObtainMessage, delayMillis);
+                this.mediaHandler.sendMessageDelayed(message, delayMillis);
             }
         }
     }
@@ -122,9 +122,9 @@ public class RecordController {
     public void sendDelayedEmpty(int msgId, long delayMillis) {
         if (this.mediaHandler != null) {
             synchronized (this.mediaHandler) {
-                Message mHandlerObtainMessage = this.mediaHandler.obtainMessage(msgId, 0, 0, null);
+                Message message = this.mediaHandler.obtainMessage(msgId, 0, 0, null);
                 this.mediaHandler.removeMessages(msgId);
-                this.mediaHandler.sendMessageDelayed(mHandlerObtainMessage, delayMillis);
+                this.mediaHandler.sendMessageDelayed(message, delayMillis);
             }
         }
     }
@@ -133,9 +133,9 @@ public class RecordController {
         if (this.mediaHandler != null) {
             synchronized (this.mediaHandler) {
                 // obj is boxed so it can be carried in Message.obj.
-                Message mHandlerObtainMessage = this.mediaHandler.obtainMessage(msgId, arg1, arg2, Integer.valueOf(obj));
+                Message message = this.mediaHandler.obtainMessage(msgId, arg1, arg2, Integer.valueOf(obj));
                 this.mediaHandler.removeMessages(msgId);
-                this.mediaHandler.sendMessageDelayed(mHandlerObtainMessage, delayMillis);
+                this.mediaHandler.sendMessageDelayed(message, delayMillis);
             }
         }
     }

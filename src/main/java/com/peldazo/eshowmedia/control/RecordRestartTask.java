@@ -57,8 +57,8 @@ class RecordRestartTask implements Runnable {
             this.recorder.wakeLock = ((PowerManager) MediaService.getAppContext().getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "eshowpro_");
             // A lock created here expires after 7,200,000 ms, which is 2 hours.
             this.recorder.wakeLock.acquire(7200000L);
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 }
