@@ -21,9 +21,6 @@ public class RefreshClickListener implements View.OnClickListener {
     // クリックイベント
     @Override
     public void onClick(View view) {
-        // UDP port the search broadcast is sent to.
-        int PORT = MirrorConstants.controlPort;
-
         // 既存をClear
         DeviceRegistry.clearDevices();
         manager.deviceAdapter.notifyDataSetChanged();
@@ -36,7 +33,7 @@ public class RefreshClickListener implements View.OnClickListener {
         this.view.postDelayed(new RefreshShowTask(this), 2000L);
 
         // ブロードキャストを広げる
-        manager.new BroadcastSearchThread(PORT).start();
+        manager.new BroadcastSearchThread(MirrorConstants.controlPort).start();
     }
 
     /**--------Param--------**/
